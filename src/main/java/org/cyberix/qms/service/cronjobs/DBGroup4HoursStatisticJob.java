@@ -1,0 +1,63 @@
+package org.cyberix.qms.service.cronjobs;
+
+import java.sql.Connection;
+import java.util.Date;
+import java.util.List;
+
+import org.cyberix.qms.db.engine.ConnectionsDB;
+import org.cyberix.qms.db.engine.GroupStatisticStorage;
+import org.cyberix.qms.db.logic.GroupStatistic;
+import org.cyberix.qms.logger.LogWriter;
+import org.cyberix.qms.responce.ResponseErrorCode;
+import org.cyberix.qms.service.Par;
+import org.cyberix.qms.service.ServerCyberixException;
+import org.cyberix.qms.tools.CalendarTools;
+import org.quartz.Job;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+
+/**
+ * Sums hour rows from the last four hours into 4-hour rows and keeps 4-hour rows for 7 days. The
+ * day job reads these over its last 24 hours.
+ */
+public class DBGroup4HoursStatisticJob implements Job
+{
+    @Override
+    public void execute(JobExecutionContext executionContext)
+            throws JobExecutionException {
+        // With no groups, both aggregation and cleanup are skipped.
+        if (Par.GROUPS.isEmpty()) {
+            LogWriter.l.debug("Par.GROUPS is EMPTY\t");
+            return;
+        }
+        Date minute = CalendarTools.getCurrentDate();
+        Date last4Hour = CalendarTools.getDateSeveralHoursAgo(4);
+        Date previosTime = CalendarTools.getDateSeveralDaysAgo(7);
+        Connection conn = null;
+
+        try {
+            minute = CalendarTools.getMinuteFrom(minute);
+            conn = ConnectionsDB.getInstance().getConnectionCnt();
+            List<GroupStatistic> statistic = GroupStatisticStorage.getInstance().
+                                     aggregateHourStatistic(conn, last4Hour, minute);
+            // A null aggregate skips the insert, but old rows are still cleaned.
+            if(statistic != null) {
+                GroupStatisticStorage.getInstance().
+                add4HoursStatistic(conn, statistic);
+            }
+            // Rows dated before previosTime, taken when the run started, are removed.
+            ResponseErrorCode errorClean = GroupStatisticStorage.getInstance().
+                    clean4HoursStatistic(conn, previosTime);
+            if (!errorClean.equals(ResponseErrorCode.NONE)) {
+                   LogWriter.db.error("Failed to add GroupStatistic: " 
+                                                + errorClean.toString());
+            }
+        } catch (ServerCyberixException ex) {
+            LogWriter.db.error(ex.getMessage(), ex);
+        } catch (Exception ex) {
+            LogWriter.l.error(ex.getMessage(), ex);
+        } finally {
+            ConnectionsDB.getInstance().returnConnectionCnt(conn);
+        }   
+    }
+    }

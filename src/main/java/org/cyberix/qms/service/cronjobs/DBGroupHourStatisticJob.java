@@ -1,0 +1,63 @@
+package org.cyberix.qms.service.cronjobs;
+
+import java.sql.Connection;
+import java.util.Date;
+import java.util.List;
+
+import org.cyberix.qms.db.engine.ConnectionsDB;
+import org.cyberix.qms.db.engine.GroupStatisticStorage;
+import org.cyberix.qms.db.logic.GroupStatistic;
+import org.cyberix.qms.logger.LogWriter;
+import org.cyberix.qms.responce.ResponseErrorCode;
+import org.cyberix.qms.service.Par;
+import org.cyberix.qms.service.ServerCyberixException;
+import org.cyberix.qms.tools.CalendarTools;
+import org.quartz.Job;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+
+/**
+ * Sums 10-minute rows from the last hour into hour rows and keeps hour rows for 2 days. The 4-hour
+ * job reads these over its last four hours.
+ */
+public class DBGroupHourStatisticJob implements Job
+{
+    @Override
+    public void execute(JobExecutionContext executionContext)
+            throws JobExecutionException {
+        // With no groups, both aggregation and cleanup are skipped.
+        if (Par.GROUPS.isEmpty()) {
+            LogWriter.l.debug("Par.GROUPS is EMPTY\t");
+            return;
+        }
+        Date minute = CalendarTools.getCurrentDate();
+        Date lastHour = CalendarTools.getDateSeveralHoursAgo(1);
+        Date previosTime = CalendarTools.getDateSeveralDaysAgo(2);
+        Connection conn = null;
+
+        try {
+            minute = CalendarTools.getMinuteFrom(minute);
+            conn = ConnectionsDB.getInstance().getConnectionCnt();
+            List<GroupStatistic> statistic = GroupStatisticStorage.getInstance().
+                                     aggregate10MinsStatistic(conn, lastHour, minute);
+            // A null aggregate skips the insert, but old rows are still cleaned.
+            if(statistic != null) {
+                GroupStatisticStorage.getInstance().
+                addHourStatistic(conn, statistic);
+            }
+            // Rows dated before previosTime, taken when the run started, are removed.
+            ResponseErrorCode errorClean = GroupStatisticStorage.getInstance().
+                    cleanHourStatistic(conn, previosTime);
+            if (!errorClean.equals(ResponseErrorCode.NONE)) {
+                   LogWriter.db.error("Failed to add GroupStatistic: " 
+                                                + errorClean.toString());
+            }
+        } catch (ServerCyberixException ex) {
+            LogWriter.db.error(ex.getMessage(), ex);
+        } catch (Exception ex) {
+            LogWriter.l.error(ex.getMessage(), ex);
+        } finally {
+            ConnectionsDB.getInstance().returnConnectionCnt(conn);
+        }   
+    }
+    }

@@ -1,0 +1,8 @@
+package org.cyberix.qms.servlet.common;
+
+public enum EditType {
+
+    ADD,
+    DEL,
+    EDIT
+}

@@ -1,0 +1,7 @@
+package org.cyberix.qms.servlet.common;
+
+public enum OrderType {
+
+    ASC,
+    DESC
+}
