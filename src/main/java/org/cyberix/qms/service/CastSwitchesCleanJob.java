@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.cyberix.qms.db.engine.DataCollector;
 import org.cyberix.qms.db.logic.CastSwitch;
 import org.cyberix.qms.db.logic.Counter;

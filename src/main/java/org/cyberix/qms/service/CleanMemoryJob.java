@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.cyberix.qms.SizeOfAgent;
 import org.cyberix.qms.logger.LogWriter;
 import org.cyberix.qms.tools.CalendarTools;

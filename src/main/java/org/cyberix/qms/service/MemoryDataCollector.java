@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.cyberix.qms.SizeOfAgent;
 import org.cyberix.qms.common.JsonCons;
 import org.cyberix.qms.common.ProtocolType;

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.cyberix.qms.common.ProtocolType;
 import org.cyberix.qms.db.logic.Cast;
 import org.cyberix.qms.db.logic.CastPopularity;

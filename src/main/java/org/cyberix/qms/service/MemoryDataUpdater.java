@@ -3,6 +3,7 @@ package org.cyberix.qms.service;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.cyberix.qms.db.engine.DataCollector;
 import org.cyberix.qms.db.logic.Cast;
 import org.cyberix.qms.db.logic.CastSwitch;

@@ -82,7 +82,6 @@ public class Application implements IDObject, Serializable {
         this.shortName = shortName;
     }
     
-    @Override
     public long getId() {
         return id;
     }
