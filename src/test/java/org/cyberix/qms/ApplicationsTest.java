@@ -1,0 +1,86 @@
+package org.cyberix.qms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.text.DecimalFormat;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.junit.Test;
+
+/** Application ratings: the rating and aggregation jobs, the growth job, and the applications page. */
+public class ApplicationsTest {
+
+    /**
+     * The seconds an application was shown reach the hour table and every table above it, and
+     * each job cleans its table past its keep time; each job is fired once.
+     */
+    @Test
+    public void shownSecondsReachEveryRatingTableAndThePage() throws Exception {
+        String name = "org.cyberix.test4.player" + System.currentTimeMillis();
+        QmsServer.report("{\"Serial\":\"00:4D:79:00:00:01\",\"SoftwareVersion\":\"4\",\"FactoryNumber\":\"SN-4701\","
+                + "\"ProductClass\":\"NV-310\",\"OUI\":\"004D79\",\"HardwareVersion\":\"1\",\"Stats\":[{\"Subsystem\":"
+                + "\"Android.Applications\",\"Applications\":[{\"Name\":\"" + name + "\",\"Status\":\"Showed\",\"Time\":\""
+                + JobsTest.ago(10) + "\"},{\"Name\":\"" + name + "\",\"Status\":\"Hided\",\"Time\":\"" + JobsTest.ago(5)
+                + "\"}]}]}", "10.47.0.1");
+        String app = QmsServer.query("SELECT id FROM applications WHERE name = '" + name + "'");
+        for (String[] job : JobsTest.APP_JOBS) {
+            JobsTest.seedKeep(job, "(count_time, app_id, sec_count) VALUES (%s, 944001, %d)");
+            JobsTest.fire(job[0]);
+            assertEquals(job[1], "300", QmsServer.query("SELECT SUM(sec_count) FROM " + job[1] + " WHERE app_id = " + app));
+            JobsTest.assertKept(job, "app_id", "sec_count");
+        }
+        QmsServer.loginAdmin();
+        String all = QmsServer.query("SELECT SUM(sec_count) FROM applications_hour_rating WHERE count_time > NOW() - INTERVAL 1 DAY");
+        JSONObject cell = row("LAST_DAY", name);
+        assertEquals(new DecimalFormat("#.##").format(30000.0 / Long.parseLong(all)), cell.get("rating"));
+        assertTrue(QmsServer.get("/applications/graphic?time_type=LAST_DAY").isPng());
+    }
+
+    /** Links seen yesterday become the application's DAY growth row. */
+    @Test
+    public void growthJobCountsTheDevicesLinkedToAnApplication() throws Exception {
+        QmsServer.base();
+        QmsServer.update("INSERT INTO applicationlinks (app_id, dev_id, last_active_time) VALUES"
+                + " (944003, 1, CURDATE() - INTERVAL 12 HOUR), (944003, 2, CURDATE() - INTERVAL 12 HOUR)");
+        try {
+            JobsTest.fire("DBApplicationGrowthJob");
+            assertEquals("2", QmsServer.query("SELECT dev_count FROM applicationgrowth WHERE app_id = 944003 AND period = 'DAY'"));
+        } finally {
+            QmsServer.update("DELETE FROM applicationlinks WHERE app_id = 944003");
+            QmsServer.update("DELETE FROM applicationgrowth WHERE app_id = 944003");
+        }
+    }
+
+    @Test
+    public void updateSetsTheShortNameAndAnUploadedIcon() throws Exception {
+        String name = "org.cyberix.test4.icon" + System.currentTimeMillis();
+        QmsServer.report("{\"Serial\":\"00:4D:79:00:00:02\",\"SoftwareVersion\":\"4\",\"FactoryNumber\":\"SN-4702\","
+                + "\"ProductClass\":\"NV-310\",\"OUI\":\"004D79\",\"HardwareVersion\":\"1\",\"Stats\":[{\"Subsystem\":"
+                + "\"Android.Applications\",\"Applications\":[{\"Name\":\"" + name + "\",\"Status\":\"Showed\",\"Time\":\""
+                + JobsTest.ago(3) + "\"}]}]}", "10.47.0.2");
+        String app = QmsServer.query("SELECT id FROM applications WHERE name = '" + name + "'");
+        QmsServer.loginAdmin();
+        assertEquals("OK", QmsServer.get("/applications/update?id=" + app + "&short_name=Icon4-" + app).text().trim());
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 4, 7};
+        String url = QmsServer.upload("/applications/loadFile", "icon4-" + app + ".png", png).text().trim();
+        assertArrayEquals(png, QmsServer.get(url.substring("/qms".length())).body);
+        assertEquals(200, QmsServer.get("/applications/update?icon_path=" + QmsServer.enc(url) + "&name=" + name + "&app_type=2").code);
+        JSONObject cell = row("LAST_WEEK", name);
+        assertEquals("Icon4-" + app + " " + url, cell.get("short_name") + " " + cell.get("icon"));
+    }
+
+    /** The cell of the application's row on the applications page. */
+    private static JSONObject row(String timeType, String name) throws Exception {
+        JSONObject grid = (JSONObject) JSONValue.parse(QmsServer.get("/applications/search?time_type=" + timeType
+                + "&page=1&rows=100000").text());
+        for (Object row : (Iterable<?>) grid.get("rows")) {
+            JSONObject cell = (JSONObject) ((JSONObject) row).get("cell");
+            if (name.equals(cell.get("name")))
+                return cell;
+        }
+        throw new AssertionError(name + " not in " + grid);
+    }
+}
