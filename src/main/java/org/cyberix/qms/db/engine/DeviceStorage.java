@@ -134,9 +134,9 @@ public class DeviceStorage {
 
     /**
      * Регистрация устройства: ищет строку по mac, а если её нет - вставляет новую.
-     * Найденная строка обновляется непустыми полями устройства (ip, версии, last_session ...),
-     * но её группа не меняется. После NONE у устройства заполнены id, groupId, groupName и
-     * lastAlarmSession из строки.
+     * Найденная строка обновляется непустыми полями устройства (ip, версии, last_session ...);
+     * её группа меняется, только если группа устройства найдена по фильтру (groupId > 0).
+     * После NONE у устройства заполнены id, groupId, groupName и lastAlarmSession из строки.
      *
      * @param conn   соединение с БД
      * @param device устройство, mac обязателен
@@ -160,10 +160,10 @@ public class DeviceStorage {
                 if (id < 1) {
                     return ResponseErrorCode.DB_NOT_FOUND_DEVICE;
                 }
-                updateRow(conn, id, device, false);
+                updateRow(conn, id, device, device.getGroupId() > 0);
             }
         } else {
-            updateRow(conn, id, device, false);
+            updateRow(conn, id, device, device.getGroupId() > 0);
         }
 
         device.setId(id);
