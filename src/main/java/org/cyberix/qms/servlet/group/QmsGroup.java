@@ -251,7 +251,7 @@ public class QmsGroup extends Statistic {
 		Group son = new Group();
 		Group parent = new Group();
 		son.setId(groupId);
-		parent.setId(parentId);
+		parent.setId(parentId == -1 ? 0 : parentId);
 		// For BEFORE and AFTER the target is a sibling, so the new parent is the target's own pid.
 		// For other modes parentId itself is the new parent.
 		long trueParent = parent.getId();
