@@ -43,7 +43,10 @@ public class IngestTest {
     public void reportsFillTablesQueuesAndMemory() throws Exception {
         assertEquals(200, report(A.replace("T3:IN:01", "T3:IN:01" + RUN), "10.133.1.5").code);
         assertEquals(200, report(B.replace("T3:IN:02", "T3:IN:02" + RUN), "10.133.1.6").code);
-        String a = dev("T3:IN:01"), b = dev("T3:IN:02");
+        // dates before JsonCons.LOWEST_VALID_DATE (2013): kept, but alarmed, and no cast switch
+        report(A.replace("T3:IN:01", "T3:IN:05" + RUN).replace("17.12.2024 10:05", "17.12.2012 10:10")
+                .replace("17.12.2024", "17.12.2012").replace(",{\"Name\":\"CCErrors\",\"Type\":\"long\",\"Value\":\"3\"}", ""), "10.133.1.9");
+        String a = dev("T3:IN:01"), b = dev("T3:IN:02"), old = dev("T3:IN:05");
         assertEquals("10.133.1.5|SN-T3IN1|NV-310", query("SELECT CONCAT_WS('|',ip,serial,product_type) FROM devices WHERE id=" + a));
         assertEquals(query("SELECT id FROM products WHERE name='NV-300'"), query("SELECT product_id FROM devices WHERE id=" + b));
         assertEquals("1", query("SELECT type FROM casts WHERE url='udp://239.33.1.10:1234'"));
@@ -60,6 +63,8 @@ public class IngestTest {
         assertEquals(3.0, Double.parseDouble(query("SELECT value FROM value_dbl WHERE dev_id=" + a)), 0);
         assertEquals("2", query("SELECT COUNT(*) FROM value_dbl WHERE dev_id=" + b));
         assertEquals("1", query("SELECT COUNT(*) FROM alarm_devices WHERE dev_id=" + a));
+        assertEquals("1", query("SELECT COUNT(*) FROM alarm_devices WHERE dev_id=" + old));
+        assertEquals("0", query("SELECT COUNT(*) FROM cast_switch WHERE dev_id=" + old));
     }
 
     @Test
