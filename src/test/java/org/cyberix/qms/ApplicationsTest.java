@@ -65,7 +65,7 @@ public class ApplicationsTest {
         QmsServer.loginAdmin();
         assertEquals("OK", QmsServer.get("/applications/update?id=" + app + "&short_name=Icon4-" + app).text().trim());
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 4, 7};
-        String url = QmsServer.upload("/applications/loadFile", "icon4-" + app + ".png", png).text().trim();
+        String url = QmsServer.upload("/applications", "/applications/loadFile", "icon4-" + app + ".png", png).text().trim();
         assertArrayEquals(png, QmsServer.get(url.substring("/qms".length())).body);
         assertEquals(200, QmsServer.get("/applications/update?icon_path=" + QmsServer.enc(url) + "&name=" + name + "&app_type=2").code);
         JSONObject cell = row("LAST_WEEK", name);

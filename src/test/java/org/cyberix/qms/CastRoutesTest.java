@@ -67,7 +67,8 @@ public class CastRoutesTest {
     public void loadFileNamesNewAndKnownCasts() throws Exception {
         for (String page : PAGES) {
             String csv = "t3cast://" + page + "/a,\"Known " + page + "\"\nt3cast://" + page + "/a2, New " + page + "\n";
-            QmsServer.upload("/" + page + "/loadFile", "t3.csv", csv.getBytes(StandardCharsets.UTF_8));
+            assertEquals(QmsServer.base() + "/" + page + "?file_error=OK",
+                    QmsServer.upload("/" + page, "/" + page + "/loadFile", "t3.csv", csv.getBytes(StandardCharsets.UTF_8)).location);
             String rows = search(page, "t3cast://" + page + "/a", "&sidx=short_name&sord=asc");
             assertTrue(rows, rows.indexOf("Known " + page) < rows.indexOf("New " + page) && rows.contains("\"records\":2"));
         }

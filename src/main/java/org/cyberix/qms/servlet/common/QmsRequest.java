@@ -116,15 +116,12 @@ public class QmsRequest {
                     ",\n\tlast access time: ",
                     new Date(session.getLastAccessedTime()));
             requestCode = NO_AUTH;
-            // Only a missing UserInfo is replaced. One that is present but not logged in is kept
-            // as it is. Either way requestCode stays NO_AUTH.
-            if (userInfo == null) {
-                // The placeholder is logged in with a fresh User, so the permission calls in
-                // exploreUri have something to read. It exists only for this request, because
-                // nothing here writes it back to the session.
-                userInfo = new UserInfo();
-                userInfo.LogIn(new User());
-            }
+            // A missing UserInfo, or one logged out, is replaced for this request; requestCode
+            // stays NO_AUTH. The placeholder is logged in with a fresh User, so the permission
+            // calls in exploreUri have something to read. It exists only for this request,
+            // because nothing here writes it back to the session.
+            userInfo = new UserInfo();
+            userInfo.LogIn(new User());
         } 
         else 
         {
