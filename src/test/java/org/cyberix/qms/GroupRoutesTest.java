@@ -96,5 +96,10 @@ public class GroupRoutesTest {
         assertEquals("OK", get("/groups/delete_from_group?device_id=" + d1).text().trim());
         assertEquals("0|None", group("T3:GD:01"));
         assertTrue(get("/groups/availableDevices?groupid=" + g + "&page=1&rows=10").text().contains("\"records\":1"));
+        // a search within a renamed group still finds its devices
+        assertEquals("OK", get("/groups/rename?old_name=T3Dev" + RUN + "&group_name=T3Dev2" + RUN).text().trim());
+        String search = "{\"groupOp\":\"AND\",\"rules\":[{\"field\":\"mac\",\"op\":\"eq\",\"data\":\"T3:GD:0*\"}]}";
+        assertTrue(get("/groups/availableDevices?groupid=" + g + "&page=1&rows=10&_search=true&filters="
+                + QmsServer.enc(search)).text().contains("\"records\":1"));
     }
 }

@@ -556,6 +556,12 @@ public class GroupStorage {
 			stat.setString(1, name);
 			
 			if (stat.executeUpdate() > 0) {
+				// the devices of the group carry its name too
+				DBUtils.closeSql(stat);
+				stat = connection.prepareStatement("update devices set group_name = ? where group_id = ?");
+				stat.setString(1, name);
+				stat.setLong(2, group.getId());
+				stat.executeUpdate();
 				return ResponseErrorCode.NONE;
 			} else {
 				return ResponseErrorCode.DB_NOT_FOUND_GROUP;
