@@ -28,7 +28,7 @@ public class ApplicationsTest {
         String app = QmsServer.query("SELECT id FROM applications WHERE name = '" + name + "'");
         for (String[] job : JobsTest.APP_JOBS) {
             JobsTest.seedKeep(job, "(count_time, app_id, sec_count) VALUES (%s, 944001, %d)");
-            JobsTest.fire(job[0]);
+            QmsServer.fire(job[0]);
             assertEquals(job[1], "300", QmsServer.query("SELECT SUM(sec_count) FROM " + job[1] + " WHERE app_id = " + app));
             JobsTest.assertKept(job, "app_id", "sec_count");
         }
@@ -46,7 +46,7 @@ public class ApplicationsTest {
         QmsServer.update("INSERT INTO applicationlinks (app_id, dev_id, last_active_time) VALUES"
                 + " (944003, 1, CURDATE() - INTERVAL 12 HOUR), (944003, 2, CURDATE() - INTERVAL 12 HOUR)");
         try {
-            JobsTest.fire("DBApplicationGrowthJob");
+            QmsServer.fire("DBApplicationGrowthJob");
             assertEquals("2", QmsServer.query("SELECT dev_count FROM applicationgrowth WHERE app_id = 944003 AND period = 'DAY'"));
         } finally {
             QmsServer.update("DELETE FROM applicationlinks WHERE app_id = 944003");

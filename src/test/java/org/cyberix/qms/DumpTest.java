@@ -38,7 +38,7 @@ public class DumpTest {
         String name = "cntdump.sql." + new SimpleDateFormat("dd.MM.yyyy").format(new Date());
         File file = new File(Par.DUMP_DIRECTORY, name);
         file.delete();
-        MemoryJobsTest.fire("DBDumpJob");
+        QmsServer.fire("DBDumpJob");
         assertTrue(QmsServer.get("/adminPage/dumps").text().contains("{\"filename\":\"" + name + "\",\"id\":\"" + name + "\"}"));
         QmsServer.Reply download = QmsServer.get("/adminPage/download_regular_dump?dump=" + name);
         assertEquals(new String(Files.readAllBytes(file.toPath()), "UTF-8"), download.text());

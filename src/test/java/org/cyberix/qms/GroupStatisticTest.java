@@ -28,7 +28,7 @@ public class GroupStatisticTest {
                     + run + "\",\"ProductClass\":\"NV-310\",\"OUI\":\"004B79\",\"HardwareVersion\":\"1\",\"Stats\":[]}", "10.45." + run + ".5");
             for (String[] job : JobsTest.GROUP_JOBS) {
                 JobsTest.seedKeep(job, "(server_time, group_id, active) VALUES (%s, 944001, %d)");
-                JobsTest.fire(job[0]);
+                QmsServer.fire(job[0]);
                 assertEquals(job[1], "1 1", QmsServer.query("SELECT CONCAT(MAX(active), ' ', MAX(all_count)) FROM "
                         + job[1] + " WHERE group_id = " + id));
                 JobsTest.assertKept(job, "group_id", "active");

@@ -5,40 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.quartz.JobExecutionContext;
-import org.quartz.JobKey;
-import org.quartz.Scheduler;
-import org.quartz.impl.SchedulerRepository;
-import org.quartz.impl.matchers.KeyMatcher;
-import org.quartz.listeners.JobListenerSupport;
 
 /** The cast jobs, fired through the webapp's own Quartz scheduler. */
 public class JobsTest {
-
-    /** Fires the job of group 'qms' on the running scheduler and waits until it has run. */
-    static void fire(String name) throws Exception {
-        QmsServer.base();
-        Scheduler scheduler = SchedulerRepository.getInstance().lookup("QmsScheduler");
-        JobKey key = new JobKey(name, "qms");
-        final CountDownLatch done = new CountDownLatch(1);
-        String listener = "test-" + name + "-" + System.nanoTime();
-        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
-            public String getName() { return listener; }
-            @Override
-            public void jobWasExecuted(JobExecutionContext c, org.quartz.JobExecutionException e) { done.countDown(); }
-        }, KeyMatcher.keyEquals(key));
-        try {
-            scheduler.triggerJob(key);
-            assertTrue(name + " did not run", done.await(30, TimeUnit.SECONDS));
-        } finally {
-            scheduler.getListenerManager().removeJobListener(listener);
-        }
-    }
-
     /** dd.MM.yyyy HH:mm:ss of now minus the given minutes, as devices send it. */
     static String ago(int minutes) {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - minutes * 60000L));
@@ -80,7 +51,7 @@ public class JobsTest {
         String cast = "cast_id = (SELECT id FROM casts WHERE url = '" + url + "')";
         for (String[] job : CAST_JOBS) {
             seedKeep(job, "(count_time, cast_id, protocol_type, sec_count) VALUES (%s, 944001, 9, %d)");
-            fire(job[0]);
+            QmsServer.fire(job[0]);
             assertEquals(job[1], "300", QmsServer.query("SELECT SUM(sec_count) FROM " + job[1] + " WHERE " + cast + " AND protocol_type = 1"));
             assertKept(job, "cast_id", "sec_count");
         }

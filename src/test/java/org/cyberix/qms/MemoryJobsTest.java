@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.cyberix.qms.service.CPECastSwitch;
@@ -16,42 +14,9 @@ import org.cyberix.qms.service.MemoryDataSelector;
 import org.cyberix.qms.service.Par;
 import org.cyberix.qms.service.RAMCounter;
 import org.junit.Test;
-import org.quartz.JobExecutionContext;
-import org.quartz.JobExecutionException;
-import org.quartz.JobKey;
-import org.quartz.Scheduler;
-import org.quartz.impl.StdSchedulerFactory;
-import org.quartz.impl.matchers.KeyMatcher;
-import org.quartz.listeners.JobListenerSupport;
 
 /** The in-memory keep time and the scheduled jobs that clean and measure memory and the alarm table. */
 public class MemoryJobsTest {
-
-    /** Fires a job of group 'qms' through the program's own scheduler and waits until it has run. */
-    static void fire(String job) throws Exception {
-        QmsServer.base();
-        Scheduler scheduler = new StdSchedulerFactory().getScheduler("QmsScheduler");
-        assertTrue("the program's scheduler runs", scheduler != null && scheduler.isStarted());
-        JobKey key = new JobKey(job, "qms");
-        CountDownLatch done = new CountDownLatch(1);
-        String name = "test-" + job;
-        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
-            public String getName() {
-                return name;
-            }
-
-            public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
-                done.countDown();
-            }
-        }, KeyMatcher.keyEquals(key));
-        try {
-            scheduler.triggerJob(key);
-            assertTrue(job + " ran", done.await(120, TimeUnit.SECONDS));
-        } finally {
-            scheduler.getListenerManager().removeJobListener(name);
-        }
-    }
-
     private static String report(String mac, String url) throws Exception {
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         long now = System.currentTimeMillis();
@@ -79,12 +44,12 @@ public class MemoryJobsTest {
     public void cleanMemoryJobDropsDataOlderThanTheKeepTime() throws Exception {
         String mac = report("00:1A:79:55:00:01", "udp://239.55.0.1:1234");
         assertEquals(1, MemoryDataSelector.getDeviceData(mac).size());
-        fire("CleanMemoryJob");
+        QmsServer.fire("CleanMemoryJob");
         assertEquals("fresh data stays", 1, MemoryDataSelector.getDeviceData(mac).size());
         long keep = Par.MEMORY_SAVE_TIME;
         Par.MEMORY_SAVE_TIME = 0;
         try {
-            fire("CleanMemoryJob");
+            QmsServer.fire("CleanMemoryJob");
         } finally {
             Par.MEMORY_SAVE_TIME = keep;
         }
@@ -99,13 +64,13 @@ public class MemoryJobsTest {
         QmsServer.update("DELETE FROM cast_switch WHERE dev_id = " + item.getDbId());
         ArrayList<CPECastSwitch> switches = MemoryDataSelector.getCastSwitchesFromDevice(mac);
         assertEquals(1, switches.size());
-        fire("CastSwitchesCleanJob");
+        QmsServer.fire("CastSwitchesCleanJob");
         assertEquals("a young switch stays", 1, MemoryDataSelector.getCastSwitchesFromDevice(mac).size());
         synchronized (item) {
             switches.get(0).setServerTimeBeginCollection(System.currentTimeMillis() - 24 * 3600000L);
             item.setCastSwitchData(SerializationUtils.serialize(switches));
         }
-        fire("CastSwitchesCleanJob");
+        QmsServer.fire("CastSwitchesCleanJob");
         assertEquals(0, MemoryDataSelector.getCastSwitchesFromDevice(mac).size());
         // the program's switch queue writes to the database at most once a minute
         for (int i = 0; i < 90 && "0".equals(QmsServer.query(sql)); i++)
@@ -118,7 +83,7 @@ public class MemoryJobsTest {
         QmsServer.update("DELETE FROM alarm_devices WHERE dev_id = 955005");
         QmsServer.update("INSERT INTO alarm_devices (dev_id, counter_id, server_time) VALUES "
                 + "(955005, 1, NOW() - INTERVAL 8 DAY), (955005, 2, NOW() - INTERVAL 6 DAY)");
-        fire("DBCleanerJob");
+        QmsServer.fire("DBCleanerJob");
         assertEquals("2", QmsServer.query("SELECT counter_id FROM alarm_devices WHERE dev_id = 955005"));
         assertEquals("1", QmsServer.query("SELECT COUNT(*) FROM alarm_devices WHERE dev_id = 955005"));
         QmsServer.update("DELETE FROM alarm_devices WHERE dev_id = 955005");
@@ -127,7 +92,7 @@ public class MemoryJobsTest {
     @Test
     public void memoryRecountJobSharesMemoryAmongDevices() throws Exception {
         report("00:1A:79:55:00:03", "udp://239.55.0.3:1234");
-        fire("MemoryRecountJob");
+        QmsServer.fire("MemoryRecountJob");
         long average = RAMCounter.getInstance().getAverageMemory();
         assertNotEquals("the starting figure is replaced", 60000L, average);
         assertTrue(average > 0);
