@@ -39,14 +39,10 @@ public class CastPopularityStorage {
     }
 
     /**
-     * Rows per multi-row INSERT.
+     * Tables getSumSecCountOnPeriod and CastStorage.getCasts accept; the name is spliced into the
+     * statement text.
      */
-    private static final int MAX_ROWS_IN_INSERT = 1000;
-
-    /**
-     * Tables getSumSecCountOnPeriod accepts; the name is spliced into the statement text.
-     */
-    private static final List<String> POPULARITY_TABLES = Arrays.asList(
+    static final List<String> POPULARITY_TABLES = Arrays.asList(
             DBCons.CAST_POPULARITY_TABLE_NAME,
             DBCons.HOUR_CAST_POPULARITY_TABLE,
             DBCons.FOUR_HOURS_CAST_POPULARITY_TABLE,
@@ -236,10 +232,9 @@ public class CastPopularityStorage {
     // ---------------------------------------------------------------- common
 
     /**
-     * Inserts one row per element (count_time = countTime, cast_id, protocol_type, sec_count) in
-     * multi-row INSERTs of up to MAX_ROWS_IN_INSERT rows. Null elements and elements without a
-     * cast id are skipped. An empty list writes nothing and gives NONE. Chunks written before a
-     * failure stay in the table.
+     * Inserts one row per element (count_time = countTime, cast_id, protocol_type, sec_count) with
+     * DBUtils.insertRows. Null elements and elements without a cast id are skipped. An empty list
+     * writes nothing and gives NONE. Batches written before a failure stay in the table.
      */
     private ResponseErrorCode addStatistic(Connection conn, String tableName,
                                            ArrayList<CastPopularity> statistic, Date countTime) {
@@ -256,49 +251,19 @@ public class CastPopularityStorage {
                 rows.add(castPopularity);
             }
         }
-        if (rows.isEmpty()) {
-            return ResponseErrorCode.NONE;
-        }
 
         String countTimeStr = TimeTools.dateToSqlString(countTime);
-        String sql = null;
-        PreparedStatement stat = null;
-        try {
-            for (int from = 0; from < rows.size(); from += MAX_ROWS_IN_INSERT) {
-                List<CastPopularity> chunk = rows.subList(from, Math.min(from + MAX_ROWS_IN_INSERT, rows.size()));
+        String sql = String.format("INSERT LOW_PRIORITY INTO %s (%s, %s, %s, %s) VALUES (?, ?, ?, ?)",
+                tableName,
+                CastPopularityField.count_time, CastPopularityField.cast_id,
+                CastPopularityField.protocol_type, CastPopularityField.sec_count);
 
-                StringBuilder sb = new StringBuilder(String.format(
-                        "INSERT LOW_PRIORITY INTO %s (%s, %s, %s, %s) VALUES ",
-                        tableName,
-                        CastPopularityField.count_time, CastPopularityField.cast_id,
-                        CastPopularityField.protocol_type, CastPopularityField.sec_count));
-                for (int i = 0; i < chunk.size(); i++) {
-                    if (i > 0) {
-                        sb.append(",\n");
-                    }
-                    sb.append("(?, ?, ?, ?)");
-                }
-                sql = sb.toString();
-
-                stat = conn.prepareStatement(sql);
-                int index = 1;
-                for (CastPopularity castPopularity : chunk) {
-                    stat.setString(index++, countTimeStr);
-                    stat.setLong(index++, castPopularity.getCastId());
-                    stat.setInt(index++, castPopularity.getProtocolType());
-                    stat.setLong(index++, castPopularity.getSecCount());
-                }
-                stat.executeUpdate();
-                DBUtils.closeSql(stat);
-                stat = null;
-            }
-            return ResponseErrorCode.NONE;
-        } catch (Exception e) {
-            LogWriter.db.error(e, "Failed to insert into ", tableName, ". sql = ", sql);
-            return ResponseErrorCode.DB_COMMON;
-        } finally {
-            DBUtils.closeSql(stat);
-        }
+        return DBUtils.insertRows(conn, tableName, sql, rows, (stat, castPopularity) -> {
+            stat.setString(1, countTimeStr);
+            stat.setLong(2, castPopularity.getCastId());
+            stat.setInt(3, castPopularity.getProtocolType());
+            stat.setLong(4, castPopularity.getSecCount());
+        });
     }
 
     /**
@@ -353,21 +318,6 @@ public class CastPopularityStorage {
         if (conn == null) {
             throw new IllegalArgumentException("Illegal argument connection\t");
         }
-
-        String sql = String.format("DELETE FROM %s WHERE %s < ?", tableName, CastPopularityField.count_time);
-        LogWriter.db.debug(" sql = ", sql);
-
-        PreparedStatement stat = null;
-        try {
-            stat = conn.prepareStatement(sql);
-            stat.setString(1, TimeTools.dateToSqlString(before));
-            stat.executeUpdate();
-            return ResponseErrorCode.NONE;
-        } catch (Exception e) {
-            LogWriter.db.error(e, "Failed to clean ", tableName, ". sql = ", sql);
-            return ResponseErrorCode.DB_COMMON;
-        } finally {
-            DBUtils.closeSql(stat);
-        }
+        return DBUtils.deleteOlderThan(conn, tableName, CastPopularityField.count_time.toString(), before);
     }
 }

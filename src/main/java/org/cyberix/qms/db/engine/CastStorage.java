@@ -6,7 +6,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -15,7 +14,6 @@ import org.cyberix.qms.common.ProtocolType;
 import org.cyberix.qms.db.logic.BlackUrl;
 import org.cyberix.qms.db.logic.Cast;
 import org.cyberix.qms.logger.LogWriter;
-import org.cyberix.qms.responce.ResponseCode;
 import org.cyberix.qms.responce.ResponseErrorCode;
 import org.cyberix.qms.responce.ResponseObj;
 import org.cyberix.qms.service.ServerCyberixException;
@@ -53,22 +51,6 @@ public class CastStorage {
         type,
         rating
     }
-
-    /**
-     * Popularity tables getCasts may join; the name is spliced into the statement text.
-     */
-    private static final List<String> POPULARITY_TABLES = Arrays.asList(
-            DBCons.CAST_POPULARITY_TABLE_NAME,
-            DBCons.HOUR_CAST_POPULARITY_TABLE,
-            DBCons.FOUR_HOURS_CAST_POPULARITY_TABLE,
-            DBCons.DAY_CAST_POPULARITY_TABLE,
-            DBCons.FOUR_DAYS_CAST_POPULARITY_TABLE,
-            DBCons.WEEK_CAST_POPULARITY_TABLE);
-
-    /**
-     * Rows per executeBatch in updateCasts.
-     */
-    private static final int BATCH_SIZE = 1000;
 
     /**
      * Загрузка всех трансляций (при старте сервиса, в Par.CASTS).
@@ -230,31 +212,8 @@ public class CastStorage {
      * @return OK, или ERROR (DB_NOT_FOUND_CAST, DB_COMMON, INTERNAL)
      */
     public ResponseObj getCastById(Cast cast) {
-        Connection conn = null;
-        ResponseObj response;
-        try {
-            conn = ConnectionsDB.getInstance().getConnectionCnt();
-            ResponseErrorCode errorCode = getCastById(conn, cast);
-            if (errorCode.equals(ResponseErrorCode.NONE)) {
-                response = new ResponseObj(ResponseCode.OK);
-            } else {
-                response = new ResponseObj(ResponseCode.ERROR, errorCode);
-                response.setMessage("Failed to get cast on id = " + cast.getId());
-            }
-        } catch (IllegalArgumentException ex) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.INTERNAL);
-            response.setMessage(ex.getMessage());
-        } catch (SQLException e) {
-            LogWriter.db.error(e, "Failed to get cast on id");
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage(e.getMessage());
-        } catch (ServerCyberixException e) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage("Failed to get connection from pool. " + e.getMessage());
-        } finally {
-            ConnectionsDB.getInstance().returnConnectionCnt(conn);
-        }
-        return response;
+        return DBUtils.execute(conn -> getCastById(conn, cast),
+                () -> "Failed to get cast on id = " + cast.getId());
     }
 
     private ResponseErrorCode getCastById(Connection conn, Cast cast) throws SQLException {
@@ -295,31 +254,8 @@ public class CastStorage {
      * @return OK, или ERROR (DB_NOT_FOUND_CAST, DB_COMMON, INTERNAL) с сообщением
      */
     public ResponseObj updateCastOnId(Cast cast) {
-        Connection conn = null;
-        ResponseObj response;
-        try {
-            conn = ConnectionsDB.getInstance().getConnectionCnt();
-            ResponseErrorCode errorCode = updateCastOnId(conn, cast);
-            if (errorCode.equals(ResponseErrorCode.NONE)) {
-                response = new ResponseObj(ResponseCode.OK);
-            } else {
-                response = new ResponseObj(ResponseCode.ERROR, errorCode);
-                response.setMessage("Failed to update cast on id = " + cast.getId());
-            }
-        } catch (IllegalArgumentException ex) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.INTERNAL);
-            response.setMessage(ex.getMessage());
-        } catch (SQLException e) {
-            LogWriter.db.error(e, "Failed to update cast on id");
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage(e.getMessage());
-        } catch (ServerCyberixException e) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage("Failed to get connection from pool. " + e.getMessage());
-        } finally {
-            ConnectionsDB.getInstance().returnConnectionCnt(conn);
-        }
-        return response;
+        return DBUtils.execute(conn -> updateCastOnId(conn, cast),
+                () -> "Failed to update cast on id = " + cast.getId());
     }
 
     private ResponseErrorCode updateCastOnId(Connection conn, Cast cast) throws SQLException {
@@ -359,31 +295,7 @@ public class CastStorage {
      * @return OK или ERROR (DB_COMMON, INTERNAL)
      */
     public ResponseObj updateCasts(Collection<Cast> casts) {
-        Connection conn = null;
-        ResponseObj response;
-        try {
-            conn = ConnectionsDB.getInstance().getConnectionCnt();
-            ResponseErrorCode errorCode = updateCasts(conn, casts);
-            if (errorCode.equals(ResponseErrorCode.NONE)) {
-                response = new ResponseObj(ResponseCode.OK);
-            } else {
-                response = new ResponseObj(ResponseCode.ERROR, errorCode);
-                response.setMessage("Failed to update casts");
-            }
-        } catch (IllegalArgumentException ex) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.INTERNAL);
-            response.setMessage(ex.getMessage());
-        } catch (SQLException e) {
-            LogWriter.db.error(e, "Failed to update casts");
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage(e.getMessage());
-        } catch (ServerCyberixException e) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage("Failed to get connection from pool. " + e.getMessage());
-        } finally {
-            ConnectionsDB.getInstance().returnConnectionCnt(conn);
-        }
-        return response;
+        return DBUtils.execute(conn -> updateCasts(conn, casts), () -> "Failed to update casts");
     }
 
     private ResponseErrorCode updateCasts(Connection conn, Collection<Cast> casts) throws SQLException {
@@ -413,20 +325,11 @@ public class CastStorage {
         try {
             conn.setAutoCommit(false);
             stat = conn.prepareStatement(sql);
-            int inBatch = 0;
-            for (Cast cast : casts) {
-                stat.setString(1, cast.getUrl());
-                stat.setString(2, cast.getShortName());
-                stat.setInt(3, cast.getType());
-                stat.addBatch();
-                if (++inBatch >= BATCH_SIZE) {
-                    stat.executeBatch();
-                    inBatch = 0;
-                }
-            }
-            if (inBatch > 0) {
-                stat.executeBatch();
-            }
+            DBUtils.executeBatches(stat, casts, (batch, cast) -> {
+                batch.setString(1, cast.getUrl());
+                batch.setString(2, cast.getShortName());
+                batch.setInt(3, cast.getType());
+            });
             conn.commit();
             return ResponseErrorCode.NONE;
         } catch (SQLException e) {
@@ -517,7 +420,7 @@ public class CastStorage {
         if (page < 1 || rows < 1) {
             throw new ServerCyberixException(101, "Illegal argument page or rows\t");
         }
-        if (tableName == null || !POPULARITY_TABLES.contains(tableName)) {
+        if (tableName == null || !CastPopularityStorage.POPULARITY_TABLES.contains(tableName)) {
             throw new ServerCyberixException(101, "Illegal argument tableName: " + tableName + "\t");
         }
 

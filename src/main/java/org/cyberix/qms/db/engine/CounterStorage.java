@@ -14,7 +14,6 @@ import org.cyberix.qms.db.common.CounterField;
 import org.cyberix.qms.db.logic.Counter;
 import org.cyberix.qms.db.logic.Product;
 import org.cyberix.qms.logger.LogWriter;
-import org.cyberix.qms.responce.ResponseCode;
 import org.cyberix.qms.responce.ResponseErrorCode;
 import org.cyberix.qms.responce.ResponseObj;
 import org.cyberix.qms.service.ServerCyberixException;
@@ -66,30 +65,12 @@ public class CounterStorage {
             return ResponseErrorCode.INTERNAL;
         }
 
-        String sql = String.format("SELECT %s FROM %s ORDER BY %s",
-                COLUMNS, DBCons.COUNTER_TABLE_NAME, CounterField.id);
-
-        PreparedStatement stat = null;
-        ResultSet rs = null;
-        ResponseErrorCode retCode = ResponseErrorCode.NONE;
         try {
-            stat = conn.prepareStatement(sql);
-            rs = stat.executeQuery();
-            boolean hasNext = rs.next();
-            if (!hasNext) {
-                retCode = ResponseErrorCode.DB_NOT_FOUND_COUNTER;
-            }
-            while (hasNext) {
-                counters.add(readCounter(rs));
-                hasNext = rs.next();
-            }
+            return getCounters(conn, null, counters);
         } catch (Exception e) {
             LogWriter.db.error(" Error ", e);
-            retCode = ResponseErrorCode.DB_COMMON;
-        } finally {
-            DBUtils.closeSql(stat, rs);
+            return ResponseErrorCode.DB_COMMON;
         }
-        return retCode;
     }
 
     /**
@@ -209,33 +190,10 @@ public class CounterStorage {
      * @return OK, или ERROR с кодом ошибки, если счетчик не найден
      */
     public ResponseObj getCounter(Counter counter) {
-        Connection conn = null;
-        ResponseObj response;
-        try {
-            conn = ConnectionsDB.getInstance().getConnectionCnt();
-            ResponseErrorCode errorCode = getCounter(conn, counter);
-            if (errorCode.equals(ResponseErrorCode.NONE)) {
-                response = new ResponseObj(ResponseCode.OK);
-            } else {
-                response = new ResponseObj(ResponseCode.ERROR, errorCode);
-                response.setMessage("Failed to get counter " + counter.getName()
+        return DBUtils.execute(conn -> getCounter(conn, counter),
+                () -> "Failed to get counter " + counter.getName()
                         + ", productId = " + counter.getProductId()
                         + ", protocol = " + counter.getProtocolType());
-            }
-        } catch (ServerCyberixException e) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage("Failed to get connection from pool. " + e.getMessage());
-        } catch (SQLException e) {
-            LogWriter.db.error(e, "Failed to get counter");
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage(e.getMessage());
-        } catch (IllegalArgumentException ex) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.INTERNAL);
-            response.setMessage(ex.getMessage());
-        } finally {
-            ConnectionsDB.getInstance().returnConnectionCnt(conn);
-        }
-        return response;
     }
 
     /**
@@ -280,51 +238,31 @@ public class CounterStorage {
      * @return OK, или ERROR с кодом ошибки, если счетчик не найден
      */
     public ResponseObj getCounterById(Counter counter) {
-        Connection conn = null;
-        ResponseObj response;
-        try {
-            conn = ConnectionsDB.getInstance().getConnectionCnt();
-            ResponseErrorCode errorCode = getCounterById(conn, counter);
-            if (errorCode.equals(ResponseErrorCode.NONE)) {
-                response = new ResponseObj(ResponseCode.OK);
-            } else {
-                response = new ResponseObj(ResponseCode.ERROR, errorCode);
-                response.setMessage("Failed to get counter on id = " + counter.getId());
-            }
-        } catch (ServerCyberixException e) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage("Failed to get connection from pool. " + e.getMessage());
-        } catch (SQLException e) {
-            LogWriter.db.error(e, "Failed to get counter by id");
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage(e.getMessage());
-        } catch (IllegalArgumentException ex) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.INTERNAL);
-            response.setMessage(ex.getMessage());
-        } finally {
-            ConnectionsDB.getInstance().returnConnectionCnt(conn);
-        }
-        return response;
+        return DBUtils.execute(conn -> getCounterById(conn, counter),
+                () -> "Failed to get counter on id = " + counter.getId());
     }
 
     /**
-     * Счетчики продукта. Rows are appended to the given collection; no row gives
-     * DB_NOT_FOUND_COUNTER.
+     * Все счетчики, или только счетчики продукта productId, если он не null, по порядку id.
+     * Rows are appended to the given collection; no row gives DB_NOT_FOUND_COUNTER.
      */
-    private ResponseErrorCode getCountersByProduct(Connection conn, long productId,
-                                                   Collection<Counter> counters) throws SQLException {
+    private ResponseErrorCode getCounters(Connection conn, Long productId,
+                                          Collection<Counter> counters) throws SQLException {
         if (conn == null) {
             throw new IllegalArgumentException("Illegal argument connection\t");
         }
 
-        String sql = String.format("SELECT %s FROM %s WHERE %s = ? ORDER BY %s",
-                COLUMNS, DBCons.COUNTER_TABLE_NAME, CounterField.product_id, CounterField.id);
+        String sql = String.format("SELECT %s FROM %s%s ORDER BY %s",
+                COLUMNS, DBCons.COUNTER_TABLE_NAME,
+                productId == null ? "" : " WHERE " + CounterField.product_id + " = ?", CounterField.id);
 
         PreparedStatement stat = null;
         ResultSet rs = null;
         try {
             stat = conn.prepareStatement(sql);
-            stat.setLong(1, productId);
+            if (productId != null) {
+                stat.setLong(1, productId);
+            }
             rs = stat.executeQuery();
             boolean hasNext = rs.next();
             if (!hasNext) {
@@ -357,7 +295,7 @@ public class CounterStorage {
         Connection conn = null;
         try {
             conn = ConnectionsDB.getInstance().getConnectionCnt();
-            ResponseErrorCode errorCode = getCountersByProduct(conn, product.getId(), counters);
+            ResponseErrorCode errorCode = getCounters(conn, product.getId(), counters);
             if (!errorCode.equals(ResponseErrorCode.NONE)) {
                 LogWriter.db.debug("No counters for product id = ", product.getId(), ": ", errorCode);
             }

@@ -5,11 +5,17 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collection;
+import java.util.Date;
+import java.util.function.Supplier;
 
 import org.cyberix.qms.db.common.IDObject;
 import org.cyberix.qms.logger.LogWriter;
+import org.cyberix.qms.responce.ResponseCode;
 import org.cyberix.qms.responce.ResponseErrorCode;
+import org.cyberix.qms.responce.ResponseObj;
 import org.cyberix.qms.service.ServerCyberixException;
+import org.cyberix.qms.tools.TimeTools;
 
 /**
  * Database utilities functions needed for works
@@ -277,6 +283,128 @@ public class DBUtils {
         } catch(Exception e) {
             LogWriter.db.error("Close connection error.", e);
         }		
+	}
+
+	/**
+	 * Rows sent by one executeBatch at most.
+	 */
+	private static final int BATCH_SIZE = 1000;
+
+	/**
+	 * Sets the parameters of one row on the statement of a batch.
+	 */
+	public interface RowBinder<T> {
+		void bind(PreparedStatement stat, T row) throws SQLException;
+	}
+
+	/**
+	 * Adds one batch entry per row and executes them in batches of up to BATCH_SIZE rows.
+	 */
+	public static <T> void executeBatches(PreparedStatement stat, Collection<T> rows, RowBinder<T> binder)
+			throws SQLException {
+		int count = 0;
+		for (T row : rows) {
+			binder.bind(stat, row);
+			stat.addBatch();
+			count++;
+			if (count % BATCH_SIZE == 0) {
+				stat.executeBatch();
+			}
+		}
+		if (count % BATCH_SIZE != 0) {
+			stat.executeBatch();
+		}
+	}
+
+	/**
+	 * Runs the INSERT sql once per row, in batches of up to BATCH_SIZE rows. An empty collection
+	 * writes nothing and gives NONE. Never throws: an error is logged and gives DB_COMMON; rows of
+	 * batches already sent stay written.
+	 */
+	public static <T> ResponseErrorCode insertRows(Connection conn, String table, String sql,
+			Collection<T> rows, RowBinder<T> binder) {
+		if (rows.isEmpty()) {
+			return ResponseErrorCode.NONE;
+		}
+		PreparedStatement stat = null;
+		try {
+			stat = conn.prepareStatement(sql);
+			executeBatches(stat, rows, binder);
+			return ResponseErrorCode.NONE;
+		} catch (Exception e) {
+			LogWriter.db.error(e, "Failed to insert into ", table, ", sql = ", sql);
+			return ResponseErrorCode.DB_COMMON;
+		} finally {
+			closeSql(stat);
+		}
+	}
+
+	/**
+	 * Deletes the rows of table with timeColumn strictly before the cutoff, so rows stamped exactly
+	 * at before are kept. Never throws: bad arguments give INTERNAL and an SQL error gives
+	 * DB_COMMON, both logged.
+	 */
+	public static ResponseErrorCode deleteOlderThan(Connection conn, String table, String timeColumn, Date before) {
+		if (conn == null || before == null) {
+			LogWriter.db.error("Illegal argument: connection or date is null, table " + table);
+			return ResponseErrorCode.INTERNAL;
+		}
+
+		String sql = String.format("DELETE FROM %s WHERE %s < ?", table, timeColumn);
+
+		PreparedStatement stat = null;
+		try {
+			stat = conn.prepareStatement(sql);
+			stat.setString(1, TimeTools.dateToSqlString(before));
+			stat.executeUpdate();
+			return ResponseErrorCode.NONE;
+		} catch (Exception e) {
+			LogWriter.db.error(e, "Failed to clean ", table, ", sql = ", sql);
+			return ResponseErrorCode.DB_COMMON;
+		} finally {
+			closeSql(stat);
+		}
+	}
+
+	/**
+	 * Work done on a pooled connection, see execute.
+	 */
+	public interface ConnectionAction {
+		ResponseErrorCode apply(Connection conn) throws SQLException;
+	}
+
+	/**
+	 * Takes a connection from the pool, runs the action and turns its code into a ResponseObj:
+	 * NONE gives OK, any other code ERROR with that code and errorMessage. IllegalArgumentException
+	 * gives INTERNAL, SQLException (logged) and a pool failure give DB_COMMON. The connection is
+	 * returned in finally.
+	 */
+	public static ResponseObj execute(ConnectionAction action, Supplier<String> errorMessage) {
+		Connection conn = null;
+		ResponseObj response;
+		try {
+			conn = ConnectionsDB.getInstance().getConnectionCnt();
+			ResponseErrorCode errorCode = action.apply(conn);
+			if (errorCode.equals(ResponseErrorCode.NONE)) {
+				response = new ResponseObj(ResponseCode.OK);
+			} else {
+				response = new ResponseObj(ResponseCode.ERROR, errorCode);
+				response.setMessage(errorMessage.get());
+			}
+		} catch (IllegalArgumentException ex) {
+			response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.INTERNAL);
+			response.setMessage(ex.getMessage());
+		} catch (SQLException e) {
+			LogWriter.db.error(e, errorMessage.get());
+			response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
+			response.setMessage(e.getMessage());
+		} catch (ServerCyberixException e) {
+			response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
+			response.setMessage("Failed to get connection from pool. " + e.getMessage());
+		} finally {
+			ConnectionsDB.getInstance().returnConnectionCnt(conn);
+		}
+		return response;
 	}
 
 }

@@ -17,7 +17,6 @@ import java.util.Map;
 import org.cyberix.qms.db.logic.Device;
 import org.cyberix.qms.db.logic.Group;
 import org.cyberix.qms.logger.LogWriter;
-import org.cyberix.qms.responce.ResponseCode;
 import org.cyberix.qms.responce.ResponseErrorCode;
 import org.cyberix.qms.responce.ResponseObj;
 import org.cyberix.qms.service.ServerCyberixException;
@@ -26,6 +25,7 @@ import org.cyberix.qms.servlet.common.OrderField;
 import org.cyberix.qms.servlet.common.TimeType;
 import org.cyberix.qms.tools.CalendarTools;
 import org.cyberix.qms.tools.Convert;
+import org.cyberix.qms.tools.TimeTools;
 
 /**
  * Работа с таблицей устройств devices.
@@ -347,15 +347,12 @@ public class DeviceStorage {
      * @return OK или ERROR (DB_NOT_FOUND_DEVICE, если такого mac нет)
      */
     public ResponseObj getDeviceByMac(final Device device) {
-        return execute(new ConnectionAction() {
-            @Override
-            public ResponseErrorCode apply(Connection conn) throws SQLException {
-                if (device == null || device.getMac() == null) {
-                    throw new IllegalArgumentException("Illegal argument device\t");
-                }
-                return selectDevice(conn, Field.mac, device.getMac(), device);
+        return DBUtils.execute(conn -> {
+            if (device == null || device.getMac() == null) {
+                throw new IllegalArgumentException("Illegal argument device\t");
             }
-        }, "Failed to get device on mac = " + (device == null ? null : device.getMac()));
+            return selectDevice(conn, Field.mac, device.getMac(), device);
+        }, () -> "Failed to get device on mac = " + device.getMac());
     }
 
     /**
@@ -365,15 +362,12 @@ public class DeviceStorage {
      * @return OK или ERROR (DB_NOT_FOUND_DEVICE, если такого id нет)
      */
     public ResponseObj getDeviceById(final Device device) {
-        return execute(new ConnectionAction() {
-            @Override
-            public ResponseErrorCode apply(Connection conn) throws SQLException {
-                if (device == null || device.getId() < 1) {
-                    throw new IllegalArgumentException("Illegal argument device\t");
-                }
-                return selectDevice(conn, Field.id, device.getId(), device);
+        return DBUtils.execute(conn -> {
+            if (device == null || device.getId() < 1) {
+                throw new IllegalArgumentException("Illegal argument device\t");
             }
-        }, "Failed to get device on id = " + (device == null ? null : device.getId()));
+            return selectDevice(conn, Field.id, device.getId(), device);
+        }, () -> "Failed to get device on id = " + device.getId());
     }
 
     private ResponseErrorCode selectDevice(Connection conn, Field key, Object value, Device device)
@@ -410,22 +404,19 @@ public class DeviceStorage {
      * @return OK или ERROR (DB_NOT_FOUND_DEVICE, если устройства нет)
      */
     public ResponseObj updateGroup(final Device device, final Group group) {
-        return execute(new ConnectionAction() {
-            @Override
-            public ResponseErrorCode apply(Connection conn) throws SQLException {
-                if (device == null || device.getId() < 1) {
-                    throw new IllegalArgumentException("Illegal argument device\t");
-                }
-                if (group == null || group.getId() < 0) {
-                    throw new IllegalArgumentException("Illegal argument group\t");
-                }
-                ResponseErrorCode code = setGroupOnId(conn, device.getId(), group.getId(), group.getName());
-                if (code.equals(ResponseErrorCode.NONE)) {
-                    device.setGroupId(group.getId());
-                }
-                return code;
+        return DBUtils.execute(conn -> {
+            if (device == null || device.getId() < 1) {
+                throw new IllegalArgumentException("Illegal argument device\t");
             }
-        }, "Failed to change group of device id = " + (device == null ? null : device.getId()));
+            if (group == null || group.getId() < 0) {
+                throw new IllegalArgumentException("Illegal argument group\t");
+            }
+            ResponseErrorCode code = setGroupOnId(conn, device.getId(), group.getId(), group.getName());
+            if (code.equals(ResponseErrorCode.NONE)) {
+                device.setGroupId(group.getId());
+            }
+            return code;
+        }, () -> "Failed to change group of device id = " + device.getId());
     }
 
     /**
@@ -435,20 +426,17 @@ public class DeviceStorage {
      * @return OK или ERROR (DB_NOT_FOUND_DEVICE, если устройства нет)
      */
     public ResponseObj deleteFromGroup(final Device device) {
-        return execute(new ConnectionAction() {
-            @Override
-            public ResponseErrorCode apply(Connection conn) throws SQLException {
-                if (device == null || device.getId() < 1) {
-                    throw new IllegalArgumentException("Illegal argument device\t");
-                }
-                ResponseErrorCode code = setGroupOnId(conn, device.getId(), DEFAULT_GROUP_ID, DEFAULT_GROUP_NAME);
-                if (code.equals(ResponseErrorCode.NONE)) {
-                    device.setGroupId(DEFAULT_GROUP_ID);
-                    device.setGroupName(DEFAULT_GROUP_NAME);
-                }
-                return code;
+        return DBUtils.execute(conn -> {
+            if (device == null || device.getId() < 1) {
+                throw new IllegalArgumentException("Illegal argument device\t");
             }
-        }, "Failed to delete device from group, device id = " + (device == null ? null : device.getId()));
+            ResponseErrorCode code = setGroupOnId(conn, device.getId(), DEFAULT_GROUP_ID, DEFAULT_GROUP_NAME);
+            if (code.equals(ResponseErrorCode.NONE)) {
+                device.setGroupId(DEFAULT_GROUP_ID);
+                device.setGroupName(DEFAULT_GROUP_NAME);
+            }
+            return code;
+        }, () -> "Failed to delete device from group, device id = " + device.getId());
     }
 
     /**
@@ -459,31 +447,28 @@ public class DeviceStorage {
      * @return OK или ERROR
      */
     public ResponseObj deleteGroup(final Group group) {
-        return execute(new ConnectionAction() {
-            @Override
-            public ResponseErrorCode apply(Connection conn) throws SQLException {
-                if (group == null || group.getId() < 1) {
-                    throw new IllegalArgumentException("Illegal argument group\t");
-                }
-                if (conn == null) {
-                    throw new IllegalArgumentException("Illegal argument connection\t");
-                }
-                String sql = String.format("UPDATE %s SET %s = ?, %s = ? WHERE %s = ?",
-                        tableName, Field.group_id, Field.group_name, Field.group_id);
-                LogWriter.db.debug(" sql = ", sql);
-                PreparedStatement stat = null;
-                try {
-                    stat = conn.prepareStatement(sql);
-                    stat.setLong(1, DEFAULT_GROUP_ID);
-                    stat.setString(2, DEFAULT_GROUP_NAME);
-                    stat.setLong(3, group.getId());
-                    stat.executeUpdate();
-                    return ResponseErrorCode.NONE;
-                } finally {
-                    DBUtils.closeSql(stat);
-                }
+        return DBUtils.execute(conn -> {
+            if (group == null || group.getId() < 1) {
+                throw new IllegalArgumentException("Illegal argument group\t");
             }
-        }, "Failed to move devices out of group id = " + (group == null ? null : group.getId()));
+            if (conn == null) {
+                throw new IllegalArgumentException("Illegal argument connection\t");
+            }
+            String sql = String.format("UPDATE %s SET %s = ?, %s = ? WHERE %s = ?",
+                    tableName, Field.group_id, Field.group_name, Field.group_id);
+            LogWriter.db.debug(" sql = ", sql);
+            PreparedStatement stat = null;
+            try {
+                stat = conn.prepareStatement(sql);
+                stat.setLong(1, DEFAULT_GROUP_ID);
+                stat.setString(2, DEFAULT_GROUP_NAME);
+                stat.setLong(3, group.getId());
+                stat.executeUpdate();
+                return ResponseErrorCode.NONE;
+            } finally {
+                DBUtils.closeSql(stat);
+            }
+        }, () -> "Failed to move devices out of group id = " + group.getId());
     }
 
     private ResponseErrorCode setGroupOnId(Connection conn, long deviceId, long groupId, String groupName)
@@ -523,7 +508,6 @@ public class DeviceStorage {
         if (group == null) {
             throw new ServerCyberixException(1, "Group is null\t");
         }
-        ServerCyberixException exception = null;
         Connection connection = null;
         try {
             connection = ConnectionsDB.getInstance().getConnectionCnt();
@@ -534,12 +518,9 @@ public class DeviceStorage {
             params.add(group.getId());
             Long count = selectCount(connection, Field.group_id + " = ?", params);
             return count == null ? 0L : count;
-        } catch (ServerCyberixException ex) {
-            exception = ex;
         } finally {
             ConnectionsDB.getInstance().returnConnectionCnt(connection);
         }
-        throw exception;
     }
 
     /**
@@ -569,23 +550,18 @@ public class DeviceStorage {
 
         PreparedStatement stat = null;
         ResultSet rs = null;
-        ServerCyberixException ex = null;
         try {
             stat = conn.prepareStatement(sql);
             rs = stat.executeQuery();
             while (rs.next()) {
                 counts.put(rs.getLong(1), rs.getLong(2));
             }
+            return counts;
         } catch (Exception e) {
-            ex = new ServerCyberixException(e,
-                    new Object[]{Convert.concatObj("Failed to select from ", tableName, ", sql = ", sql), e});
+            throw selectFailed(sql, e);
         } finally {
             DBUtils.closeSql(stat, rs);
         }
-        if (ex != null) {
-            throw ex;
-        }
-        return counts;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -726,7 +702,6 @@ public class DeviceStorage {
 
         PreparedStatement stat = null;
         ResultSet rs = null;
-        ServerCyberixException ex = null;
         try {
             stat = conn.prepareStatement(sql);
             bind(stat, params);
@@ -736,12 +711,10 @@ public class DeviceStorage {
             }
             return null;
         } catch (Exception e) {
-            ex = new ServerCyberixException(e,
-                    new Object[]{Convert.concatObj("Failed to select from ", tableName, ", sql = ", sql), e});
+            throw selectFailed(sql, e);
         } finally {
             DBUtils.closeSql(stat, rs);
         }
-        throw ex;
     }
 
     private Collection<Device> selectPage(Connection conn, String where, List<Object> params,
@@ -781,7 +754,6 @@ public class DeviceStorage {
         ArrayList<Device> devices = new ArrayList<Device>();
         PreparedStatement stat = null;
         ResultSet rs = null;
-        ServerCyberixException ex = null;
         try {
             stat = conn.prepareStatement(sql);
             bind(stat, allParams);
@@ -791,58 +763,22 @@ public class DeviceStorage {
                 fillDevice(rs, device);
                 devices.add(device);
             }
+            return devices;
         } catch (Exception e) {
-            ex = new ServerCyberixException(e,
-                    new Object[]{Convert.concatObj("Failed to select from ", tableName, ", sql = ", sql), e});
+            throw selectFailed(sql, e);
         } finally {
             DBUtils.closeSql(stat, rs);
         }
-        if (ex != null) {
-            throw ex;
-        }
-        return devices;
+    }
+
+    private ServerCyberixException selectFailed(String sql, Exception e) {
+        return new ServerCyberixException(e,
+                new Object[]{Convert.concatObj("Failed to select from ", tableName, ", sql = ", sql), e});
     }
 
     // ------------------------------------------------------------------------------------------
     // Вспомогательные методы
     // ------------------------------------------------------------------------------------------
-
-    /** Действие с соединением из пула, см. execute */
-    private interface ConnectionAction {
-        ResponseErrorCode apply(Connection conn) throws SQLException;
-    }
-
-    /**
-     * Берёт соединение из пула, выполняет действие и переводит код в ResponseObj:
-     * NONE - OK, иначе ERROR с кодом и сообщением. Соединение возвращается в finally.
-     */
-    private ResponseObj execute(ConnectionAction action, String errorMessage) {
-        Connection conn = null;
-        ResponseObj response;
-        try {
-            conn = ConnectionsDB.getInstance().getConnectionCnt();
-            ResponseErrorCode errorCode = action.apply(conn);
-            if (errorCode.equals(ResponseErrorCode.NONE)) {
-                response = new ResponseObj(ResponseCode.OK);
-            } else {
-                response = new ResponseObj(ResponseCode.ERROR, errorCode);
-                response.setMessage(errorMessage);
-            }
-        } catch (IllegalArgumentException ex) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.INTERNAL);
-            response.setMessage(ex.getMessage());
-        } catch (SQLException e) {
-            LogWriter.db.error(e, errorMessage);
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage(e.getMessage());
-        } catch (ServerCyberixException e) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage("Failed to get connection from pool. " + e.getMessage());
-        } finally {
-            ConnectionsDB.getInstance().returnConnectionCnt(conn);
-        }
-        return response;
-    }
 
     private static void fillDevice(ResultSet rs, Device device) throws SQLException {
         device.setId(rs.getLong(Field.id.toString()));
@@ -934,9 +870,7 @@ public class DeviceStorage {
         if (value == null) {
             stat.setNull(index, Types.TIMESTAMP);
         } else {
-            // Whole seconds, as the 'yyyy-MM-dd HH:mm:ss' literals of the other storages.
-            long time = value.getTime();
-            stat.setTimestamp(index, new Timestamp(time - Math.floorMod(time, 1000L)));
+            stat.setString(index, TimeTools.dateToSqlString(value));
         }
     }
 }

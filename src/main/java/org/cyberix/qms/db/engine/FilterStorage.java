@@ -14,7 +14,6 @@ import java.util.regex.Pattern;
 import org.cyberix.qms.db.logic.Filter;
 import org.cyberix.qms.db.logic.Group;
 import org.cyberix.qms.logger.LogWriter;
-import org.cyberix.qms.responce.ResponseCode;
 import org.cyberix.qms.responce.ResponseErrorCode;
 import org.cyberix.qms.responce.ResponseObj;
 import org.cyberix.qms.service.ServerCyberixException;
@@ -396,31 +395,8 @@ public class FilterStorage {
      * @return OK или ERROR
      */
     public static ResponseObj deleteFilter(Filter filter) {
-        Connection conn = null;
-        ResponseObj response;
-        try {
-            conn = ConnectionsDB.getInstance().getConnectionCnt();
-            ResponseErrorCode errorCode = removeFilterById(conn, filter);
-            if (errorCode.equals(ResponseErrorCode.NONE)) {
-                response = new ResponseObj(ResponseCode.OK);
-            } else {
-                response = new ResponseObj(ResponseCode.ERROR, errorCode);
-                response.setMessage("Failed to delete filter id = " + filter.getId());
-            }
-        } catch (IllegalArgumentException ex) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.INTERNAL);
-            response.setMessage(ex.getMessage());
-        } catch (SQLException e) {
-            LogWriter.db.error(e, "Failed to delete filter");
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage(e.getMessage());
-        } catch (ServerCyberixException e) {
-            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            response.setMessage("Failed to get connection from pool. " + e.getMessage());
-        } finally {
-            ConnectionsDB.getInstance().returnConnectionCnt(conn);
-        }
-        return response;
+        return DBUtils.execute(conn -> removeFilterById(conn, filter),
+                () -> "Failed to delete filter id = " + filter.getId());
     }
 
     private static Filter readFilter(ResultSet rs) throws SQLException {

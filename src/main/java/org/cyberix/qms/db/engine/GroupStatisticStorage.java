@@ -52,11 +52,6 @@ public class GroupStatisticStorage {
 
     private GroupStatisticStorage() {}
 
-    /**
-     * Rows written by one executeBatch at most.
-     */
-    private static final int BATCH_SIZE = 1000;
-
     // ------------------------------------------------------------------------------------------
     // Aggregation over [from, to] for all groups (jobs)
     // ------------------------------------------------------------------------------------------
@@ -299,10 +294,10 @@ public class GroupStatisticStorage {
     }
 
     /**
-     * One row per statistic (group_id, server_time, alarm, active, all_count), sent as JDBC
-     * batches of up to BATCH_SIZE rows. An empty list writes nothing and gives NONE. A null list,
-     * a null element or a null serverTime gives INTERNAL before anything is written. Never throws:
-     * an SQL error is logged and gives DB_COMMON; rows of batches already sent stay written.
+     * One row per statistic (group_id, server_time, alarm, active, all_count), sent by
+     * DBUtils.insertRows. An empty list writes nothing and gives NONE. A null list, a null element
+     * or a null serverTime gives INTERNAL before anything is written. Never throws: an SQL error is
+     * logged and gives DB_COMMON; rows of batches already sent stay written.
      */
     private ResponseErrorCode add(Connection conn, String table, List<GroupStatistic> statistics) {
         if (conn == null) {
@@ -319,40 +314,18 @@ public class GroupStatisticStorage {
                 return ResponseErrorCode.INTERNAL;
             }
         }
-        if (statistics.isEmpty()) {
-            return ResponseErrorCode.NONE;
-        }
 
         String sql = String.format("INSERT INTO %s (%s, %s, %s, %s, %s) VALUES (?, ?, ?, ?, ?)",
                 table, GroupStatisticField.group_id, GroupStatisticField.server_time,
                 GroupStatisticField.alarm, GroupStatisticField.active, GroupStatisticField.all_count);
 
-        PreparedStatement stat = null;
-        int count = 0;
-        try {
-            stat = conn.prepareStatement(sql);
-            for (GroupStatistic statistic : statistics) {
-                stat.setLong(1, statistic.getGroupId());
-                stat.setString(2, TimeTools.dateToSqlString(statistic.getServerTime()));
-                stat.setLong(3, statistic.getAlarmCount());
-                stat.setLong(4, statistic.getActiveCount());
-                stat.setLong(5, statistic.getAllCount());
-                stat.addBatch();
-                count++;
-                if (count % BATCH_SIZE == 0) {
-                    stat.executeBatch();
-                }
-            }
-            if (count % BATCH_SIZE != 0) {
-                stat.executeBatch();
-            }
-            return ResponseErrorCode.NONE;
-        } catch (Exception e) {
-            LogWriter.db.error(e, "Failed to insert into ", table, ", sql = ", sql);
-            return ResponseErrorCode.DB_COMMON;
-        } finally {
-            DBUtils.closeSql(stat);
-        }
+        return DBUtils.insertRows(conn, table, sql, statistics, (stat, statistic) -> {
+            stat.setLong(1, statistic.getGroupId());
+            stat.setString(2, TimeTools.dateToSqlString(statistic.getServerTime()));
+            stat.setLong(3, statistic.getAlarmCount());
+            stat.setLong(4, statistic.getActiveCount());
+            stat.setLong(5, statistic.getAllCount());
+        });
     }
 
     // ------------------------------------------------------------------------------------------
@@ -402,30 +375,9 @@ public class GroupStatisticStorage {
     }
 
     /**
-     * Deletes the rows with server_time strictly before the cutoff, so rows stamped exactly at
-     * before are kept. Never returns null and never throws: bad arguments give INTERNAL and an
-     * SQL error gives DB_COMMON, both logged.
+     * Deletes the rows with server_time strictly before the cutoff, see DBUtils.deleteOlderThan.
      */
     private ResponseErrorCode clean(Connection conn, String table, Date before) {
-        if (conn == null || before == null) {
-            LogWriter.db.error("Illegal argument: connection or date is null, table " + table);
-            return ResponseErrorCode.INTERNAL;
-        }
-
-        String sql = String.format("DELETE FROM %s WHERE %s < ?",
-                table, GroupStatisticField.server_time);
-
-        PreparedStatement stat = null;
-        try {
-            stat = conn.prepareStatement(sql);
-            stat.setString(1, TimeTools.dateToSqlString(before));
-            stat.executeUpdate();
-            return ResponseErrorCode.NONE;
-        } catch (Exception e) {
-            LogWriter.db.error(e, "Failed to clean ", table, ", sql = ", sql);
-            return ResponseErrorCode.DB_COMMON;
-        } finally {
-            DBUtils.closeSql(stat);
-        }
+        return DBUtils.deleteOlderThan(conn, table, GroupStatisticField.server_time.toString(), before);
     }
 }

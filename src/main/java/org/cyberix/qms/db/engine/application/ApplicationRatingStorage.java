@@ -75,11 +75,6 @@ public class ApplicationRatingStorage {
 
     private ApplicationRatingStorage() {}
 
-    /**
-     * Rows written by one executeBatch at most.
-     */
-    private static final int BATCH_SIZE = 1000;
-
     // ------------------------------------------------------------------------------------------
     // Inserts (jobs)
     // ------------------------------------------------------------------------------------------
@@ -113,10 +108,10 @@ public class ApplicationRatingStorage {
     }
 
     /**
-     * One row per rating (app_id, count_time, sec_count), sent as JDBC batches of up to
-     * BATCH_SIZE rows. An empty list writes nothing and gives NONE. A null list, a null element or
-     * a null countTime gives INTERNAL before anything is written. An SQL error is logged and gives
-     * DB_COMMON; rows of batches already sent stay written.
+     * One row per rating (app_id, count_time, sec_count), sent by DBUtils.insertRows. An empty
+     * list writes nothing and gives NONE. A null list, a null element or a null countTime gives
+     * INTERNAL before anything is written. An SQL error is logged and gives DB_COMMON; rows of
+     * batches already sent stay written.
      */
     private ResponseErrorCode add(Connection conn, String table, List<ApplicationRatingInfo> ratings) {
         if (conn == null) {
@@ -133,37 +128,15 @@ public class ApplicationRatingStorage {
                 return ResponseErrorCode.INTERNAL;
             }
         }
-        if (ratings.isEmpty()) {
-            return ResponseErrorCode.NONE;
-        }
 
         String sql = String.format("INSERT INTO %s (%s, %s, %s) VALUES (?, ?, ?)",
                 table, Field.app_id, Field.count_time, Field.sec_count);
 
-        PreparedStatement stat = null;
-        int count = 0;
-        try {
-            stat = conn.prepareStatement(sql);
-            for (ApplicationRatingInfo rating : ratings) {
-                stat.setLong(1, rating.getAppId());
-                stat.setString(2, TimeTools.dateToSqlString(rating.getCountTime()));
-                stat.setLong(3, rating.getSecCount());
-                stat.addBatch();
-                count++;
-                if (count % BATCH_SIZE == 0) {
-                    stat.executeBatch();
-                }
-            }
-            if (count % BATCH_SIZE != 0) {
-                stat.executeBatch();
-            }
-            return ResponseErrorCode.NONE;
-        } catch (Exception e) {
-            LogWriter.db.error(e, "Failed to insert into ", table, ", sql = ", sql);
-            return ResponseErrorCode.DB_COMMON;
-        } finally {
-            DBUtils.closeSql(stat);
-        }
+        return DBUtils.insertRows(conn, table, sql, ratings, (stat, rating) -> {
+            stat.setLong(1, rating.getAppId());
+            stat.setString(2, TimeTools.dateToSqlString(rating.getCountTime()));
+            stat.setLong(3, rating.getSecCount());
+        });
     }
 
     // ------------------------------------------------------------------------------------------
@@ -199,29 +172,10 @@ public class ApplicationRatingStorage {
     }
 
     /**
-     * Deletes the rows with count_time strictly before the cutoff, so rows stamped exactly at
-     * before are kept. Bad arguments give INTERNAL and an SQL error gives DB_COMMON, both logged.
+     * Deletes the rows with count_time strictly before the cutoff, see DBUtils.deleteOlderThan.
      */
     private ResponseErrorCode clean(Connection conn, String table, Date before) {
-        if (conn == null || before == null) {
-            LogWriter.db.error("Illegal argument: connection or date is null, table " + table);
-            return ResponseErrorCode.INTERNAL;
-        }
-
-        String sql = String.format("DELETE FROM %s WHERE %s < ?", table, Field.count_time);
-
-        PreparedStatement stat = null;
-        try {
-            stat = conn.prepareStatement(sql);
-            stat.setString(1, TimeTools.dateToSqlString(before));
-            stat.executeUpdate();
-            return ResponseErrorCode.NONE;
-        } catch (Exception e) {
-            LogWriter.db.error(e, "Failed to clean ", table, ", sql = ", sql);
-            return ResponseErrorCode.DB_COMMON;
-        } finally {
-            DBUtils.closeSql(stat);
-        }
+        return DBUtils.deleteOlderThan(conn, table, Field.count_time.toString(), before);
     }
 
     // ------------------------------------------------------------------------------------------
@@ -308,25 +262,7 @@ public class ApplicationRatingStorage {
         }
         checkTable(table);
         Date since = new Date(CalendarTools.getCurrentDate().getTime() - timeType.getMaxInterval());
-
-        ServerCyberixException exception = null;
-        Long sum = null;
-        Connection conn = null;
-        try {
-            conn = getConnection();
-            sum = getSumSecCountOnPeriod(conn, table, since);
-        } catch (ServerCyberixException ex) {
-            exception = ex;
-        } catch (Exception ex) {
-            exception = new ServerCyberixException(ex,
-                    Convert.concatObj("Failed to select from ", table, ", ex = ", ex.getMessage()));
-        } finally {
-            ConnectionsDB.getInstance().returnConnectionCnt(conn);
-        }
-        if (exception != null) {
-            throw exception;
-        }
-        return sum;
+        return select(table, conn -> getSumSecCountOnPeriod(conn, table, since));
     }
 
     private Long getSumSecCountOnPeriod(Connection conn, String table, Date since) throws SQLException {
@@ -358,35 +294,17 @@ public class ApplicationRatingStorage {
     public Map<Date, Long> getSumPointsValues(String table, Date start, Date end) throws ServerCyberixException {
         checkTable(table);
         checkPeriod(start, end);
-
-        ServerCyberixException exception = null;
-        Map<Date, Long> sumPoints = new HashMap<Date, Long>();
-        Connection conn = null;
-        try {
-            conn = getConnection();
-            getSumPointsValues(conn, table, start, end, sumPoints);
-        } catch (ServerCyberixException ex) {
-            exception = ex;
-        } catch (Exception ex) {
-            exception = new ServerCyberixException(ex,
-                    Convert.concatObj("Failed to select from ", table, ", ex = ", ex.getMessage()));
-        } finally {
-            ConnectionsDB.getInstance().returnConnectionCnt(conn);
-        }
-        if (exception != null) {
-            throw exception;
-        }
-        return sumPoints;
+        return select(table, conn -> getSumPointsValues(conn, table, start, end));
     }
 
-    private ResponseErrorCode getSumPointsValues(Connection conn, String table, Date start, Date end,
-                                                 Map<Date, Long> sumPoints) throws SQLException {
+    private Map<Date, Long> getSumPointsValues(Connection conn, String table, Date start, Date end)
+            throws SQLException {
         String sql = String.format("SELECT %s, SUM(%s) FROM %s WHERE %s BETWEEN ? AND ? GROUP BY %s",
                 Field.count_time, Field.sec_count, table, Field.count_time, Field.count_time);
 
+        Map<Date, Long> sumPoints = new HashMap<Date, Long>();
         PreparedStatement stat = null;
         ResultSet rs = null;
-        ResponseErrorCode retCode = ResponseErrorCode.DB_NOT_FOUND_APPLICATION_RATING;
         try {
             stat = conn.prepareStatement(sql);
             stat.setString(1, TimeTools.dateToSqlString(start));
@@ -396,12 +314,11 @@ public class ApplicationRatingStorage {
                 // Plain Date keys: Date.equals compares the time only, so lookups work with any
                 // Date of the same instant (a Timestamp key would only equal other Timestamps).
                 sumPoints.put(toDate(rs.getTimestamp(1)), rs.getLong(2));
-                retCode = ResponseErrorCode.NONE;
             }
         } finally {
             DBUtils.closeSql(stat, rs);
         }
-        return retCode;
+        return sumPoints;
     }
 
     /**
@@ -440,27 +357,11 @@ public class ApplicationRatingStorage {
         if (top10AppIds.isEmpty()) {
             return collection;
         }
-
-        ServerCyberixException exception = null;
-        Connection conn = null;
-        try {
-            conn = getConnection();
-            getRatingCollection(conn, table, start, end, top10AppIds, sumPoints, collection);
-        } catch (ServerCyberixException ex) {
-            exception = ex;
-        } catch (Exception ex) {
-            exception = new ServerCyberixException(ex,
-                    Convert.concatObj("Failed to select from ", table, ", ex = ", ex.getMessage()));
-        } finally {
-            ConnectionsDB.getInstance().returnConnectionCnt(conn);
-        }
-        if (exception != null) {
-            throw exception;
-        }
-        return collection;
+        return select(table,
+                conn -> getRatingCollection(conn, table, start, end, top10AppIds, sumPoints, collection));
     }
 
-    private ResponseErrorCode getRatingCollection(Connection conn, String table, Date start, Date end,
+    private TimeSeriesCollection getRatingCollection(Connection conn, String table, Date start, Date end,
                                                   List<Long> appIds, Map<Date, Long> sumPoints,
                                                   TimeSeriesCollection collection) throws SQLException {
         StringBuilder placeholders = new StringBuilder();
@@ -479,7 +380,6 @@ public class ApplicationRatingStorage {
 
         PreparedStatement stat = null;
         ResultSet rs = null;
-        ResponseErrorCode retCode = ResponseErrorCode.DB_NOT_FOUND_APPLICATION_RATING;
         try {
             stat = conn.prepareStatement(sql);
             int index = 1;
@@ -498,12 +398,11 @@ public class ApplicationRatingStorage {
                 }
                 series.addOrUpdate(new Second(point, TimeZone.getDefault(), Locale.getDefault()),
                         (double) rs.getLong(3) / (double) total);
-                retCode = ResponseErrorCode.NONE;
             }
         } finally {
             DBUtils.closeSql(stat, rs);
         }
-        return retCode;
+        return collection;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -528,12 +427,33 @@ public class ApplicationRatingStorage {
         }
     }
 
-    private static Connection getConnection() throws ServerCyberixException {
-        Connection conn = ConnectionsDB.getInstance().getConnectionCnt();
-        if (conn == null) {
-            throw new ServerCyberixException(1, "Connection is null\t");
+    /**
+     * A read done on a pooled connection, see select.
+     */
+    private interface Query<T> {
+        T run(Connection conn) throws SQLException;
+    }
+
+    /**
+     * Runs the query on a pooled connection, which is always returned. A missing connection and
+     * any failure of the query are thrown as ServerCyberixException.
+     */
+    private static <T> T select(String table, Query<T> query) throws ServerCyberixException {
+        Connection conn = null;
+        try {
+            conn = ConnectionsDB.getInstance().getConnectionCnt();
+            if (conn == null) {
+                throw new ServerCyberixException(1, "Connection is null\t");
+            }
+            return query.run(conn);
+        } catch (ServerCyberixException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new ServerCyberixException(ex,
+                    Convert.concatObj("Failed to select from ", table, ", ex = ", ex.getMessage()));
+        } finally {
+            ConnectionsDB.getInstance().returnConnectionCnt(conn);
         }
-        return conn;
     }
 
     private static Date toDate(Timestamp timestamp) {
