@@ -52,7 +52,7 @@ public class DBUtils {
 	 * @param [in] conn - SQL connection
 	 * @param [in] tableName - table name
 	 */
-	private static void checkTable(Connection conn, final String tableName) throws ServerCyberixException {
+	static void checkTable(Connection conn, final String tableName) throws ServerCyberixException {
 		if (conn == null) {
 			LogWriter.db.error("Bad SQL connection\n");
 			throw new ServerCyberixException("Bad SQL connection");

@@ -112,20 +112,13 @@ public class DeviceStorage {
     }
 
     private void checkTableOnExists() throws ServerCyberixException {
-        LogWriter.db.debug("Start check table ", tableName);
         Connection connection = null;
         try {
             connection = ConnectionsDB.getInstance().getConnectionCnt();
-            if (connection == null) {
-                throw new ServerCyberixException(1, "Connection is null\t");
-            }
-            if (!ConnectionsDB.getInstance().checkTablePresented(connection, tableName)) {
-                throw new ServerCyberixException(String.format("Table not found: '%s'\t", tableName));
-            }
+            DBUtils.checkTable(connection, tableName);
         } finally {
             ConnectionsDB.getInstance().returnConnectionCnt(connection);
         }
-        LogWriter.db.debug("Finish check table ", tableName);
     }
 
     // ------------------------------------------------------------------------------------------
