@@ -4,6 +4,7 @@ import static org.cyberix.qms.QmsServer.enc;
 import static org.cyberix.qms.QmsServer.get;
 import static org.cyberix.qms.QmsServer.query;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -68,6 +69,13 @@ public class DeviceRoutesTest {
         assertEquals(302, csv.code);
         String file = get(new java.net.URL(csv.location).getPath().substring(4)).text();
         assertTrue(file, file.contains("CCErrors") && file.contains("udp://239.33.2.10:1234\t10\t7"));
+    }
+
+    /** The last alarm of a box that never alarmed shows as "--"; of one that did, as its date. */
+    @Test
+    public void lastAlarmOfOneDevice() throws Exception {
+        assertTrue(get("/device/search?mac=T3%3ADV%3A02").text().contains("\"--\""));
+        assertFalse(get("/device/search?mac=" + MAC).text().contains("\"--\""));
     }
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class GroupStatisticTest {
 
     /**
-     * A reported device counts as active in every table and on the pages. Each job is fired once,
+     * A reported device counts as active (and its first report's alarm as alarming) in every table and on the pages. Each job is fired once,
      * and also shows two rules: each job cleans past its keep time, and a period keeps the peak
      * of each count of its rows, not their sum (every 10-minute row counts the same devices again,
      * and the pages show active as a share of the group's devices).
@@ -24,12 +24,12 @@ public class GroupStatisticTest {
         try {
             assertTrue(QmsServer.get("/groups/group/filters/update?group_name=" + name + "&oper=add&ip=10.45." + run
                     + ".0&mask=24").text().contains("\"success\":true"));
-            QmsServer.report("{\"Serial\":\"00:4B:79:00:00:" + run + "\",\"SoftwareVersion\":\"1\",\"FactoryNumber\":\"SN-45"
-                    + run + "\",\"ProductClass\":\"NV-310\",\"OUI\":\"004B79\",\"HardwareVersion\":\"1\",\"Stats\":[]}", "10.45." + run + ".5");
+            // its first report alarms
+            QmsServer.report(IngestTest.A.replace("T3:IN:01", "00:4B:79:00:00:" + run), "10.45." + run + ".5");
             for (String[] job : JobsTest.GROUP_JOBS) {
                 JobsTest.seedKeep(job, "(server_time, group_id, active) VALUES (%s, 944001, %d)");
                 QmsServer.fire(job[0]);
-                assertEquals(job[1], "1 1", QmsServer.query("SELECT CONCAT(MAX(active), ' ', MAX(all_count)) FROM "
+                assertEquals(job[1], "1 1 1", QmsServer.query("SELECT CONCAT(MAX(alarm), ' ', MAX(active), ' ', MAX(all_count)) FROM "
                         + job[1] + " WHERE group_id = " + id));
                 JobsTest.assertKept(job, "group_id", "active");
             }
@@ -37,7 +37,8 @@ public class GroupStatisticTest {
                     + " WHERE group_id = 944002"));
             for (String timeType : new String[]{"LAST_4_HOURS", "ALL_TIME"}) {
                 String tree = QmsServer.get("/groups/group/search?group_name=" + name + "&nodeid=0&time_type=" + timeType).text();
-                assertTrue(timeType + " " + tree, tree.contains("\"active\":\"1, 100.0%\"") && tree.contains("\"inactive\":\"0, 0.0%\""));
+                assertTrue(timeType + " " + tree, tree.contains("\"active\":\"1, 100.0%\"") && tree.contains("\"inactive\":\"0, 0.0%\"")
+                        && tree.contains("\"alarm\":\"1, 100.0%\""));
             }
             assertTrue(QmsServer.get("/groups/group/graphic?group_name=" + name + "&time_type=LAST_4_HOURS").isPng());
         } finally {

@@ -129,7 +129,8 @@ public class DeviceStorage {
      * Регистрация устройства: ищет строку по mac, а если её нет - вставляет новую.
      * Найденная строка обновляется непустыми полями устройства (ip, версии, last_session ...);
      * её группа меняется, только если группа устройства найдена по фильтру (groupId > 0).
-     * После NONE у устройства заполнены id, groupId, groupName и lastAlarmSession из строки.
+     * После NONE у устройства заполнены id, groupId, groupName и (если не был задан)
+     * lastAlarmSession из строки.
      *
      * @param conn   соединение с БД
      * @param device устройство, mac обязателен
@@ -306,7 +307,8 @@ public class DeviceStorage {
     }
 
     /**
-     * Заполняет groupId, groupName и lastAlarmSession устройства из строки с device.getId().
+     * Заполняет groupId, groupName и, если он не задан, lastAlarmSession устройства из строки с
+     * device.getId().
      */
     private ResponseErrorCode readGroupAndAlarm(Connection conn, Device device) throws SQLException {
         PreparedStatement stat = null;
@@ -322,7 +324,10 @@ public class DeviceStorage {
             }
             device.setGroupId(rs.getLong(1));
             device.setGroupName(rs.getString(2));
-            device.setLastAlarmSession(toDate(rs.getTimestamp(3)));
+            // The device's own alarm time is the one just written; DATETIME drops its milliseconds.
+            if (device.getLastAlarmSession() == null) {
+                device.setLastAlarmSession(toDate(rs.getTimestamp(3)));
+            }
             return ResponseErrorCode.NONE;
         } finally {
             DBUtils.closeSql(stat, rs);
@@ -783,7 +788,9 @@ public class DeviceStorage {
         device.setGroupId(rs.getLong(Field.group_id.toString()));
         device.setGroupName(rs.getString(Field.group_name.toString()));
         device.setLastSession(toDate(rs.getTimestamp(Field.last_session.toString())));
-        device.setLastAlarmSession(toDate(rs.getTimestamp(Field.last_alarm_session.toString())));
+        // NULL (no alarm yet) is read as 1970, a date that QmsDevice shows as "--"
+        Timestamp lastAlarm = rs.getTimestamp(Field.last_alarm_session.toString());
+        device.setLastAlarmSession(new Date(lastAlarm == null ? 0L : lastAlarm.getTime()));
         device.setSoftwareVersion(rs.getString(Field.software_version.toString()));
         device.setHardwareVersion(rs.getString(Field.hardware_version.toString()));
         device.setOui(rs.getString(Field.oui.toString()));
