@@ -113,6 +113,9 @@ public class GroupRoutesTest {
         assertTrue(get("/groups/availableDevices?groupid=" + g + "&page=1&rows=10").text().contains("\"records\":1"));
         // a search within a renamed group still finds its devices
         assertEquals("OK", get("/groups/rename?old_name=T3Dev" + SUF + "&group_name=T3Dev2" + SUF).text().trim());
+        // a rename onto another group's name is refused, in memory too
+        insert("T3Dev0", "0");
+        assertEquals("ERROR", get("/groups/rename?old_name=T3Dev2" + SUF + "&group_name=T3Dev0" + SUF).text().trim());
         String search = "{\"groupOp\":\"AND\",\"rules\":[{\"field\":\"mac\",\"op\":\"eq\",\"data\":\"T3:GD:0*\"}]}";
         assertTrue(get("/groups/availableDevices?groupid=" + g + "&page=1&rows=10&_search=true&filters="
                 + QmsServer.enc(search)).text().contains("\"records\":1"));

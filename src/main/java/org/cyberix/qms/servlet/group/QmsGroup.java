@@ -576,6 +576,7 @@ public class QmsGroup extends Statistic {
 		
 		if ( !obj.getCode().equals( ResponseCode.OK ) ) {
 			LogWriter.db.error(obj.getFullMessage());
+			group.setName(oldName);
 			out.print("ERROR");
 		} else {
 			MemoryDataUpdater.replaceGroup(group);
