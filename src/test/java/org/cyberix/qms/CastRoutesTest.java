@@ -94,12 +94,18 @@ public class CastRoutesTest {
 
     @Test
     public void excludedUrlsAreHiddenAndNoLongerRegistered() throws Exception {
-        String add = get("/castHTTP/black_url/update?oper=add&url=" + enc("t3cast://castHTTP/x?*")).text();
+        String add = get("/castHTTP/black_url/update?oper=add&url=" + enc("t3cast://castHTTP/x.?*")).text();
         assertTrue(add, add.contains("\"success\":true"));
-        String bid = query("SELECT id FROM black_list WHERE url='t3cast://castHTTP/x?*'");
-        assertTrue(get("/castHTTP/black_url/search?page=1&rows=500").text().contains("t3cast:\\/\\/castHTTP\\/x?*"));
-        report("T3:CA:12", "10.133.3.12", SUBSYSTEMS[2], "t3cast://castHTTP/xy1");
-        assertNull(id("t3cast://castHTTP/xy1"));
+        String bid = query("SELECT id FROM black_list WHERE url='t3cast://castHTTP/x.?*'");
+        // the same pattern, and a URL that it covers, are refused
+        for (String url : new String[]{"t3cast://castHTTP/x.?*", "t3cast://castHTTP/x.y2"}) {
+            String again = get("/castHTTP/black_url/update?oper=add&url=" + enc(url)).text();
+            assertTrue(again, again.contains("\"success\":false") && again.contains("Такой элемент существует!"));
+        }
+        assertEquals("1", query("SELECT COUNT(*) FROM black_list WHERE url LIKE 't3cast://castHTTP/x.%'"));
+        assertTrue(get("/castHTTP/black_url/search?page=1&rows=500").text().contains("t3cast:\\/\\/castHTTP\\/x.?*"));
+        report("T3:CA:12", "10.133.3.12", SUBSYSTEMS[2], "t3cast://castHTTP/x.y1");
+        assertNull(id("t3cast://castHTTP/x.y1"));
         // a stored cast that matches the list leaves the search of its page
         report("T3:CA:13", "10.133.3.13", SUBSYSTEMS[2], "t3cast://castHTTP/z1");
         get("/castHTTP/black_url/update?oper=edit&id=" + bid + "&url=" + enc("t3cast://castHTTP/z*"));

@@ -149,9 +149,8 @@ public class BlackCastCache extends ICache<BlackListStorage, BlackUrl> {
             if (blackList == null)
                 return false;
 
-            // The candidate is converted the same way, then tested as plain text against each
-            // stored pattern.
-            pattern = pattern.replace(".", "\\.").replace("?", ".").replace("*", ".*");
+            // The candidate is tested as plain text against each stored pattern, so an equal or
+            // covered one is found.
             for (BlackUrl blackUrl : blackList) {
                 String blackPattern = blackUrl.getUrl().replace(".", "\\.").replace("?", ".").replace("*", ".*");
                 if (pattern.matches(blackPattern))
