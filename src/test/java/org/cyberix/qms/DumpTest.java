@@ -52,6 +52,7 @@ public class DumpTest {
         assertFalse(file.exists());
         assertFalse(QmsServer.get("/adminPage/dumps").text().contains(name));
         assertEquals("Такого файла не существует!", QmsServer.get("/adminPage/dumps/update?oper=del&dump=" + name).text());
+        assertEquals("Ошибка при восстановлении регулярной копии!", QmsServer.get("/adminPage/dumps/update?oper=edit&dump=" + name).text());
     }
 
     @Test

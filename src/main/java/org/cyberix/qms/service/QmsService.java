@@ -460,7 +460,7 @@ public class QmsService {
     public static boolean restoreDb(final String value) {
         // value is a file name relative to Par.DUMP_DIRECTORY.
         File fl = new File(Par.DUMP_DIRECTORY + File.separator + value);
-        int processComplete = 0;
+        int processComplete = -1;
 
         if (fl.exists() && fl.canRead()) {
             long conNum = 1;
@@ -493,7 +493,7 @@ public class QmsService {
      */
     public static boolean restoreLocalDb(String fileName, String uploadStorage, String conName) {
         File fl = new File(uploadStorage + "/" + fileName);
-        int processComplete = 0;
+        int processComplete = -1;
 
         if (fl.exists() && fl.isFile() && fl.canRead()) {
             // conName "cnt" selects connection 1; any other value selects -1.
