@@ -39,29 +39,28 @@ public class ApplicationsTest {
         assertTrue(QmsServer.get("/applications/graphic?time_type=LAST_DAY").isPng());
     }
 
-    /** Links seen yesterday become the application's DAY growth row. */
+    /** Devices linked to an application yesterday are its day's and month's growth on the page. */
     @Test
     public void growthJobCountsTheDevicesLinkedToAnApplication() throws Exception {
-        QmsServer.base();
-        QmsServer.update("INSERT INTO applicationlinks (app_id, dev_id, last_active_time) VALUES"
-                + " (944003, 1, CURDATE() - INTERVAL 12 HOUR), (944003, 2, CURDATE() - INTERVAL 12 HOUR)");
+        String name = "org.cyberix.test4.grow" + System.currentTimeMillis();
+        String app = showed(name, 3);
+        QmsServer.update("INSERT INTO applicationlinks (app_id, dev_id, last_active_time) VALUES (" + app
+                + ", 944001, CURDATE() - INTERVAL 12 HOUR), (" + app + ", 944002, CURDATE() - INTERVAL 12 HOUR)");
         try {
             QmsServer.fire("DBApplicationGrowthJob");
-            assertEquals("2", QmsServer.query("SELECT dev_count FROM applicationgrowth WHERE app_id = 944003 AND period = 'DAY'"));
+            QmsServer.loginAdmin();
+            for (String timeType : new String[]{"LAST_DAY", "LAST_MONTH"})
+                assertEquals(timeType, 2L, row(timeType, name).get("growth"));
         } finally {
-            QmsServer.update("DELETE FROM applicationlinks WHERE app_id = 944003");
-            QmsServer.update("DELETE FROM applicationgrowth WHERE app_id = 944003");
+            QmsServer.update("DELETE FROM applicationlinks WHERE app_id = " + app);
+            QmsServer.update("DELETE FROM applicationgrowth WHERE app_id = " + app);
         }
     }
 
     @Test
     public void updateSetsTheShortNameAndAnUploadedIcon() throws Exception {
         String name = "org.cyberix.test4.icon" + System.currentTimeMillis();
-        QmsServer.report("{\"Serial\":\"00:4D:79:00:00:02\",\"SoftwareVersion\":\"4\",\"FactoryNumber\":\"SN-4702\","
-                + "\"ProductClass\":\"NV-310\",\"OUI\":\"004D79\",\"HardwareVersion\":\"1\",\"Stats\":[{\"Subsystem\":"
-                + "\"Android.Applications\",\"Applications\":[{\"Name\":\"" + name + "\",\"Status\":\"Showed\",\"Time\":\""
-                + JobsTest.ago(3) + "\"}]}]}", "10.47.0.2");
-        String app = QmsServer.query("SELECT id FROM applications WHERE name = '" + name + "'");
+        String app = showed(name, 2);
         QmsServer.loginAdmin();
         assertEquals("OK", QmsServer.get("/applications/update?id=" + app + "&short_name=Icon4-" + app).text().trim());
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 4, 7};
@@ -70,6 +69,15 @@ public class ApplicationsTest {
         assertEquals(200, QmsServer.get("/applications/update?icon_path=" + QmsServer.enc(url) + "&name=" + name + "&app_type=2").code);
         JSONObject cell = row("LAST_WEEK", name);
         assertEquals("Icon4-" + app + " " + url, cell.get("short_name") + " " + cell.get("icon"));
+    }
+
+    /** Box `box` reports that it showed the application: its id. */
+    private static String showed(String name, int box) throws Exception {
+        QmsServer.report("{\"Serial\":\"00:4D:79:00:00:0" + box + "\",\"SoftwareVersion\":\"4\",\"FactoryNumber\":\"SN-470"
+                + box + "\",\"ProductClass\":\"NV-310\",\"OUI\":\"004D79\",\"HardwareVersion\":\"1\",\"Stats\":[{\"Subsystem\":"
+                + "\"Android.Applications\",\"Applications\":[{\"Name\":\"" + name + "\",\"Status\":\"Showed\",\"Time\":\""
+                + JobsTest.ago(3) + "\"}]}]}", "10.47.0." + box);
+        return QmsServer.query("SELECT id FROM applications WHERE name = '" + name + "'");
     }
 
     /** The cell of the application's row on the applications page. */

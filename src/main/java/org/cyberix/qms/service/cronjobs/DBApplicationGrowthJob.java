@@ -28,13 +28,13 @@ public class DBApplicationGrowthJob implements Job {
         Date currentDate = CalendarTools.getMinuteFrom(CalendarTools.getCurrentDate());
 
         Date dayAgo = CalendarTools.getMinuteFrom(CalendarTools.getDateSeveralDaysAgo(1));
-        // Cleanup cutoffs are twice each window: DAY at 2 days, WEEK at 14 days, MONTH at 2
-        // months.
+        // Cleanup cutoffs are twice each window: DAY at 2 days, WEEK at 14 days, MONTH (31 days,
+        // as ApplicationGrowStorage reads it) at 62 days.
         Date twoDaysAgo = CalendarTools.getMinuteFrom(CalendarTools.getDateSeveralDaysAgo(2));
         Date weekAgo = CalendarTools.getMinuteFrom(CalendarTools.getDateSeveralDaysAgo(7));
         Date twoWeeksAgo = CalendarTools.getMinuteFrom(CalendarTools.getDateSeveralDaysAgo(14));
-        Date monthAgo = CalendarTools.getMinuteFrom(CalendarTools.getDateSeveralMonthsAgo(1));
-        Date twoMonthAgo = CalendarTools.getMinuteFrom(CalendarTools.getDateSeveralMonthsAgo(2));
+        Date monthAgo = CalendarTools.getMinuteFrom(CalendarTools.getDateSeveralDaysAgo(31));
+        Date twoMonthAgo = CalendarTools.getMinuteFrom(CalendarTools.getDateSeveralDaysAgo(62));
 
         try {
             ArrayList<ApplicationGrowInfo> growInfoList = ApplicationLinkStorage.getInstance().aggregateLinksByDate(
