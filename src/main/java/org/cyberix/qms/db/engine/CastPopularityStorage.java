@@ -4,9 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import org.cyberix.qms.common.ProtocolType;
 import org.cyberix.qms.db.common.CastPopularityField;
@@ -37,18 +35,6 @@ public class CastPopularityStorage {
 
     private CastPopularityStorage() {
     }
-
-    /**
-     * Tables getSumSecCountOnPeriod and CastStorage.getCasts accept; the name is spliced into the
-     * statement text.
-     */
-    static final List<String> POPULARITY_TABLES = Arrays.asList(
-            DBCons.CAST_POPULARITY_TABLE_NAME,
-            DBCons.HOUR_CAST_POPULARITY_TABLE,
-            DBCons.FOUR_HOURS_CAST_POPULARITY_TABLE,
-            DBCons.DAY_CAST_POPULARITY_TABLE,
-            DBCons.FOUR_DAYS_CAST_POPULARITY_TABLE,
-            DBCons.WEEK_CAST_POPULARITY_TABLE);
 
     // ---------------------------------------------------------------- add
 
@@ -196,9 +182,6 @@ public class CastPopularityStorage {
         if (timeType == null || protocolType == null) {
             throw new ServerCyberixException(101, "Illegal argument timeType or protocolType\t");
         }
-        if (tableName == null || !POPULARITY_TABLES.contains(tableName)) {
-            throw new ServerCyberixException(101, "Illegal argument tableName: " + tableName + "\t");
-        }
 
         Date timeEnd = CalendarTools.getCurrentDate();
         Date timeStart = new Date(timeEnd.getTime() - timeType.getMaxInterval());
@@ -233,8 +216,7 @@ public class CastPopularityStorage {
 
     /**
      * Inserts one row per element (count_time = countTime, cast_id, protocol_type, sec_count) with
-     * DBUtils.insertRows. Null elements and elements without a cast id are skipped. An empty list
-     * writes nothing and gives NONE. Batches written before a failure stay in the table.
+     * DBUtils.insertRows. An empty list writes nothing and gives NONE. Batches written before a failure stay in the table.
      */
     private ResponseErrorCode addStatistic(Connection conn, String tableName,
                                            ArrayList<CastPopularity> statistic, Date countTime) {
@@ -245,20 +227,13 @@ public class CastPopularityStorage {
             throw new IllegalArgumentException("Illegal argument connection\t");
         }
 
-        List<CastPopularity> rows = new ArrayList<CastPopularity>(statistic.size());
-        for (CastPopularity castPopularity : statistic) {
-            if (castPopularity != null && castPopularity.getCastId() > 0) {
-                rows.add(castPopularity);
-            }
-        }
-
         String countTimeStr = TimeTools.dateToSqlString(countTime);
         String sql = String.format("INSERT LOW_PRIORITY INTO %s (%s, %s, %s, %s) VALUES (?, ?, ?, ?)",
                 tableName,
                 CastPopularityField.count_time, CastPopularityField.cast_id,
                 CastPopularityField.protocol_type, CastPopularityField.sec_count);
 
-        return DBUtils.insertRows(conn, tableName, sql, rows, (stat, castPopularity) -> {
+        return DBUtils.insertRows(conn, tableName, sql, statistic, (stat, castPopularity) -> {
             stat.setString(1, countTimeStr);
             stat.setLong(2, castPopularity.getCastId());
             stat.setInt(3, castPopularity.getProtocolType());

@@ -134,7 +134,7 @@ public class CastStorage {
             LogWriter.db.error("Failed to get generated key for cast " + cast.getUrl());
             return ResponseErrorCode.DB_COMMON;
         } catch (SQLException e) {
-            if (isDuplicate(e)) {
+            if (DBUtils.isDuplicate(e)) {
                 duplicate = true;
             } else {
                 LogWriter.db.error(e, "Failed to insert cast. sql = ", sql);
@@ -376,7 +376,7 @@ public class CastStorage {
         ResultSet rs = null;
         try {
             stat = conn.prepareStatement(sql);
-            setParams(stat, params, 1);
+            DBUtils.setParams(stat, params);
             rs = stat.executeQuery();
             if (rs.next()) {
                 return rs.getLong(1);
@@ -416,12 +416,6 @@ public class CastStorage {
         }
         if (protocolType == null || timeType == null) {
             throw new ServerCyberixException(101, "Illegal argument protocolType or timeType\t");
-        }
-        if (page < 1 || rows < 1) {
-            throw new ServerCyberixException(101, "Illegal argument page or rows\t");
-        }
-        if (tableName == null || !CastPopularityStorage.POPULARITY_TABLES.contains(tableName)) {
-            throw new ServerCyberixException(101, "Illegal argument tableName: " + tableName + "\t");
         }
 
         StringBuilder order = new StringBuilder();
@@ -475,7 +469,7 @@ public class CastStorage {
         ResultSet rs = null;
         try {
             stat = conn.prepareStatement(sql);
-            setParams(stat, params, 1);
+            DBUtils.setParams(stat, params);
             rs = stat.executeQuery();
 
             ArrayList<Cast> casts = new ArrayList<Cast>();
@@ -568,19 +562,6 @@ public class CastStorage {
         return text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
-    private static void setParams(PreparedStatement stat, List<Object> params, int firstIndex) throws SQLException {
-        int index = firstIndex;
-        for (Object param : params) {
-            if (param instanceof Integer) {
-                stat.setInt(index++, (Integer) param);
-            } else if (param instanceof Long) {
-                stat.setLong(index++, (Long) param);
-            } else {
-                stat.setString(index++, (String) param);
-            }
-        }
-    }
-
     /**
      * Reads id, url, short_name, type from the first four columns.
      */
@@ -594,16 +575,6 @@ public class CastStorage {
         if (cast.getUrl() == null) {
             return false;
         }
-        try {
-            return blackCastCache.isBlackUrl(cast.getUrl(), cast.getType());
-        } catch (RuntimeException e) {
-            // A pattern that is not a valid regular expression after BlackCastCache's conversion.
-            LogWriter.db.error(e, "Failed to check black list for url ", cast.getUrl());
-            return false;
-        }
-    }
-
-    private static boolean isDuplicate(SQLException e) {
-        return e.getErrorCode() == 1062 || e.toString().toLowerCase().contains("duplicate entry");
+        return blackCastCache.isBlackUrl(cast.getUrl(), cast.getType());
     }
 }

@@ -115,8 +115,7 @@ public class CounterStorage {
             LogWriter.db.error("No generated key for counter " + counter.getName());
             return ResponseErrorCode.DB_COMMON;
         } catch (SQLException e) {
-            // Duplicates are recognised by the driver message, as in DBUtils.execQuery.
-            if (e.toString().toLowerCase().contains("duplicate entry")) {
+            if (DBUtils.isDuplicate(e)) {
                 return getExistingCounterId(conn, counter);
             }
             LogWriter.db.error(e, "Failed to insert counter ", counter.getName());

@@ -5,8 +5,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.cyberix.qms.db.common.IDObject;
@@ -138,7 +141,7 @@ public class DBUtils {
 			LogWriter.db.error(sex, "exec query. sql = ", sql);
 			// Duplicate detection relies on the driver's message text, matched case-insensitively.
 			// Any other SQL failure becomes DB_COMMON.
-			if (sex.toString().toLowerCase().contains("duplicate entry")) {
+			if (isDuplicate(sex)) {
 				return ResponseErrorCode.DB_DUPLICATE_ITEM;
 			}
 			
@@ -156,6 +159,50 @@ public class DBUtils {
 		return ResponseErrorCode.NONE;
 	}
 	
+	/**
+	 * Whether the SQL error is a duplicate key, told by the driver's message text.
+	 */
+	public static boolean isDuplicate(SQLException e) {
+		return e.toString().toLowerCase().contains("duplicate entry");
+	}
+
+	/**
+	 * Sets the statement's parameters from 1 on, each by its type, see setParam.
+	 */
+	static void setParams(PreparedStatement stat, List<Object> params) throws SQLException {
+		int index = 1;
+		for (Object value : params) {
+			setParam(stat, index++, value);
+		}
+	}
+
+	/**
+	 * Sets one parameter: a String, Long or Integer as it is, a Date as
+	 * TimeTools.dateToSqlString, null as SQL NULL.
+	 */
+	static void setParam(PreparedStatement stat, int index, Object value) throws SQLException {
+		if (value instanceof String) {
+			stat.setString(index, (String) value);
+		} else if (value instanceof Long) {
+			stat.setLong(index, (Long) value);
+		} else if (value instanceof Integer) {
+			stat.setInt(index, (Integer) value);
+		} else if (value instanceof Date) {
+			stat.setString(index, TimeTools.dateToSqlString((Date) value));
+		} else if (value == null) {
+			stat.setNull(index, Types.VARCHAR);
+		} else {
+			throw new IllegalArgumentException("Unsupported parameter type: " + value.getClass().getName());
+		}
+	}
+
+	/**
+	 * Timestamp -> java.util.Date, so that equals with other Dates works as usual; null stays null.
+	 */
+	public static Date toDate(Timestamp timestamp) {
+		return timestamp == null ? null : new Date(timestamp.getTime());
+	}
+
 	/**
 	 * Executes the received SQL query without reading generated keys
 	 * @param conn - connection with the database

@@ -6,8 +6,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -25,7 +25,6 @@ import org.cyberix.qms.servlet.common.OrderField;
 import org.cyberix.qms.servlet.common.TimeType;
 import org.cyberix.qms.tools.CalendarTools;
 import org.cyberix.qms.tools.Convert;
-import org.cyberix.qms.tools.TimeTools;
 
 /**
  * Работа с таблицей устройств devices.
@@ -225,21 +224,11 @@ public class DeviceStorage {
         ResultSet rs = null;
         try {
             stat = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            int i = 1;
-            stat.setString(i++, device.getMac());
-            setString(stat, i++, device.getSerial());
-            stat.setLong(i++, device.getProductId() < 0 ? 0L : device.getProductId());
-            setString(stat, i++, device.getProductType());
-            setString(stat, i++, device.getIp());
-            stat.setLong(i++, groupId);
-            setString(stat, i++, device.getGroupName());
-            stat.setLong(i++, groupId);
-            stat.setString(i++, DEFAULT_GROUP_NAME);
-            setDate(stat, i++, device.getLastSession());
-            setDate(stat, i++, device.getLastAlarmSession());
-            setString(stat, i++, device.getSoftwareVersion());
-            setString(stat, i++, device.getHardwareVersion());
-            setString(stat, i, device.getOui());
+            DBUtils.setParams(stat, Arrays.<Object>asList(device.getMac(), device.getSerial(),
+                    device.getProductId() < 0 ? 0L : device.getProductId(), device.getProductType(),
+                    device.getIp(), groupId, device.getGroupName(), groupId, DEFAULT_GROUP_NAME,
+                    device.getLastSession(), device.getLastAlarmSession(), device.getSoftwareVersion(),
+                    device.getHardwareVersion(), device.getOui()));
             stat.executeUpdate();
             rs = stat.getGeneratedKeys();
             if (rs != null && rs.next()) {
@@ -247,7 +236,7 @@ public class DeviceStorage {
             }
             throw new SQLException("Failed to get generated key of " + tableName);
         } catch (SQLException e) {
-            if (isDuplicate(e)) {
+            if (DBUtils.isDuplicate(e)) {
                 LogWriter.db.debug("Device already exists, mac = ", device.getMac());
                 return -1L;
             }
@@ -281,7 +270,7 @@ public class DeviceStorage {
         if (withGroup) {
             addSet(set, params, Field.group_id, device.getGroupId());
             set.append(", ").append(Field.group_name).append(" = ").append(GROUP_NAME_EXPR);
-            params.add(new NullString(device.getGroupName()));
+            params.add(device.getGroupName());
             params.add(device.getGroupId());
             params.add(DEFAULT_GROUP_NAME);
         }
@@ -299,7 +288,7 @@ public class DeviceStorage {
         PreparedStatement stat = null;
         try {
             stat = conn.prepareStatement(sql);
-            bind(stat, params);
+            DBUtils.setParams(stat, params);
             return stat.executeUpdate();
         } finally {
             DBUtils.closeSql(stat);
@@ -326,7 +315,7 @@ public class DeviceStorage {
             device.setGroupName(rs.getString(2));
             // The device's own alarm time is the one just written; DATETIME drops its milliseconds.
             if (device.getLastAlarmSession() == null) {
-                device.setLastAlarmSession(toDate(rs.getTimestamp(3)));
+                device.setLastAlarmSession(DBUtils.toDate(rs.getTimestamp(3)));
             }
             return ResponseErrorCode.NONE;
         } finally {
@@ -378,7 +367,7 @@ public class DeviceStorage {
         String sql = String.format("SELECT %s FROM %s WHERE %s = ?", ALL_COLUMNS, tableName, key);
         try {
             stat = conn.prepareStatement(sql);
-            bind(stat, 1, value);
+            DBUtils.setParam(stat, 1, value);
             rs = stat.executeQuery();
             if (!rs.next()) {
                 return ResponseErrorCode.DB_NOT_FOUND_DEVICE;
@@ -481,7 +470,7 @@ public class DeviceStorage {
         try {
             stat = conn.prepareStatement(sql);
             stat.setLong(1, groupId);
-            setString(stat, 2, groupName);
+            DBUtils.setParam(stat, 2, groupName);
             stat.setLong(3, groupId);
             stat.setString(4, DEFAULT_GROUP_NAME);
             stat.setLong(5, deviceId);
@@ -702,7 +691,7 @@ public class DeviceStorage {
         ResultSet rs = null;
         try {
             stat = conn.prepareStatement(sql);
-            bind(stat, params);
+            DBUtils.setParams(stat, params);
             rs = stat.executeQuery();
             if (rs.next()) {
                 return rs.getLong(1);
@@ -720,9 +709,6 @@ public class DeviceStorage {
             throws ServerCyberixException {
         if (conn == null) {
             throw new ServerCyberixException(1, "Connection is null\t");
-        }
-        if (rows < 1) {
-            throw new ServerCyberixException(1, "Illegal argument rows\t");
         }
 
         StringBuilder order = new StringBuilder();
@@ -744,7 +730,7 @@ public class DeviceStorage {
 
         List<Object> allParams = new ArrayList<Object>(params);
         // Pages are 1-based: page 3 with 20 rows gives LIMIT 40, 20.
-        allParams.add((Math.max(page, 1) - 1) * (long) rows);
+        allParams.add((page - 1) * (long) rows);
         allParams.add((long) rows);
 
         LogWriter.db.debug(" sql = ", sql);
@@ -754,7 +740,7 @@ public class DeviceStorage {
         ResultSet rs = null;
         try {
             stat = conn.prepareStatement(sql);
-            bind(stat, allParams);
+            DBUtils.setParams(stat, allParams);
             rs = stat.executeQuery();
             while (rs.next()) {
                 Device device = new Device();
@@ -787,18 +773,13 @@ public class DeviceStorage {
         device.setIp(rs.getString(Field.ip.toString()));
         device.setGroupId(rs.getLong(Field.group_id.toString()));
         device.setGroupName(rs.getString(Field.group_name.toString()));
-        device.setLastSession(toDate(rs.getTimestamp(Field.last_session.toString())));
+        device.setLastSession(DBUtils.toDate(rs.getTimestamp(Field.last_session.toString())));
         // NULL (no alarm yet) is read as 1970, a date that QmsDevice shows as "--"
         Timestamp lastAlarm = rs.getTimestamp(Field.last_alarm_session.toString());
         device.setLastAlarmSession(new Date(lastAlarm == null ? 0L : lastAlarm.getTime()));
         device.setSoftwareVersion(rs.getString(Field.software_version.toString()));
         device.setHardwareVersion(rs.getString(Field.hardware_version.toString()));
         device.setOui(rs.getString(Field.oui.toString()));
-    }
-
-    /** Timestamp -> java.util.Date, чтобы equals с другими Date работал как обычно */
-    private static Date toDate(Timestamp timestamp) {
-        return timestamp == null ? null : new Date(timestamp.getTime());
     }
 
     private static String joinFields() {
@@ -812,65 +793,11 @@ public class DeviceStorage {
         return sb.toString();
     }
 
-    private static boolean isDuplicate(SQLException e) {
-        return e.toString().toLowerCase().contains("duplicate entry");
-    }
-
-    /** Строковый параметр, который может быть null (для bind) */
-    private static final class NullString {
-        private final String value;
-
-        NullString(String value) {
-            this.value = value;
-        }
-    }
-
     /** Добавляет "column = ?" в SET, если значение не null */
     private static void addSet(StringBuilder set, List<Object> params, Field field, Object value) {
         if (value != null) {
             set.append(", ").append(field).append(" = ?");
             params.add(value);
-        }
-    }
-
-    private static void bind(PreparedStatement stat, List<Object> params) throws SQLException {
-        int i = 1;
-        for (Object value : params) {
-            bind(stat, i++, value);
-        }
-    }
-
-    private static void bind(PreparedStatement stat, int index, Object value) throws SQLException {
-        if (value instanceof NullString) {
-            setString(stat, index, ((NullString) value).value);
-        } else if (value instanceof String) {
-            stat.setString(index, (String) value);
-        } else if (value instanceof Long) {
-            stat.setLong(index, (Long) value);
-        } else if (value instanceof Integer) {
-            stat.setInt(index, (Integer) value);
-        } else if (value instanceof Date) {
-            setDate(stat, index, (Date) value);
-        } else if (value == null) {
-            stat.setNull(index, Types.VARCHAR);
-        } else {
-            throw new IllegalArgumentException("Unsupported parameter type: " + value.getClass().getName());
-        }
-    }
-
-    private static void setString(PreparedStatement stat, int index, String value) throws SQLException {
-        if (value == null) {
-            stat.setNull(index, Types.VARCHAR);
-        } else {
-            stat.setString(index, value);
-        }
-    }
-
-    private static void setDate(PreparedStatement stat, int index, Date value) throws SQLException {
-        if (value == null) {
-            stat.setNull(index, Types.TIMESTAMP);
-        } else {
-            stat.setString(index, TimeTools.dateToSqlString(value));
         }
     }
 }

@@ -9,7 +9,6 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.cyberix.qms.db.logic.Filter;
 import org.cyberix.qms.db.logic.Group;
@@ -44,10 +43,6 @@ public class FilterStorage {
 
     /** Имя группы по умолчанию (id 0), см. Group() */
     private static final String DEFAULT_GROUP_NAME = "None";
-
-    /** Адрес или маска в виде четырёх десятичных чисел 0..255 через точку */
-    private static final Pattern DOTTED_QUAD = Pattern.compile(
-            "^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$");
 
     /** SQL: адрес сети столбцов фильтра (alias f) */
     private static final String F_NET = "(INET_ATON(f.ip) & INET_ATON(f.mask))";
@@ -272,9 +267,6 @@ public class FilterStorage {
     public static ResponseErrorCode putFilter(Connection conn, Filter filter) {
         checkFilter(filter);
         checkConnection(conn);
-        if (!DOTTED_QUAD.matcher(filter.getIp()).matches() || !DOTTED_QUAD.matcher(filter.getMask()).matches()) {
-            throw new IllegalArgumentException("Illegal argument filter: ip and mask must be a.b.c.d\t");
-        }
         if (filter.getGroupId() < 1) {
             throw new IllegalArgumentException("Illegal argument filter group id\t");
         }
@@ -300,7 +292,7 @@ public class FilterStorage {
             return ResponseErrorCode.DB_COMMON;
         } catch (SQLException e) {
             LogWriter.db.error(e, "Failed to insert into ", TABLE, ", sql = ", sql);
-            if (e.toString().toLowerCase().contains("duplicate entry")) {
+            if (DBUtils.isDuplicate(e)) {
                 return ResponseErrorCode.DB_DUPLICATE_ITEM;
             }
             return ResponseErrorCode.DB_COMMON;

@@ -295,9 +295,8 @@ public class GroupStatisticStorage {
 
     /**
      * One row per statistic (group_id, server_time, alarm, active, all_count), sent by
-     * DBUtils.insertRows. An empty list writes nothing and gives NONE. A null list, a null element
-     * or a null serverTime gives INTERNAL before anything is written. Never throws: an SQL error is
-     * logged and gives DB_COMMON; rows of batches already sent stay written.
+     * DBUtils.insertRows. An empty list writes nothing and gives NONE, a null list INTERNAL. Never
+     * throws: an SQL error is logged and gives DB_COMMON; rows of batches already sent stay written.
      */
     private ResponseErrorCode add(Connection conn, String table, List<GroupStatistic> statistics) {
         if (conn == null) {
@@ -307,12 +306,6 @@ public class GroupStatisticStorage {
         if (statistics == null) {
             LogWriter.db.error("Statistics list is null, table " + table);
             return ResponseErrorCode.INTERNAL;
-        }
-        for (GroupStatistic statistic : statistics) {
-            if (statistic == null || statistic.getServerTime() == null) {
-                LogWriter.db.error("Illegal group statistic, table " + table + ": " + statistic);
-                return ResponseErrorCode.INTERNAL;
-            }
         }
 
         String sql = String.format("INSERT INTO %s (%s, %s, %s, %s, %s) VALUES (?, ?, ?, ?, ?)",

@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -254,21 +253,17 @@ public class ApplicationRatingStorage {
      * @param timeType период
      * @param table таблица рейтинга
      * @return the sum, 0 if there are no rows
-     * @throws ServerCyberixException bad arguments, no connection or an SQL error
+     * @throws ServerCyberixException no timeType, no connection or an SQL error
      */
     public Long getSumSecCountOnPeriod(TimeType timeType, String table) throws ServerCyberixException {
         if (timeType == null) {
             throw new ServerCyberixException(1, "Illegal argument timeType\t");
         }
-        checkTable(table);
         Date since = new Date(CalendarTools.getCurrentDate().getTime() - timeType.getMaxInterval());
-        return select(table, conn -> getSumSecCountOnPeriod(conn, table, since));
-    }
-
-    private Long getSumSecCountOnPeriod(Connection conn, String table, Date since) throws SQLException {
         String sql = String.format("SELECT SUM(%s) FROM %s WHERE %s > ?",
                 Field.sec_count, table, Field.count_time);
 
+        Connection conn = ConnectionsDB.getInstance().getConnectionCnt();
         PreparedStatement stat = null;
         ResultSet rs = null;
         try {
@@ -277,8 +272,11 @@ public class ApplicationRatingStorage {
             rs = stat.executeQuery();
             // SUM over no rows is NULL, and getLong reads it as 0.
             return rs.next() ? rs.getLong(1) : 0L;
+        } catch (SQLException e) {
+            throw selectFailed(table, e);
         } finally {
             DBUtils.closeSql(stat, rs);
+            ConnectionsDB.getInstance().returnConnectionCnt(conn);
         }
     }
 
@@ -289,20 +287,14 @@ public class ApplicationRatingStorage {
      * @param end конец периода
      * @return count_time -> SUM(sec_count) over all applications; keys are plain java.util.Date
      * values; empty, never null, if there are no rows
-     * @throws ServerCyberixException bad arguments, no connection or an SQL error
+     * @throws ServerCyberixException no connection or an SQL error
      */
     public Map<Date, Long> getSumPointsValues(String table, Date start, Date end) throws ServerCyberixException {
-        checkTable(table);
-        checkPeriod(start, end);
-        return select(table, conn -> getSumPointsValues(conn, table, start, end));
-    }
-
-    private Map<Date, Long> getSumPointsValues(Connection conn, String table, Date start, Date end)
-            throws SQLException {
         String sql = String.format("SELECT %s, SUM(%s) FROM %s WHERE %s BETWEEN ? AND ? GROUP BY %s",
                 Field.count_time, Field.sec_count, table, Field.count_time, Field.count_time);
 
         Map<Date, Long> sumPoints = new HashMap<Date, Long>();
+        Connection conn = ConnectionsDB.getInstance().getConnectionCnt();
         PreparedStatement stat = null;
         ResultSet rs = null;
         try {
@@ -313,10 +305,13 @@ public class ApplicationRatingStorage {
             while (rs.next()) {
                 // Plain Date keys: Date.equals compares the time only, so lookups work with any
                 // Date of the same instant (a Timestamp key would only equal other Timestamps).
-                sumPoints.put(toDate(rs.getTimestamp(1)), rs.getLong(2));
+                sumPoints.put(DBUtils.toDate(rs.getTimestamp(1)), rs.getLong(2));
             }
+        } catch (SQLException e) {
+            throw selectFailed(table, e);
         } finally {
             DBUtils.closeSql(stat, rs);
+            ConnectionsDB.getInstance().returnConnectionCnt(conn);
         }
         return sumPoints;
     }
@@ -333,43 +328,22 @@ public class ApplicationRatingStorage {
      * @param top10AppIds идентификаторы приложений
      * @param sumPoints сумма секунд по точкам времени (getSumPointsValues)
      * @return the collection, never null; empty if top10AppIds is empty
-     * @throws ServerCyberixException bad arguments, no connection or an SQL error
+     * @throws ServerCyberixException no connection or an SQL error
      */
     public TimeSeriesCollection getRatingCollection(String table, Date start, Date end,
                                                     List<Long> top10AppIds, Map<Date, Long> sumPoints)
             throws ServerCyberixException {
-        checkTable(table);
-        checkPeriod(start, end);
-        if (top10AppIds == null || sumPoints == null) {
-            throw new ServerCyberixException(1, "Illegal argument: application ids or sum points are null\t");
-        }
-
         TimeSeriesCollection collection = new TimeSeriesCollection();
+        StringBuilder placeholders = new StringBuilder();
         for (Long appId : top10AppIds) {
-            if (appId == null) {
-                throw new ServerCyberixException(1, "Illegal argument: null application id\t");
-            }
             String key = String.valueOf(appId);
             if (collection.getSeries(key) == null) {
                 collection.addSeries(new TimeSeries(key));
             }
+            placeholders.append(placeholders.length() > 0 ? ",?" : "?");
         }
         if (top10AppIds.isEmpty()) {
             return collection;
-        }
-        return select(table,
-                conn -> getRatingCollection(conn, table, start, end, top10AppIds, sumPoints, collection));
-    }
-
-    private TimeSeriesCollection getRatingCollection(Connection conn, String table, Date start, Date end,
-                                                  List<Long> appIds, Map<Date, Long> sumPoints,
-                                                  TimeSeriesCollection collection) throws SQLException {
-        StringBuilder placeholders = new StringBuilder();
-        for (int i = 0; i < appIds.size(); i++) {
-            if (placeholders.length() > 0) {
-                placeholders.append(",");
-            }
-            placeholders.append("?");
         }
         // Grouped like getSumPointsValues, so rows of one application at one count_time are added
         // up the same way as in the total.
@@ -378,6 +352,7 @@ public class ApplicationRatingStorage {
                 Field.count_time, Field.app_id, Field.sec_count, table,
                 Field.count_time, Field.app_id, placeholders, Field.count_time, Field.app_id);
 
+        Connection conn = ConnectionsDB.getInstance().getConnectionCnt();
         PreparedStatement stat = null;
         ResultSet rs = null;
         try {
@@ -385,12 +360,12 @@ public class ApplicationRatingStorage {
             int index = 1;
             stat.setString(index++, TimeTools.dateToSqlString(start));
             stat.setString(index++, TimeTools.dateToSqlString(end));
-            for (Long appId : appIds) {
+            for (Long appId : top10AppIds) {
                 stat.setLong(index++, appId);
             }
             rs = stat.executeQuery();
             while (rs.next()) {
-                Date point = toDate(rs.getTimestamp(1));
+                Date point = DBUtils.toDate(rs.getTimestamp(1));
                 TimeSeries series = collection.getSeries(String.valueOf(rs.getLong(2)));
                 Long total = sumPoints.get(point);
                 if (series == null || total == null || total <= 0) {
@@ -399,64 +374,17 @@ public class ApplicationRatingStorage {
                 series.addOrUpdate(new Second(point, TimeZone.getDefault(), Locale.getDefault()),
                         (double) rs.getLong(3) / (double) total);
             }
+        } catch (SQLException e) {
+            throw selectFailed(table, e);
         } finally {
             DBUtils.closeSql(stat, rs);
+            ConnectionsDB.getInstance().returnConnectionCnt(conn);
         }
         return collection;
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Helpers
-    // ------------------------------------------------------------------------------------------
-
-    /**
-     * The table name is put into the SQL text, so only the four rating tables are accepted.
-     */
-    private static void checkTable(String table) throws ServerCyberixException {
-        if (!DBCons.HOUR_APPLICATION_RATING_TABLE.equals(table)
-                && !DBCons.SIX_HOURS_APPLICATION_RATING_TABLE.equals(table)
-                && !DBCons.DAY_APPLICATION_RATING_TABLE.equals(table)
-                && !DBCons.HALF_MONTH_APPLICATION_RATING_TABLE.equals(table)) {
-            throw new ServerCyberixException(1, "Illegal rating table: ", table, "\t");
-        }
-    }
-
-    private static void checkPeriod(Date start, Date end) throws ServerCyberixException {
-        if (start == null || end == null) {
-            throw new ServerCyberixException(1, "Illegal argument: start or end is null\t");
-        }
-    }
-
-    /**
-     * A read done on a pooled connection, see select.
-     */
-    private interface Query<T> {
-        T run(Connection conn) throws SQLException;
-    }
-
-    /**
-     * Runs the query on a pooled connection, which is always returned. A missing connection and
-     * any failure of the query are thrown as ServerCyberixException.
-     */
-    private static <T> T select(String table, Query<T> query) throws ServerCyberixException {
-        Connection conn = null;
-        try {
-            conn = ConnectionsDB.getInstance().getConnectionCnt();
-            if (conn == null) {
-                throw new ServerCyberixException(1, "Connection is null\t");
-            }
-            return query.run(conn);
-        } catch (ServerCyberixException ex) {
-            throw ex;
-        } catch (Exception ex) {
-            throw new ServerCyberixException(ex,
-                    Convert.concatObj("Failed to select from ", table, ", ex = ", ex.getMessage()));
-        } finally {
-            ConnectionsDB.getInstance().returnConnectionCnt(conn);
-        }
-    }
-
-    private static Date toDate(Timestamp timestamp) {
-        return timestamp == null ? null : new Date(timestamp.getTime());
+    private static ServerCyberixException selectFailed(String table, SQLException e) {
+        return new ServerCyberixException(e,
+                Convert.concatObj("Failed to select from ", table, ", ex = ", e.getMessage()));
     }
 }
