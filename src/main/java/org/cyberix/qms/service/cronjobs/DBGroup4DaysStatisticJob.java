@@ -17,7 +17,8 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 
 /**
- * Combines day rows (the peak of each count) from the last four days into 4-day rows and keeps 4-day rows for 183 days.
+ * Combines day rows (the peak of each count) from the last four days into 4-day rows and keeps
+ * 4-day rows for 183 days.
  */
 public class DBGroup4DaysStatisticJob implements Job
 {

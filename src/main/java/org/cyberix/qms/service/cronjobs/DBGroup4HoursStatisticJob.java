@@ -17,8 +17,8 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 
 /**
- * Combines hour rows (the peak of each count) from the last four hours into 4-hour rows and keeps 4-hour rows for 7 days. The
- * day job reads these over its last 24 hours.
+ * Combines hour rows (the peak of each count) from the last four hours into 4-hour rows and keeps
+ * 4-hour rows for 7 days. The day job reads these over its last 24 hours.
  */
 public class DBGroup4HoursStatisticJob implements Job
 {

@@ -17,8 +17,8 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 
 /**
- * Combines 4-hour rows (the peak of each count) from the last 24 hours into day rows and keeps day rows for 30 days. The 4-day
- * job reads these over its last four days.
+ * Combines 4-hour rows (the peak of each count) from the last 24 hours into day rows and keeps day
+ * rows for 30 days. The 4-day job reads these over its last four days.
  */
 public class DBGroupDayStatisticJob implements Job
 {

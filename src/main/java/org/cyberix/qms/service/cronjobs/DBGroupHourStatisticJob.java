@@ -17,8 +17,8 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 
 /**
- * Combines 10-minute rows (the peak of each count) from the last hour into hour rows and keeps hour rows for 2 days. The 4-hour
- * job reads these over its last four hours.
+ * Combines 10-minute rows (the peak of each count) from the last hour into hour rows and keeps hour
+ * rows for 2 days. The 4-hour job reads these over its last four hours.
  */
 public class DBGroupHourStatisticJob implements Job
 {
