@@ -9,11 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The cast pages of the four protocols and their exclusion lists. */
+/** The cast pages of the four protocols, their ratings and charts, and their exclusion lists. */
 public class CastRoutesTest {
 
     static final String[] PAGES = {"castMC", "castHLS", "castHTTP", "castRTP"};
@@ -83,13 +84,30 @@ public class CastRoutesTest {
         report("T3:CA:10", "10.133.3.10", SUBSYSTEMS[3], "t3cast://castRTP/r1");
         report("T3:CA:11", "10.133.3.11", SUBSYSTEMS[3], "t3cast://castRTP/r2");
         String r1 = id("t3cast://castRTP/r1"), r2 = id("t3cast://castRTP/r2");
-        update("DELETE FROM cast_hour_popularity WHERE protocol_type=4");
         update("INSERT INTO cast_hour_popularity (count_time,cast_id,protocol_type,sec_count) VALUES"
                 + " (NOW()-INTERVAL 1 HOUR," + r1 + ",4,100), (NOW()-INTERVAL 1 HOUR," + r2 + ",4,300),"
                 + " (NOW()-INTERVAL 3 HOUR," + r1 + ",4,5000)");
-        String rows = get("/castRTP/search?page=1&rows=2&time_type=LAST_2_HOURS&_search=true&url=" + enc("t3cast://castRTP/r")).text();
-        assertTrue(rows, rows.indexOf("r2") < rows.indexOf("r1") && rows.contains("\"rating\":\"75\"") && rows.contains("\"rating\":\"25\""));
-        update("DELETE FROM cast_hour_popularity WHERE protocol_type=4");
+        try {
+            // the share of all RTP seconds of the window, other casts' too
+            double all = Long.parseLong(query("SELECT SUM(sec_count) FROM cast_hour_popularity WHERE protocol_type=4"
+                    + " AND count_time BETWEEN NOW() - INTERVAL 2 HOUR AND NOW()"));
+            DecimalFormat f = new DecimalFormat("#.##");
+            String rows = get("/castRTP/search?page=1&rows=2&time_type=LAST_2_HOURS&_search=true&url=" + enc("t3cast://castRTP/r")).text();
+            assertTrue(rows, rows.indexOf("r2") < rows.indexOf("r1") && rows.contains("\"rating\":\"" + f.format(300 / all * 100) + "\"")
+                    && rows.contains("\"rating\":\"" + f.format(100 / all * 100) + "\""));
+        } finally {
+            update("DELETE FROM cast_hour_popularity WHERE cast_id IN (" + r1 + "," + r2 + ")");
+        }
+    }
+
+    @Test
+    public void chartsArePngsAndShareChartsNeedATopType() throws Exception {
+        for (String chart : new String[]{"sharePieGraph", "shareBarGraph"}) {
+            String path = "/castMC/" + chart + "?time_type=LAST_DAY";
+            assertTrue(path, get(path + "&top_type=TOP_10").isPng());
+            assertEquals(path, 400, get(path).code);
+        }
+        assertTrue(get("/castMC/graphic?time_type=LAST_DAY").isPng());
     }
 
     @Test

@@ -2,7 +2,6 @@ package org.cyberix.qms;
 
 import static org.cyberix.qms.QmsServer.enc;
 import static org.cyberix.qms.QmsServer.get;
-import static org.cyberix.qms.QmsServer.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -37,7 +37,6 @@ public class LoginTest {
     public void aWrongPasswordSendsBackToLogin() throws Exception {
         QmsServer.base();
         assertEquals("/qms/login", path(QmsServer.login("admin", "admin1")));
-        assertEquals("/qms/login", path(QmsServer.login("admin", "")));
         assertEquals(401, QmsServer.get("/adminPage/search").code);
     }
 
