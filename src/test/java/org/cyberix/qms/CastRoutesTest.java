@@ -81,9 +81,10 @@ public class CastRoutesTest {
 
     @Test
     public void ratingIsTheShareOfSecondsOfTheProtocol() throws Exception {
-        report("T3:CA:10", "10.133.3.10", SUBSYSTEMS[3], "t3cast://castRTP/r1");
-        report("T3:CA:11", "10.133.3.11", SUBSYSTEMS[3], "t3cast://castRTP/r2");
-        String r1 = id("t3cast://castRTP/r1"), r2 = id("t3cast://castRTP/r2");
+        String run = "r" + System.currentTimeMillis() + "-"; // new on every run, so the casts have no history
+        report("T3:CA:10", "10.133.3.10", SUBSYSTEMS[3], "t3cast://castRTP/" + run + "1");
+        report("T3:CA:11", "10.133.3.11", SUBSYSTEMS[3], "t3cast://castRTP/" + run + "2");
+        String r1 = id("t3cast://castRTP/" + run + "1"), r2 = id("t3cast://castRTP/" + run + "2");
         update("INSERT INTO cast_hour_popularity (count_time,cast_id,protocol_type,sec_count) VALUES"
                 + " (NOW()-INTERVAL 1 HOUR," + r1 + ",4,100), (NOW()-INTERVAL 1 HOUR," + r2 + ",4,300),"
                 + " (NOW()-INTERVAL 3 HOUR," + r1 + ",4,5000)");
@@ -92,8 +93,8 @@ public class CastRoutesTest {
             double all = Long.parseLong(query("SELECT SUM(sec_count) FROM cast_hour_popularity WHERE protocol_type=4"
                     + " AND count_time BETWEEN NOW() - INTERVAL 2 HOUR AND NOW()"));
             DecimalFormat f = new DecimalFormat("#.##");
-            String rows = get("/castRTP/search?page=1&rows=2&time_type=LAST_2_HOURS&_search=true&url=" + enc("t3cast://castRTP/r")).text();
-            assertTrue(rows, rows.indexOf("r2") < rows.indexOf("r1") && rows.contains("\"rating\":\"" + f.format(300 / all * 100) + "\"")
+            String rows = get("/castRTP/search?page=1&rows=2&time_type=LAST_2_HOURS&_search=true&url=" + enc("t3cast://castRTP/" + run)).text();
+            assertTrue(rows, rows.indexOf(run + "2") < rows.indexOf(run + "1") && rows.contains("\"rating\":\"" + f.format(300 / all * 100) + "\"")
                     && rows.contains("\"rating\":\"" + f.format(100 / all * 100) + "\""));
         } finally {
             update("DELETE FROM cast_hour_popularity WHERE cast_id IN (" + r1 + "," + r2 + ")");
