@@ -80,6 +80,15 @@ public class CastRoutesTest {
     }
 
     @Test
+    public void loadFileSkipsLinesWithoutAName() throws Exception {
+        String csv = "t3cast://castMC/e1,\"\"\nt3cast://castMC/e2,  \nt3cast://castMC/e3, Named e3\n";
+        assertEquals(QmsServer.base() + "/castMC?file_error=OK",
+                QmsServer.upload("/castMC", "/castMC/loadFile", "t3.csv", csv.getBytes(StandardCharsets.UTF_8)).location);
+        assertEquals("Named e3", query("SELECT short_name FROM casts WHERE url='t3cast://castMC/e3'"));
+        assertNull(id("t3cast://castMC/e1"));
+    }
+
+    @Test
     public void ratingIsTheShareOfSecondsOfTheProtocol() throws Exception {
         String run = "r" + System.currentTimeMillis() + "-"; // new on every run, so the casts have no history
         report("T3:CA:10", "10.133.3.10", SUBSYSTEMS[3], "t3cast://castRTP/" + run + "1");

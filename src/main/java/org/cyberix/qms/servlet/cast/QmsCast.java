@@ -608,8 +608,11 @@ public class QmsCast extends Statistic {
                     String url = casts[0].replaceAll("\"", "");
                     String name = casts[1].replaceAll("\"", "");
                     
-                    while(name.charAt(0) == ' ') {
+                    while(!name.isEmpty() && name.charAt(0) == ' ') {
                         name = name.replaceFirst(" ", "");
+                    }
+                    if (name.isEmpty()) {
+                        continue;
                     }
                     
                     Cast cast = new Cast(url, name);
