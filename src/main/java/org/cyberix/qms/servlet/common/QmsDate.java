@@ -29,7 +29,7 @@ public class QmsDate {
                 dates_and_minutes = new Date[minutes_count + 1];
 
                 for (int i = 0; i <= minutes_count; i++) {
-                    dates_and_minutes[i] = new Date(time_start.getTime() + i * 60000L);
+                    dates_and_minutes[i] = new Date(Math.min(time_start.getTime(), time_end.getTime()) + i * 60000L);
                 }
             }
         }
@@ -40,6 +40,8 @@ public class QmsDate {
         if (roundDate == null) {
             return null;
         }
+        // A copy without milliseconds, so the caller's date is left as it is.
+        roundDate = new Date(roundDate.getTime() / 1000 * 1000);
 
         int seconds = roundDate.getSeconds();
         if (seconds >= 30) {
