@@ -85,9 +85,9 @@ public class TimeTools {
     }
 
     /**
-     * Both ends are rounded to the nearest minute first. The result starts at the rounded start,
-     * steps one minute at a time and excludes the rounded end. For example, 10:00:40 to 10:03:10
-     * rounds to 10:01 and 10:03 and yields 10:01 and 10:02.
+     * Both ends are rounded to the nearest minute first. The result starts at the earlier rounded
+     * end, steps one minute at a time and excludes the later one. For example, 10:00:40 to 10:03:10
+     * (or 10:03:10 to 10:00:40) rounds to 10:01 and 10:03 and yields 10:01 and 10:02.
      */
     public static Date[] getMinutesBetweenDates(Date time_start, Date time_end) {
         time_start = roundDateOnMinute(time_start);
@@ -119,7 +119,7 @@ public class TimeTools {
         Date[] dates = new Date[minutesCount];
         for (int i = 0; i < minutesCount; i++) {
             // The 1000L makes the offset long. With i at most 43200, i * 60 stays well within int.
-            dates[i] = new Date(time_start.getTime() + i * 60 * 1000L);
+            dates[i] = new Date(Math.min(time_start.getTime(), time_end.getTime()) + i * 60 * 1000L);
         }
 
 
@@ -128,7 +128,7 @@ public class TimeTools {
 
     /**
      * Rounds half up on seconds, so 10:00:30 becomes 10:01:00 and 10:00:29 becomes 10:00:00.
-     * Milliseconds are left unchanged. The default time zone is used, and a carry can roll over
+     * Milliseconds are cleared. The default time zone is used, and a carry can roll over
      * into the hour or day. Null input gives null.
      */
     public static Date roundDateOnMinute(Date roundDate) {
@@ -142,6 +142,7 @@ public class TimeTools {
             calendar.add(Calendar.MINUTE, 1);
         }
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
