@@ -41,10 +41,10 @@ public enum AggregationType {
             throw new IllegalArgumentException("Illegal aggregation type\t");
         }
 
-        AggregationType type = AggregationType.valueOf(name);
-        if (type == null) {
+        try {
+            return AggregationType.valueOf(name);
+        } catch (IllegalArgumentException e) {
             return UNKNOWN;
         }
-        return type;
     }
 }
