@@ -109,6 +109,9 @@ public class CompareCause {
         if (!c.isEnum()) {
             throw new ServerCyberixException(new String[]{"Class ", c.getName(), " is not enum!"});
         }
+        if (fields == null) {
+            return;
+        }
         for (EqualField field : fields) {
             Enum.valueOf(c, field.getField());
         }
