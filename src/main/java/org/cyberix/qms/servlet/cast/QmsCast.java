@@ -462,7 +462,7 @@ public class QmsCast extends Statistic {
     
     @Override
     protected void templateMethod(String readLine, PrintWriter out) {
-        if (readLine.contains(timeType.toString())) {
+        if (readLine.contains("\"" + timeType.toString() + "\"")) {
             out.println(readLine.replace("value=", "selected value="));
         } else {
             out.print(readLine);

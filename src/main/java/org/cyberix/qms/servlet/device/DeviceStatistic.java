@@ -235,8 +235,8 @@ public abstract class DeviceStatistic extends Statistic {
 
 	@Override
 	protected void templateMethod(String readLine, PrintWriter out) {
-		// The option whose line names the current timeType is marked selected.
-		if (readLine.contains(timeType.toString())) {
+		// The option whose value is the current timeType is marked selected.
+		if (readLine.contains("\"" + timeType.toString() + "\"")) {
 			readLine = readLine.replace("value=", "selected value=");
 			out.println(readLine);
 		}

@@ -261,8 +261,8 @@ public class QmsDevice extends Statistic {
 
 	@Override
 	protected void templateMethod(String readLine, PrintWriter out) {
-		// The template option naming the current time range is marked selected.
-		if (readLine.contains(timeType.toString())) {
+		// The template option whose value is the current time range is marked selected.
+		if (readLine.contains("\"" + timeType.toString() + "\"")) {
 			out.println(readLine.replace("value=", "selected value="));
 		} else {
 			out.println(readLine);
