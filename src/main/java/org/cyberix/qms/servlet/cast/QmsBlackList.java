@@ -202,7 +202,7 @@ public class QmsBlackList extends Statistic {
 		JSONObject object = new JSONObject();
 		object.put("page", page);
 		// number of pages, rounded up
-		object.put("total", castCount == null ? 0 : (castCount / rows + (((castCount % rows) > 0) ? 1 : 0)));
+		object.put("total", castCount == null || rows == 0 ? 0 : (castCount / rows + (((castCount % rows) > 0) ? 1 : 0)));
 		object.put("records", castCount == null ? 0 : castCount);
 
 		if (blackUrls == null)

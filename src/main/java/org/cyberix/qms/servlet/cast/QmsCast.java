@@ -554,7 +554,7 @@ public class QmsCast extends Statistic {
         JSONObject object = new JSONObject();
         object.put("page", page);
         // Page count is the ceiling of records / rows: 45 records at 20 rows give 2 + 1 = 3 pages.
-        object.put("total", castCount == null ? 0 : castCount / rows + (castCount % rows > 0 ? 1 : 0));
+        object.put("total", castCount == null || rows == 0 ? 0 : castCount / rows + (castCount % rows > 0 ? 1 : 0));
         object.put("records", castCount == null ? 0 : castCount);
 
         if (casts == null) {

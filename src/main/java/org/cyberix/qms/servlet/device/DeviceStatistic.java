@@ -168,8 +168,8 @@ public abstract class DeviceStatistic extends Statistic {
 		JSONObject object = new JSONObject();
 		object.put("page", page);
 		// Page count rounds up. For example, 45 records at 20 rows gives 45/20 = 2 plus 1 for the
-		// remainder, so 3. When count is not null, rows must be non-zero here.
-		object.put("total", count == null ? 0 : (count / rows + (count % rows > 0 ? 1 : 0)));
+		// remainder, so 3. Without rows there are no pages.
+		object.put("total", count == null || rows == 0 ? 0 : (count / rows + (count % rows > 0 ? 1 : 0)));
 		object.put("records", count == null ? 0 : count);
 		if (devices == null) {
 			object.put("rows", new JSONArray());
