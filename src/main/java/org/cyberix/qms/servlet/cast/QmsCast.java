@@ -327,6 +327,9 @@ public class QmsCast extends Statistic {
     
     private String getRefererPath() {
         String referer = request.getHeader("referer");
+        if (referer == null) {
+            return request.getContextPath() + "/";
+        }
         try {
             URI uri = new URI(referer);
             String path = uri.getRawPath();
@@ -457,7 +460,7 @@ public class QmsCast extends Statistic {
             LogWriter.qms.error("QmsCast.ShowResponse: ", e);
         }
         
-        response.sendRedirect(getRedirectUrl("&file_error=UNKNOWN_ERROR"));
+        response.sendRedirect(getRedirectUrl("file_error=UNKNOWN_ERROR"));
     }
     
     @Override
