@@ -92,7 +92,7 @@ public class FontTools {
 	        return createFontFromFile("DroidSerifBoldItalic.ttf").deriveFont(10.0f);
 	    } catch (Exception e) {
 	    	LogWriter.l.error(e, "Failed to load font DroidSerifBoldItalic.ttf");
-	    	return new Font("Serif", Font.PLAIN, 10);
+	    	return new Font("Serif", Font.BOLD | Font.ITALIC, 10);
 	    } 
     }
     
@@ -128,7 +128,7 @@ public class FontTools {
 	        return createFontFromFile("NotoSerifBoldItalic.ttf").deriveFont(10.0f);
 	    } catch (Exception e) {
 	    	LogWriter.l.error(e, "Failed to load font NotoSerifBoldItalic.ttf");
-	    	return new Font("Serif", Font.PLAIN, 10);
+	    	return new Font("Serif", Font.BOLD | Font.ITALIC, 10);
 	    } 
     }
     
