@@ -91,10 +91,12 @@ public class Utils {
 
     public static boolean isChrome(HttpServletRequest request) {
         // This is a substring test, so any WebKit-based browser matches, not only Chrome.
-        return request.getHeader("User-Agent").toLowerCase().contains("webkit");
+        String userAgent = request.getHeader("User-Agent");
+        return userAgent != null && userAgent.toLowerCase().contains("webkit");
     }
 
     public static boolean isIE(HttpServletRequest request) {
-        return request.getHeader("User-Agent").toLowerCase().contains("msie");
+        String userAgent = request.getHeader("User-Agent");
+        return userAgent != null && userAgent.toLowerCase().contains("msie");
     }
 }
