@@ -39,13 +39,13 @@ public class ApplicationsTest {
         assertTrue(QmsServer.get("/applications/graphic?time_type=LAST_DAY").isPng());
     }
 
-    /** Devices linked to an application yesterday are its day's and month's growth on the page. */
+    /** Devices linked to an application minutes ago are its day's and month's growth on the page. */
     @Test
     public void growthJobCountsTheDevicesLinkedToAnApplication() throws Exception {
         String name = "org.cyberix.test4.grow" + System.currentTimeMillis();
         String app = showed(name, 3);
         QmsServer.update("INSERT INTO applicationlinks (app_id, dev_id, last_active_time) VALUES (" + app
-                + ", 944001, CURDATE() - INTERVAL 12 HOUR), (" + app + ", 944002, CURDATE() - INTERVAL 12 HOUR)");
+                + ", 944001, NOW() - INTERVAL 5 MINUTE), (" + app + ", 944002, NOW() - INTERVAL 5 MINUTE)");
         try {
             QmsServer.fire("DBApplicationGrowthJob");
             QmsServer.loginAdmin();

@@ -124,8 +124,8 @@ public class ApplicationLinkStorage implements QueueStorage<ApplicationLink> {
         Connection conn = ConnectionsDB.getInstance().getConnectionCnt();
         try {
             stat = conn.prepareStatement(sql);
-            stat.setDate(1, new java.sql.Date(dateFrom.getTime()));
-            stat.setDate(2, new java.sql.Date(dateTo.getTime()));
+            stat.setTimestamp(1, new java.sql.Timestamp(dateFrom.getTime()));
+            stat.setTimestamp(2, new java.sql.Timestamp(dateTo.getTime()));
             rs = stat.executeQuery();
             while (rs.next()) {
                 ApplicationGrowInfo growInfo = new ApplicationGrowInfo(rs.getLong(Field.app_id.toString())
