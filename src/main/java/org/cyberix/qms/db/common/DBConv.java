@@ -74,9 +74,12 @@ public class DBConv {
         int mins = SubstringToInt(S, 14, 16);
         int secs = SubstringToInt(S, 17, 19);
         Date dt = new Date();
-        dt.setDate(day);
+        // The day goes last, from the first of the month, so it cannot overflow into the next
+        // month while the current one is shorter. Date years count from 1900.
+        dt.setDate(1);
         dt.setMonth(month);
-        dt.setYear(year);
+        dt.setYear(year - 1900);
+        dt.setDate(day);
         dt.setHours(hrs);
         dt.setMinutes(mins);
         dt.setSeconds(secs);
