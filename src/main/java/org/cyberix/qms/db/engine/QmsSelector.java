@@ -31,17 +31,16 @@ public class QmsSelector implements Callable<Statement> {
             connection = ConnectionsDB.getInstance().getConnectionCnt();
 
             statement = connection.createStatement();
-            // The ResultSet is not kept; the caller reads it from the returned statement. Errors
-            // are only logged, so the result may be null or a statement whose query failed.
+            // The ResultSet is not kept; the caller reads it from the returned statement, then
+            // returns statement.getConnection() to the pool.
             statement.executeQuery(sql);
         }
         catch( Exception ex ) {
             LogWriter.db.error( ex, "Error in select" );
             LogWriter.db.error("sql = " + sql);
-        }
-        finally {
-            // The connection goes back to the pool before the statement is handed to the caller.
+            // Only a failed select gives its connection back here; its error reaches the caller.
             ConnectionsDB.getInstance().returnConnectionCnt(connection);
+            throw ex;
         }
 
         return statement;
