@@ -194,7 +194,8 @@ public class ValueReaderToDevice implements ValueReader {
 		try {
 			conn = ConnectionsDB.getInstance().getConnectionCnt();
 			// Any failure gives 0, the same as an empty range.
-			count = getCountOfValues(conn);
+			Long values = getCountOfValues(conn);
+			count = values == null ? 0 : values;
 		} catch (ServerCyberixException ex) {
 			LogWriter.db.error("Error in getting connection cnt", ex);
 		} finally {
