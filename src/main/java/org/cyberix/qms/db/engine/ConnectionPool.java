@@ -181,6 +181,7 @@ if(closing) return null;
                         ResponseErrorCode retCode =
                             DBUtils.execQuery(con, "set names utf8;");
                         if (!retCode.equals(ResponseErrorCode.NONE)) {
+                            DBUtils.closeDbConnect(con);
                             throw new ServerCyberixException(
                                 "Ошибка при назначении кодировки SQL-соединения");
                         }
@@ -223,6 +224,8 @@ if(closing) return null;
                     DBUtils.execQuery(conn, "set names utf8;");
                 // Every new connection runs "set names utf8" so its session charset matches.
                 if (!retCode.equals(ResponseErrorCode.NONE)) {
+                    delete(conn);
+                    DBUtils.closeDbConnect(conn);
                     throw new ServerCyberixException(
                         "Ошибка при назначении кодировки SQL-соединения");
                 }
