@@ -30,10 +30,8 @@ public class ConfigManager extends Properties {
      */
     public ConfigManager(String filename) throws ServerCyberixException {
         configFile = filename;
-        try {
-            FileInputStream in = new FileInputStream(filename);
+        try (FileInputStream in = new FileInputStream(filename)) {
             this.load(in);
-            in.close();
         } catch (FileNotFoundException e) {
             LogWriter.l.warn("file not found: ", filename );
             // Both failure paths throw, so a ConfigManager never exists without a loaded file.
