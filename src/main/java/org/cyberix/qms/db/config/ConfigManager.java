@@ -41,7 +41,14 @@ public class ConfigManager extends Properties {
             throw new ServerCyberixException( "read config error for file : ", filename);
         }
         LogWriter.l.info("Loading params from file: ", filename );
-        LogWriter.l.info( this );
+        // Pool passwords are masked, as ConnectionPool does.
+        Properties shown = (Properties) clone();
+        for (String name : stringPropertyNames()) {
+            if (name.endsWith(".jdbc.password")) {
+                shown.setProperty(name, "******");
+            }
+        }
+        LogWriter.l.info( shown );
     }
 
     /**
