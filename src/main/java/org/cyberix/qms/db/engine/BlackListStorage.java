@@ -379,7 +379,7 @@ public class BlackListStorage extends QmsStorage<BlackUrl> {
             statement.setLong(2, item.getId());
             statement.setString(1, item.getUrl());
             int response = statement.executeUpdate();
-            if (response < 0)
+            if (response < 1)
                 exception = new ServerCyberixException(300, "No rows updated");
         } catch (Exception ex) {
             exception = new ServerCyberixException(

@@ -126,7 +126,7 @@ public class ApplicationStorage extends QmsStorage<Application> {
                 statement.setNull(1, Types.VARCHAR);
             else
                 statement.setString(1, item.getShortName());
-            if (statement.executeUpdate() < 0) {
+            if (statement.executeUpdate() < 1) {
                 exception = new ServerCyberixException(
                         300, "No rows updated");
             }
