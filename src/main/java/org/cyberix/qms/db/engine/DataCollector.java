@@ -147,7 +147,7 @@ public class DataCollector {
 			
 			if(errorCode.equals(ResponseErrorCode.NONE)) {
 				msg = new ResponseObj(ResponseCode.OK, errorCode);
-				msg.setMessage("Update Device is successfully, ID = "+deviceId);
+				msg.setMessage("Update Device is successfully, ID = "+device.getId());
 			}else {
 				msg = new ResponseObj(ResponseCode.ERROR, errorCode);
 				msg.setMessage("Failed updating device in DB");
