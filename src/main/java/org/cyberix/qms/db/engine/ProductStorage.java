@@ -54,7 +54,7 @@ public class ProductStorage  {
                 return ResponseErrorCode.NONE;
             }
             else
-                return ResponseErrorCode.DB_NOT_FOUND_COUNTER;
+                return ResponseErrorCode.DB_NOT_FOUND_PRODUCT;
         }
         finally {
             DBUtils.closeSql(stat, rs);
