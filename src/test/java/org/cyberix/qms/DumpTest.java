@@ -75,4 +75,10 @@ public class DumpTest {
         assertEquals(admin + "true", restore("mine.txt", "SELECT 1;"));
         assertTrue(QmsServer.get("/adminPage?restore_error=true").text().contains("Ошибка при восстановлении дампа"));
     }
+
+    @Test(timeout = 60000)
+    public void restoresAFileWhoseOutputIsMoreThanAPipeHolds() throws Exception {
+        QmsServer.loginAdmin();
+        assertEquals(QmsServer.base() + "/adminPage?restore_error=false", restore("big.sql", "SELECT REPEAT('x', 100000);"));
+    }
 }

@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -44,8 +46,8 @@ import org.cyberix.qms.tools.ManifestManager;
 
 /**
  * Static facade that starts logging, the connection pool and the in-memory caches from files under
- * Par.MODULE_HOME. It also runs mysql and mysqldump through /bin/sh with the per-connection host,
- * user and password maps.
+ * Par.MODULE_HOME. It also runs mysql and mysqldump with the per-connection host, user and
+ * password maps.
  */
 public class QmsService {
 
@@ -372,18 +374,25 @@ public class QmsService {
      * Метод выполнения запроса на уровне ОС.
      *
      */
-    public static int executeRuntime(String... cmd) {
+    public static int executeRuntime(ProcessBuilder builder) {
         // Blocks until the process ends. Returns its exit code, or -1 for a null or empty command
         // or for any exception while starting or waiting.
-        if (cmd == null || cmd.length == 0) {
+        if (builder == null || builder.command().isEmpty()) {
             LogWriter.l.error("Cmd commands is null or empty!");
             return -1;
         }
 
         int processComplete;
         try {
-            LogWriter.l.debug("Execute runtime process: " + Arrays.toString(cmd));
-            Process runtimeProcess = Runtime.getRuntime().exec(cmd);
+            LogWriter.l.debug("Execute runtime process: " + builder.command());
+            Process runtimeProcess = builder.redirectErrorStream(true).start();
+            // The output, stderr merged in, is read to its end and dropped before waiting, so a
+            // process that writes more than the pipe holds does not block.
+            try (InputStream output = runtimeProcess.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                while (output.read(buffer) != -1) {
+                }
+            }
             processComplete = runtimeProcess.waitFor();
             LogWriter.l.debug("Process was finished with code " + processComplete);
         } catch (Exception ex) {
@@ -410,22 +419,20 @@ public class QmsService {
         try {
             LogWriter.l.debug("Execute runtime process: " + Arrays.toString(cmd));
             Process runtimeProcess = Runtime.getRuntime().exec(cmd);
+            // Both pipes are read to their end before waiting, stderr on a thread of its own, so a
+            // process that writes more than a pipe holds does not block.
+            ArrayList<String> errors = new ArrayList<>();
+            Thread errorReader = new Thread(() -> readLines(runtimeProcess.getErrorStream(), errors));
+            errorReader.start();
+            ArrayList<String> output = new ArrayList<>();
+            readLines(runtimeProcess.getInputStream(), output);
+            errorReader.join();
             int processComplete = runtimeProcess.waitFor();
 
-            BufferedReader stdInput;
-            // On exit code 0 the lines come from stdout, otherwise from stderr. After an exception
-            // the list holds whatever was read so far, possibly nothing.
-            if (processComplete == 0) {
-                stdInput = new BufferedReader(new InputStreamReader(runtimeProcess.getInputStream()));
-            } else {
-                stdInput = new BufferedReader(new InputStreamReader(runtimeProcess.getErrorStream()));
-            }
+            // On exit code 0 the lines come from stdout, otherwise from stderr. A read error ends a
+            // pipe's lines early; an exception while starting or waiting leaves the list empty.
+            response.addAll(processComplete == 0 ? output : errors);
             LogWriter.l.debug("Process was finished with code " + processComplete);
-
-            String line;
-            while ((line = stdInput.readLine()) != null) {
-                response.add(line);
-            }
 
             LogWriter.l.debug("Response of runtime process: " + response.toString());
         } catch (Exception ex) {
@@ -435,22 +442,16 @@ public class QmsService {
         return response;
     }
 
-    // Wraps a value in single quotes so that /bin/sh treats it as one literal word
-    private static String shellQuote(String value) {
-        // Each embedded quote becomes '\'' (close the quote, add an escaped quote, reopen), e.g.
-        // a'b gives 'a'\''b'.
-        return "'" + value.replace("'", "'\\''") + "'";
-    }
-
-    // Hides the database password in a command line written to the log
-    private static String maskPassword(String[] cmds, String pwd) {
-        String text = Arrays.toString(cmds);
-        // An empty password is passed through unchanged, because replacing "" would put the mask
-        // between every character.
-        if (pwd == null || pwd.isEmpty()) {
-            return text;
+    // Adds the lines of a process pipe to the list until the pipe ends or fails
+    private static void readLines(InputStream stream, ArrayList<String> lines) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                lines.add(line);
+            }
+        } catch (IOException ex) {
+            LogWriter.l.error("Error on reading runtime process output ", ex);
         }
-        return text.replace(pwd, "******");
     }
 
     /**
@@ -474,11 +475,11 @@ public class QmsService {
                 dbname = url.substring(i + 1);
             }
             url = url.substring(0, i);
-            // Run through /bin/sh so the "<" redirection feeds the dump to mysql. The path is
-            // shell-quoted because it may contain spaces or quotes.
-            String[] cmds = {"/bin/sh", "-c", "mysql -h "
-                        + url + " -u " + user.get(conNum) + " -p" + password.get(conNum) + " " + dbname + " < " + shellQuote(fl.getPath())};
-            LogWriter.l.debug(maskPassword(cmds, password.get(conNum)));
+            // mysql reads the dump from its standard input. The password goes in its environment,
+            // not in its arguments, where other local users could read it.
+            ProcessBuilder cmds = new ProcessBuilder("mysql", "-h", url, "-u", user.get(conNum), dbname).redirectInput(fl);
+            cmds.environment().put("MYSQL_PWD", password.get(conNum));
+            LogWriter.l.debug(cmds.command());
             processComplete = executeRuntime(cmds);
         } else {
             LogWriter.l.error("Directory is not exist or can`t read from directory: " + Par.DUMP_DIRECTORY);
@@ -511,9 +512,9 @@ public class QmsService {
                 dbname = url.substring(i + 1);
             }
             url = url.substring(0, i);
-            String[] cmds = {"/bin/sh", "-c", "mysql -h "
-                        + url + " -u " + user.get(conNum) + " -p" + password.get(conNum) + " " + dbname + " < " + shellQuote(uploadStorage + "/" + fileName)};
-            LogWriter.l.error(maskPassword(cmds, password.get(conNum)));
+            ProcessBuilder cmds = new ProcessBuilder("mysql", "-h", url, "-u", user.get(conNum), dbname).redirectInput(fl);
+            cmds.environment().put("MYSQL_PWD", password.get(conNum));
+            LogWriter.l.error(cmds.command());
             processComplete = executeRuntime(cmds);
         } else {
             LogWriter.l.error("Directory is not exist or can`t read from directory: " + Par.DUMP_DIRECTORY);
@@ -528,7 +529,8 @@ public class QmsService {
      */
     public static boolean createDump(File fl, String conName) {
         // Same connection choice as restoreLocalDb. Only the listed tables are dumped. -r makes
-        // mysqldump write to the given file instead of stdout, so no redirection is needed.
+        // mysqldump write to the given file instead of stdout. The password goes in its
+        // environment, as in restoreDb.
         long conNum = -1;
         if (conName.equals("cnt")) {
             conNum = 1;
@@ -545,11 +547,11 @@ public class QmsService {
         }
         url = url.substring(0, i);
 
-        String[] cmds = {"/bin/sh", "-c", "mysqldump -h "
-                    + url + " -u " + user.get(conNum) + " -p" + password.get(conNum)
-                    + " " + dbname + " casts devices groups products filters "
-                    + "users black_list counters"
-                    + " applications applicationlinks applicationgrowth -r" + shellQuote(fl.getAbsolutePath())};
+        ProcessBuilder cmds = new ProcessBuilder("mysqldump", "-h", url, "-u", user.get(conNum),
+                    dbname, "casts", "devices", "groups", "products", "filters",
+                    "users", "black_list", "counters",
+                    "applications", "applicationlinks", "applicationgrowth", "-r" + fl.getAbsolutePath());
+        cmds.environment().put("MYSQL_PWD", password.get(conNum));
 
         int processComplete = executeRuntime(cmds);
 

@@ -87,7 +87,7 @@ public class DBDumpJob implements Job {
 
     /**
      * Returns 0 on success, 1 if the dump directory cannot be created or written, otherwise the
-     * exit status of the shell command.
+     * exit status of mysqldump.
      */
     private int createDump(String host, String user, String pass, String dbName, String conName) {
         String path = Par.DUMP_DIRECTORY;
@@ -98,17 +98,13 @@ public class DBDumpJob implements Job {
             }
         }
         if (fl.canWrite()) {
-            // The password follows -p with no space because mysqldump reads a separated value as
-            // the database name. -r writes the output to the dump file path.
-            String[] cmds = { "/bin/sh", "-c",
-                    Convert.concatObj(
-                            "mysqldump -h ", host, " -u ", user, " -p", pass, ' ', dbName,
-                            " casts devices groups products filters users black_list counters "
-                            + "applications applicationlinks applicationgrowth -r",
-                            path, "/", conName, dump, dateFormat.format(CalendarTools.getCurrentDate())
-                     )
-                    
-                    };
+            // The password goes in mysqldump's environment, not in its arguments, where other
+            // local users could read it. -r writes the output to the dump file path.
+            ProcessBuilder cmds = new ProcessBuilder("mysqldump", "-h", host, "-u", user, dbName,
+                    "casts", "devices", "groups", "products", "filters", "users", "black_list", "counters",
+                    "applications", "applicationlinks", "applicationgrowth",
+                    Convert.concatObj("-r", path, "/", conName, dump, dateFormat.format(CalendarTools.getCurrentDate())));
+            cmds.environment().put("MYSQL_PWD", pass);
             int i = QmsService.executeRuntime(cmds);
             return (i);
         }
