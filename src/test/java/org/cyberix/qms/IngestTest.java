@@ -68,6 +68,14 @@ public class IngestTest {
     }
 
     @Test
+    public void blockWithEqualStartAndEndIsRatedAsOneMinute() throws Exception {
+        // Buffering of NV-300 over HLS alarms above 1 a minute
+        report(B.replace("T3:IN:02", "T3:IN:06" + RUN).replace("11:10:00\",\"Counters\":[{\"Name\":\"Buffering", "11:00:00\",\"Counters\":[{\"Name\":\"Buffering")
+                .replace("\"Value\":2}", "\"Value\":1}"), "10.133.1.10");
+        assertEquals("0", query("SELECT COUNT(*) FROM devices WHERE last_alarm_session IS NOT NULL AND id=" + dev("T3:IN:06")));
+    }
+
+    @Test
     public void secondReportUpdatesTheSameRowAndKeepsUnsentFields() throws Exception {
         report("{\"Serial\":\"T3:IN:03" + RUN + "\",\"SoftwareVersion\":\"3.0\",\"FactoryNumber\":\"SN-T3IN3\",\"ProductClass\":\"NV-310\","
                 + "\"OUI\":\"001A79\",\"HardwareVersion\":\"1.0\",\"Stats\":[]}", "10.133.1.7");

@@ -324,7 +324,9 @@ public class MemoryDataCollector {
           Date compareTime = JsonCons.LOWEST_VALID_DATE;
           int channel = Integer.parseInt((String) getFieldFromJSON(JsonCons.CHANNEL, jsonObject));
 
-          int diffInMins = TimeTools.getDiffInMinutes(timeStart, timeEnd);
+          // A block with equal start and end counts as one minute, as a partial minute does, so
+          // the per-minute rates below have a divisor.
+          int diffInMins = Math.max(TimeTools.getDiffInMinutes(timeStart, timeEnd), 1);
 
           // Flags the whole cast block when its span is negative, longer than 600 minutes, or
           // either time is before LOWEST_VALID_DATE.
