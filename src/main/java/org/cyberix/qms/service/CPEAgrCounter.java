@@ -24,7 +24,8 @@ public class CPEAgrCounter implements Serializable {
      * Обновляется агрегированные данные
      */
     public void resetData() {
-        agrDada = 0;
+        // The accumulator keeps its Long or Double type, which addData and getAgrData go by.
+        agrDada = agrDada instanceof Double ? (Number) 0d : (Number) 0L;
         dataCount = 0;
     }
 
@@ -65,14 +66,14 @@ public class CPEAgrCounter implements Serializable {
      */
     public double getAgrData(AggregationType aggregationType) {
         // With a zero count, AVG divides by 1. A Long accumulator divides in integer arithmetic,
-        // so a sum of 7 over 2 values gives 3.
+        // so a sum of 7 over 2 values gives 3. The stored sum is left as it is.
         if (aggregationType == AggregationType.MAX)
             return agrDada.doubleValue();
         else if (aggregationType == AggregationType.AVG) {
             if (agrDada instanceof Long)
-                agrDada = agrDada.longValue() / (dataCount == 0 ? 1 : dataCount);
+                return agrDada.longValue() / (dataCount == 0 ? 1 : dataCount);
             else if(agrDada instanceof Double)
-                agrDada = agrDada.doubleValue() / (dataCount == 0 ? 1 : dataCount);
+                return agrDada.doubleValue() / (dataCount == 0 ? 1 : dataCount);
             return agrDada.doubleValue();
         }
         else if (aggregationType == AggregationType.SUM) {
