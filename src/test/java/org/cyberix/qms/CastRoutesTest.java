@@ -142,4 +142,15 @@ public class CastRoutesTest {
         assertNull(query("SELECT id FROM black_list WHERE id=" + bid));
         assertTrue(search("castHTTP", "t3cast://castHTTP/", "").contains("z1"));
     }
+
+    @Test
+    public void anEntryEditedOnAnotherProtocolsPageNoLongerExcludesTheOldUrls() throws Exception {
+        String run = "q" + System.currentTimeMillis();
+        get("/castHTTP/black_url/update?oper=add&url=" + enc("t3cast://castHTTP/" + run + "*"));
+        String bid = query("SELECT id FROM black_list WHERE url='t3cast://castHTTP/" + run + "*'");
+        get("/castMC/black_url/update?oper=edit&id=" + bid + "&url=" + enc("t3cast://castMC/" + run + "*"));
+        report("T3:CA:14", "10.133.3.14", SUBSYSTEMS[2], "t3cast://castHTTP/" + run + "1");
+        get("/castHTTP/black_url/update?oper=del&id=" + bid);
+        assertEquals("3", query("SELECT type FROM casts WHERE url='t3cast://castHTTP/" + run + "1'"));
+    }
 }

@@ -72,11 +72,11 @@ public class BlackCastCache extends ICache<BlackListStorage, BlackUrl> {
     @Override
     protected void deleteInCache(BlackUrl element) throws ServerCyberixException {
         synchronized (blackCasts) {
-            ArrayList<BlackUrl> blackList = blackCasts.get(element.getType());
-            if(blackList != null){
+            // Every type's list is searched, since an update may change the entry's type.
+            for (ArrayList<BlackUrl> blackList : blackCasts.values()) {
                 for(Iterator<BlackUrl> iterator = blackList.iterator();iterator.hasNext();) {
                     BlackUrl next = iterator.next();
-                    // Matches by id only and removes just the first matching entry.
+                    // Matches by id only and removes just the first matching entry of a list.
                     if(next.getId() == element.getId()){
                         iterator.remove();
                         break;
