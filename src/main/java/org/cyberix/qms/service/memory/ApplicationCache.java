@@ -164,7 +164,8 @@ public class ApplicationCache extends ICache<ApplicationStorage, Application> {
     public boolean incrementRating(Application application, long rating) {
         synchronized (syncObj) {
             HashMap<String, Application> apps = applicationMap.get(application.getAppType());
-            if (apps != null) {
+            // An application missing from the cache, by type or by name, gives false.
+            if (apps != null && apps.containsKey(application.getName())) {
                 Application app = apps.get(application.getName());
                 // The rating is added to the cached instance found by type and name, which can be
                 // a different object from the argument.

@@ -11,7 +11,7 @@ public class ValueDBLQueue extends UpdateQueue<ValueDBL>{
     /**
      * единственный экземпляр очереди
      */
-    private static ValueDBLQueue ourInstance;
+    private static volatile ValueDBLQueue ourInstance;
 
     /**
      * получаем экземпляр очереди
