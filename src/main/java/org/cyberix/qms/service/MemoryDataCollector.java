@@ -720,9 +720,13 @@ public class MemoryDataCollector {
       item.setHardwareVersion(hardVersion);
       item.setOUI(oui);
 
-      // New devices are cached before any DB registration and increase the RAM device count.
-      Par.DEVICES.put(mac, item);
-      RAMCounter.getInstance().incrementDeviceCount();
+      // New devices are cached before any DB registration and increase the RAM device count. Of
+      // two reports of one new device, the second takes the item the first cached.
+      CPEItem cached = Par.DEVICES.putIfAbsent(mac, item);
+      if (cached == null)
+        RAMCounter.getInstance().incrementDeviceCount();
+      else
+        item = cached;
     }
 
     long groupId = getGroup(ip);

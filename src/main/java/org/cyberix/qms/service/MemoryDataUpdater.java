@@ -100,7 +100,7 @@ public final class MemoryDataUpdater {
                         }
                     }
                 } catch (Exception e) {
-                    LogWriter.l.error(e, e.fillInStackTrace());
+                    LogWriter.l.error(e, e.getMessage());
                 }
             }
         }

@@ -46,6 +46,7 @@ public class QmsCronWorker {
     public void init() throws ServerCyberixException {
         if (scheduler != null) {
             LogWriter.l.debug("Scheduler already initialized");
+            return;
         }
         StdSchedulerFactory factory = new StdSchedulerFactory();
         try {
@@ -437,13 +438,12 @@ public class QmsCronWorker {
 
         }
         try {
-            // Only a started scheduler is shut down. If init failed before start(), the created
-            // scheduler is left as is.
-            if (scheduler.isStarted()) {
-                // Passing true makes shutdown wait until jobs that are already executing have
-                // finished, so close() can block for the length of the longest running job.
-                scheduler.shutdown(true);
-            }
+            // A scheduler that init created but did not start is shut down too. Passing true makes
+            // shutdown wait until jobs that are already executing have finished, so close() can
+            // block for the length of the longest running job. It is then dropped, so that a
+            // later init makes a new one.
+            scheduler.shutdown(true);
+            scheduler = null;
         } catch (SchedulerException e) {
             LogWriter.l.error(" Error in shutdown scheduler");
         }
