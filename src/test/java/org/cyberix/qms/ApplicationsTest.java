@@ -66,6 +66,11 @@ public class ApplicationsTest {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 4, 7};
         String url = QmsServer.upload("/applications", "/applications/loadFile", "icon4-" + app + ".png", png).text().trim();
         assertArrayEquals(png, QmsServer.get(url.substring("/qms".length())).body);
+        // a second file of the same name gets a path of its own, and the first icon stays
+        byte[] other = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 4, 8};
+        String url2 = QmsServer.upload("/applications", "/applications/loadFile", "icon4-" + app + ".png", other).text().trim();
+        assertArrayEquals(other, QmsServer.get(url2.substring("/qms".length())).body);
+        assertArrayEquals(png, QmsServer.get(url.substring("/qms".length())).body);
         assertEquals(200, QmsServer.get("/applications/update?icon_path=" + QmsServer.enc(url) + "&name=" + name + "&app_type=2").code);
         JSONObject cell = row("LAST_WEEK", name);
         assertEquals("Icon4-" + app + " " + url, cell.get("short_name") + " " + cell.get("icon"));

@@ -366,10 +366,14 @@ public class QmsApplications extends Statistic {
                     if (!item.isFormField()) {
                         if (item.getSize() > 0) {
                             String fileName = (new File(item.getName())).getName();
-                            String saveFile = path + File.separator + fileName;
-                            File file = new File(saveFile);
+                            File file = new File(path, fileName);
+                            // A name in use (another icon, or "." and "..") gets a number in front, so
+                            // no file in or above the icon folder is overwritten.
+                            for (int i = 1; file.exists(); i++) {
+                                file = new File(path, i + "-" + fileName);
+                            }
                             item.write(file);
-                            return Par.ICON_DIRECTORY + fileName;
+                            return Par.ICON_DIRECTORY + file.getName();
                         } else {
                             throw new ServerCyberixException("File size is 0");
                         }
