@@ -95,6 +95,7 @@ public class PagesTest {
         String html = page("/groups/group?group_name=pg6group&time_type=LAST_WEEK");
         assertTrue(html.contains("name=\"group_name\" value=\"pg6group\"") && html.contains("<option selected value=\"LAST_WEEK\">"));
         assertTrue(html.contains("Изменение фильтров вам недоступно") && !html.contains("name=\"ip\""));
+        assertTrue(page("/groups/group?group_name=" + enc("R&D <pg6>")).contains("name=\"group_name\" value=\"R&amp;D &lt;pg6&gt;\""));
         loginAdmin();
         assertTrue(page("/groups/group?group_name=pg6group").contains("name=\"ip\""));
     }
@@ -170,6 +171,8 @@ public class PagesTest {
                 + enc("01.12.2024 10:00:00"));
         assertTrue(html.contains("Данные по счетчику 'Битрейт' для устройства '" + MAC + "'"));
         assertTrue(html.contains("value=\"01.12.2024 10:00:00\"") && html.contains("formaction=\"/qms/device/table/toCSV\""));
+        html = page("/device/table?key=" + enc("pg6 <box>") + "&counterName=Bitrate&protocol=UDP");
+        assertTrue(html.contains("Данные по счетчику 'Bitrate' для устройства 'pg6 &lt;box&gt;'"));
     }
 
     @Test

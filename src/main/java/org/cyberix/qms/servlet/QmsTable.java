@@ -12,6 +12,7 @@ import java.util.NoSuchElementException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.cyberix.qms.common.ProtocolType;
 import org.cyberix.qms.db.engine.CounterStorage;
 import org.cyberix.qms.db.engine.DeviceStorage;
@@ -150,9 +151,9 @@ public class QmsTable extends Statistic
 					str_tag = getCounterMeaning(counterName, isAlarm);
 				}
 				catch (Exception ex) {
-					str_tag = counterName;
+					str_tag = StringEscapeUtils.escapeHtml4(counterName);
 				}
-				out.println("<div align='center'><h3>Данные по счетчику '" + str_tag + "' для устройства '" + key + "'</h3></div>");
+				out.println("<div align='center'><h3>Данные по счетчику '" + str_tag + "' для устройства '" + StringEscapeUtils.escapeHtml4(key) + "'</h3></div>");
 			} 
 		}
 		else if (tmpl.contains("%time1")) {

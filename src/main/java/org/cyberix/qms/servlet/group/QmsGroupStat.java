@@ -14,6 +14,7 @@ import java.util.NoSuchElementException;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.cyberix.qms.db.engine.ConnectionsDB;
 import org.cyberix.qms.db.engine.DeviceStorage;
 import org.cyberix.qms.db.engine.FilterStorage;
@@ -325,7 +326,7 @@ public class QmsGroupStat extends Statistic{
 		if (readLine.contains(timeType.toString())) {
 			readLine = readLine.replace("value=", "selected value=");
 		} else if (readLine.contains("%group")) {
-			readLine = readLine.replace("%group", (groupName == null ? "" : groupName));
+			readLine = readLine.replace("%group", (groupName == null ? "" : StringEscapeUtils.escapeHtml4(groupName)));
 		}
 		out.println(readLine);
 	}
