@@ -1,10 +1,12 @@
 package org.cyberix.qms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.URL;
 
 import org.junit.Test;
@@ -23,14 +25,25 @@ public class LoginTest {
         ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
         String form = QmsServer.get("/login").text();
         assertTrue(form.contains("auth") && form.contains("name=\"username\"") && form.contains("name=\"password\""));
+        String session = session();
         assertEquals("/qms/", path(QmsServer.post("/auth", "application/x-www-form-urlencoded",
                 "username=admin&password=admin".getBytes("UTF-8"))));
+        // the login gives the session a new id
+        assertNotEquals(session, session());
         assertEquals(200, QmsServer.get("/adminPage/search").code);
         assertEquals("/qms/login", path(QmsServer.get("/logout?logout=true")));
         assertEquals("/qms/login", path(QmsServer.get("/")));
         assertEquals("/qms/login", path(QmsServer.get("/adminPage")));
         assertEquals(401, QmsServer.get("/adminPage/search").code);
         assertEquals("/qms/", path(QmsServer.loginAdmin()));
+    }
+
+    /** The session cookie's value. */
+    private static String session() {
+        for (HttpCookie cookie : ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies())
+            if (cookie.getName().equals("JSESSIONID"))
+                return cookie.getValue();
+        return null;
     }
 
     @Test

@@ -169,11 +169,13 @@ public class QmsServlet extends HttpServlet {
             item = null;
         }
         // The session's UserInfo is stored only after a successful login. A newly created one is
-        // dropped on failure.
+        // dropped on failure. A successful login also gives the session a new id, so an id known
+        // before the login does not reach the logged-in session.
         if (user == null) {
             user = new UserInfo();
         }
         if (item != null) { // user found (authorization is true)
+            request.changeSessionId();
             user.LogIn(item);
             session.setAttribute("userInfo", user);
             resultPage = "/";
