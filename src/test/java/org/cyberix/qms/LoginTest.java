@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
@@ -36,6 +37,16 @@ public class LoginTest {
         assertEquals("/qms/login", path(QmsServer.get("/adminPage")));
         assertEquals(401, QmsServer.get("/adminPage/search").code);
         assertEquals("/qms/", path(QmsServer.loginAdmin()));
+    }
+
+    /** The login page, shown many times, leaves no file open. */
+    @Test
+    public void theLoginPageClosesItsFile() throws Exception {
+        QmsServer.base();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++)
+            QmsServer.get("/login");
+        assertTrue(open + " " + new File("/proc/self/fd").list().length, new File("/proc/self/fd").list().length - open < 25);
     }
 
     /** The session cookie's value. */

@@ -27,10 +27,9 @@ public class QmsFile implements FileShower {
      */
 	public void ShowFromFile(String filename, PrintWriter out)
 	{
-		try {
+		try (FileReader fl=new FileReader(filename);
+		 			BufferedReader buf=new BufferedReader(fl)) {
 					String s;		
-		 			FileReader fl=new FileReader(filename);	
-		 			BufferedReader buf=new BufferedReader(fl);	
 		 			
 						
 					 s=buf.readLine();		

@@ -31,9 +31,8 @@ public abstract class Statistic implements FileShower
 	
 	public void ShowFromFile(String filename, PrintWriter out)  {
 		
-	    try  {	    	
-	      FileReader fin = new FileReader(filename);
-	      BufferedReader inBuf = new BufferedReader(fin);
+	    try (FileReader fin = new FileReader(filename);
+	         BufferedReader inBuf = new BufferedReader(fin)) {
 	      String s = inBuf.readLine();
 	      
 	      String tmpl_name = null;
@@ -109,9 +108,6 @@ public abstract class Statistic implements FileShower
     			  s = inBuf.readLine();
     		  }    		  
 	      }
-	      
-	      inBuf.close();
-	      fin.close();
 	    }
 	    catch (FileNotFoundException e) {
 	    	out.println("File '" + filename + "' was not found or could not be opened");
