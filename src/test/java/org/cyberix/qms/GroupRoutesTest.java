@@ -106,6 +106,7 @@ public class GroupRoutesTest {
             assertEquals(g + "|T3Dev" + SUF, group("T3:GD:02"));
             String page = get("/groups/availableDevices?groupid=" + g + "&page=2&rows=1&sidx=mac&sord=desc").text();
             assertTrue(page, page.contains("\"records\":2") && page.contains("\"id\":" + d1 + ","));
+            assertTrue(get("/groups/availableDevices?groupid=" + g + "&page=1&rows=10&device_id=" + d1).text().contains("\"records\":2"));
             assertEquals("OK", get("/groups/delete_from_group?device_id=" + d1).text().trim());
             assertEquals("0|None", group("T3:GD:01"));
             assertTrue(get("/groups/availableDevices?groupid=" + g + "&page=1&rows=10").text().contains("\"records\":1"));

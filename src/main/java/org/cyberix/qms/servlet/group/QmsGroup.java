@@ -62,15 +62,13 @@ public class QmsGroup extends Statistic {
 	
 	/** Конструктор ендсервлета */
 	public QmsGroup(UserInfo user) {
-		// Only the no-argument constructor creates the device id list. The null checks in
-		// ShowResponse cover instances built with a user.
 		this.user = user;
+		deviceIds = new ArrayList<Long>();
 	}
 
 	/** Конструктор ендсервлета */
 	public QmsGroup() {
 		this(null);
-		deviceIds = new ArrayList<Long>();
 	}
 	
 	/**
