@@ -446,8 +446,8 @@ public class QmsGroup extends Statistic {
 	private void deleteFromGroups(HttpServletResponse response) throws IOException {		
 		PrintWriter out = Utils.getPrintWriter(response);
 		
-		// Stops at the first device whose removal fails and returns that message. Devices handled
-		// earlier stay changed. An exception ends the method without writing a reply.
+		// Stops at the first device whose removal fails, or throws, and returns that message.
+		// Devices handled earlier stay changed.
 		for (Long devId : deviceIds) {
 			Device device = new Device();
 			device.setId(devId);
@@ -479,6 +479,8 @@ public class QmsGroup extends Statistic {
 				
 			} catch (Exception ex) {
 				LogWriter.db.error(ex, ex.getMessage());
+				out.println(ex.getMessage());
+				Utils.close(out);
 				return;
 			}
 		}
