@@ -77,6 +77,24 @@ public class DeviceRoutesTest {
         assertFalse(get("/device/search?mac=" + MAC).text().contains("\"--\""));
     }
 
+    /** A box and its product that only the database knows: the table of the product's counter. */
+    @Test
+    public void tableOfABoxWhoseProductIsNotInMemory() throws Exception {
+        String run = "T19PR" + System.currentTimeMillis(), product = "(SELECT id FROM products WHERE name='" + run + "')";
+        QmsServer.update("INSERT INTO products (name) VALUES ('" + run + "')");
+        QmsServer.update("INSERT INTO counters (name, product_id, protocol_type) SELECT 'CCErrors', id, 1 FROM products WHERE name='" + run + "'");
+        QmsServer.update("INSERT INTO devices (mac, product_type) VALUES ('" + run + "', '" + run + "')");
+        try {
+            QmsServer.Reply table = get("/device/table/search?page=1&rows=10&key=" + run + "&counterName=CCErrors&protocol=UDP" + window);
+            assertEquals(200, table.code);
+            assertTrue(table.text(), table.text().contains("\"records\":0"));
+        } finally {
+            QmsServer.update("DELETE FROM devices WHERE mac='" + run + "'");
+            QmsServer.update("DELETE FROM counters WHERE product_id=" + product);
+            QmsServer.update("DELETE FROM products WHERE name='" + run + "'");
+        }
+    }
+
     @Test
     public void inMemoryData() throws Exception {
         assertTrue(get("/memoryDeviceData/search?mac=" + MAC).text().contains("10.133.2.5"));

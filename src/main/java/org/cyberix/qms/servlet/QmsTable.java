@@ -326,6 +326,7 @@ public class QmsTable extends Statistic
 						LogWriter.db.error(responseObj.getFullMessage());
 						throw new NoSuchElementException("No such product: " + device.getProductType());
 					}
+					device.setProductId(product.getId());
 				}
 			}
 			counter = MemoryDataSelector.getCounter(counterName, device.getProductId(),protocol);
