@@ -248,11 +248,12 @@ public class QmsTable extends Statistic
 					response.sendRedirect(request.getContextPath() + File.separator + fileName);
 				}
 				else {
-					LogWriter.qms.error("File is not created");
+					throw new ServerCyberixException("File is not created");
 				}				
 			}
 			catch (Exception e) {
 				LogWriter.qms.error(" Error ", e);
+				throw new ServerCyberixException(e, e.getMessage());
 			}
 		}
 		else if (vtype.equals(RequestVariable.SEARCH)) {

@@ -88,6 +88,7 @@ public class QmsAvailableDevices {
             }
         } catch (ServerCyberixException e) {
             LogWriter.db.error(e);
+            throw new IllegalStateException(e.getMessage(), e);
         } finally {
             ConnectionsDB.getInstance().returnConnectionCnt(connection);
         }
