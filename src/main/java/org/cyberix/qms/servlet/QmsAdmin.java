@@ -150,18 +150,16 @@ public class QmsAdmin extends Statistic{
                 filename = "\"" + filename + "\"";
             }
 
-            try {
+            try (FileInputStream inputFile = new FileInputStream(fl)) {
                     response.setContentType("multipart/form-data");
                     response.setHeader("Content-Disposition", "attachment; " + fileNameAttr + filename);
 
-                    FileInputStream inputFile = new FileInputStream(fl);
                     byte[] file = new byte[2048];
                     OutputStream os = Utils.getOutputStream(response);
                     int len;
                     while ((len = inputFile.read(file)) != -1) {
                         os.write(file, 0, len);
                     }
-                    inputFile.close();
                     Utils.close(os);
             } catch (Exception ex) {
                 LogWriter.qms.error(ex);
@@ -257,6 +255,8 @@ public class QmsAdmin extends Statistic{
             }
         }
         String referer = request.getHeader("referer");
+        // Without a referer the browser goes back to the admin page, where the restore form is.
+        if (referer == null) referer = request.getContextPath() + "/adminPage";
         if (referer.contains("?")) referer = referer.substring(0,referer.indexOf("?"));
         referer += "?restore_error=" + (!flag);
         response.sendRedirect(referer);
@@ -278,18 +278,16 @@ public class QmsAdmin extends Statistic{
                 filename = "\"" + filename + "\"";
             }
 
-            try {
+            try (FileInputStream inputFile = new FileInputStream(fl)) {
                     response.setContentType("multipart/form-data");
                     response.setHeader("Content-Disposition", "attachment; " + fileNameAttr + filename);
 
-                    FileInputStream inputFile = new FileInputStream(fl);
                     byte[] file = new byte[2048];
                     OutputStream os = Utils.getOutputStream(response);
                     int len;
                     while ((len = inputFile.read(file)) != -1) {
                         os.write(file, 0, len);
                     }
-                    inputFile.close();
                     Utils.close(os);
             } catch (Exception ex) {
                 LogWriter.qms.error(ex);
