@@ -101,13 +101,14 @@ public class QmsCounters {
                     String counterMining = element.getAttribute("meaning");
                     ServerCounter counter = new ServerCounter(counterName,counterMining);
 
-                    // A counter that fails validation in getValues is dropped, and loading
-                    // continues with the next element.
+                    // A counter that fails validation in getValues is logged and dropped, and
+                    // loading continues with the next element.
                     try {
                         getValues(counter, element);
                     }
                     catch (Exception ex)
                     {
+                        LogWriter.l.error("Counter " + counterName + " dropped from " + fileName, ex);
                         continue;
                     }
                     // Counters are only appended; nothing here clears the list before a load.
