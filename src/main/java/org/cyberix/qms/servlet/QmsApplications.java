@@ -304,7 +304,7 @@ public class QmsApplications extends Statistic {
 // Create answer
 ///////////////////////////////////////////////////////////////////////////////
         answer.put("page", page);
-        answer.put("total", total == null ? 0 : total / rows + (total % rows > 0 ? 1 : 0));
+        answer.put("total", total == null || rows == 0 ? 0 : total / rows + (total % rows > 0 ? 1 : 0));
         answer.put("records", total == null ? 0 : total);
 
         if (apps == null) {

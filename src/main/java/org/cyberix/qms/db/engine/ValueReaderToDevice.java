@@ -48,8 +48,8 @@ public class ValueReaderToDevice implements ValueReader {
 	 */
 	public ValueReaderToDevice(ValueDBL value, int page,
 	        int rows, OrderType orderType, boolean alarm) {
-		// Page, rows and order are not checked here, but rows is later used as a divisor and page
-		// as a 1-based page number, so rows must be above zero and page at least 1.
+		// Page, rows and order are not checked here. Page is later used as a 1-based page number, so
+		// it must be at least 1; rows of 0 give no pages.
 		if (value == null || value.getCounterId() < 1
 		        || value.getCounter() == null || value.getTimeEnd() == null
 		        || value.getTimeStart() == null || value.getDevId() < 1
@@ -257,7 +257,7 @@ public class ValueReaderToDevice implements ValueReader {
 		JSONObject object = new JSONObject();
 		object.put("page", page);
 		// Page count rounded up, e.g. 25 records with 10 rows per page gives 2 + 1 = 3.
-		object.put("total", count == null ? 0 : (count / rows)
+		object.put("total", count == null || rows == 0 ? 0 : (count / rows)
 		        + ((count % rows) > 0 ? 1 : 0));
 		object.put("records", count == null ? 0 : count);
 		if (dataArray == null) {

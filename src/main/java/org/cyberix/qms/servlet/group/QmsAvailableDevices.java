@@ -94,9 +94,9 @@ public class QmsAvailableDevices {
         }
         final JSONObject object = new JSONObject();
         object.put("page", page);
-        // Ceiling division, e.g. 45 records with 20 rows give 2 + 1 = 3 pages. rows must be
-        // positive whenever count is known.
-        object.put("total", count == null ? 0L : (count / rows + (count % rows > 0 ? 1 : 0)));
+        // Ceiling division, e.g. 45 records with 20 rows give 2 + 1 = 3 pages. Without rows there
+        // are no pages.
+        object.put("total", count == null || rows == 0 ? 0L : (count / rows + (count % rows > 0 ? 1 : 0)));
         object.put("records", count == null ? 0L : count);
         if (devices == null) {
             object.put("rows", new JSONArray());

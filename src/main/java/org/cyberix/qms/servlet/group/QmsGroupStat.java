@@ -323,7 +323,7 @@ public class QmsGroupStat extends Statistic{
 
 	@Override
 	protected void templateMethod(String readLine, PrintWriter out) {
-		if (readLine.contains(timeType.toString())) {
+		if (readLine.contains("\"" + timeType.toString() + "\"")) {
 			readLine = readLine.replace("value=", "selected value=");
 		} else if (readLine.contains("%group")) {
 			readLine = readLine.replace("%group", (groupName == null ? "" : StringEscapeUtils.escapeHtml4(groupName)));
@@ -344,7 +344,7 @@ public class QmsGroupStat extends Statistic{
 		JSONObject object = new JSONObject();
 		// paging params
 		object.put("page", page);
-		object.put("total", (filters == null ? 0
+		object.put("total", (filters == null || rows == 0 ? 0
 				: (filters.size() / rows + (filters.size() % rows > 0 ? 1 : 0))));
 		object.put("records", filters == null ? 0 : filters.size());
 		if (filters == null) {
