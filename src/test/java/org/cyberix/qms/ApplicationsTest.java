@@ -76,6 +76,17 @@ public class ApplicationsTest {
         assertEquals("Icon4-" + app + " " + url, cell.get("short_name") + " " + cell.get("icon"));
     }
 
+    /** A search filter without rules, as the grid sends once its rules are cleared, lists every application. */
+    @Test
+    public void aFilterWithoutRulesListsEveryApplication() throws Exception {
+        QmsServer.loginAdmin();
+        String search = "/applications/search?time_type=LAST_DAY&page=1&rows=1";
+        JSONObject all = (JSONObject) JSONValue.parse(QmsServer.get(search).text());
+        JSONObject filtered = (JSONObject) JSONValue.parse(QmsServer.get(search + "&_search=true&filters="
+                + QmsServer.enc("{\"groupOp\":\"AND\",\"rules\":[]}")).text());
+        assertEquals(all.get("records"), filtered.get("records"));
+    }
+
     /** Box `box` reports that it showed the application: its id. */
     private static String showed(String name, int box) throws Exception {
         QmsServer.report("{\"Serial\":\"00:4D:79:00:00:0" + box + "\",\"SoftwareVersion\":\"4\",\"FactoryNumber\":\"SN-470"

@@ -128,6 +128,10 @@ public class QmsApplications extends Statistic {
             try {
                 cause = new CompareCause((JSONObject)new JSONParser()
                         .parse(QmsUTFCoder.decodeUTF(value)));
+                // A filter without rules selects every application, as no filter does.
+                if (cause.getCause() == null) {
+                    cause = null;
+                }
             } catch (ParseException e) {
                 LogWriter.qms.debug(e);
             }
