@@ -113,7 +113,8 @@ public class DeviceActivityGraph implements Graph {
         else
             axis.setDateFormatOverride(new SimpleDateFormat("MM:dd HH:mm"));
         axis.setVerticalTickLabels(true);
-        axis.setRange(timeStart, timeEnd);
+        if (timeStart.before(timeEnd))
+            axis.setRange(timeStart, timeEnd);
         axis.setPositiveArrowVisible(true);
 
         return axis;
