@@ -180,10 +180,11 @@ public class ApplicationRatingGraph implements Graph {
         DateAxis xAxis = new DateAxis("Время");
         xAxis.setVerticalTickLabels(true);
         xAxis.setTickMarkPosition(DateTickMarkPosition.MIDDLE);
-        // Set unconditionally, unlike AbstractGraph.getDomainAxis. JFreeChart rejects a lower
-        // bound that is not below the upper one, and that exception ends up wrapped as
-        // ServerCyberixException.
-        xAxis.setRange(startTime, endTime);
+        // As in AbstractGraph.getDomainAxis, the range is set only when start is before end,
+        // since JFreeChart rejects a lower bound that is not below the upper one.
+        if (startTime.before(endTime)) {
+            xAxis.setRange(startTime, endTime);
+        }
         xAxis.setDateFormatOverride(new SimpleDateFormat("MM.dd HH:mm"));
         xAxis.setPositiveArrowVisible(true);
 

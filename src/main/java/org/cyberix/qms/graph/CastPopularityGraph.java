@@ -235,7 +235,11 @@ public class CastPopularityGraph implements Graph
         dateAxis.setTickMarkPosition(DateTickMarkPosition.MIDDLE);
 
         // The axis spans the requested window, not the data, so gaps at either end stay visible.
-        dateAxis.setRange(timeStart, timeEnd);
+        // An empty window, start not before end, leaves the axis auto-ranged.
+        if (timeStart.before(timeEnd))
+        {
+            dateAxis.setRange(timeStart, timeEnd);
+        }
         dateAxis.setDateFormatOverride(new SimpleDateFormat("MM.dd HH:mm"));
 
         dateAxis.setPositiveArrowVisible(true);

@@ -386,8 +386,9 @@ public class GroupGraph implements Graph {
     da.setVerticalTickLabels(true);
     da.setTickMarkPosition(DateTickMarkPosition.MIDDLE);
     // The axis is pinned to the requested window, so gaps at either end stay visible instead of
-    // being auto-trimmed.
-    da.setRange(timeStart, timeEnd);
+    // being auto-trimmed. An empty window, start equal to end, leaves the axis auto-ranged.
+    if (timeStart.before(timeEnd))
+      da.setRange(timeStart, timeEnd);
     da.setDateFormatOverride(new SimpleDateFormat("MM.dd HH:mm"));
 
     da.setPositiveArrowVisible(true);
