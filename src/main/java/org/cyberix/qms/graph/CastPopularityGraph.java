@@ -160,13 +160,13 @@ public class CastPopularityGraph implements Graph
                             catch (NoSuchElementException e)
                             {
                                 // Fallback when the in-memory lookup misses. A non-OK response is
-                                // only logged, and the partly filled Cast is still used for the
-                                // label.
+                                // logged, and the series keeps the cast id as its label.
                                 cast = new Cast(castId, null, null);
                                 ResponseObj ro = CastStorage.getInstance().getCastById(cast);
                                 if (!ro.getCode().equals(ResponseCode.OK))
                                 {
                                     LogWriter.db.error(ro.getFullMessage());
+                                    continue;
                                 }
                             }
                             // The label prefers the short name and falls back to the URL.
