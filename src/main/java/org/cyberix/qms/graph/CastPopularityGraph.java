@@ -139,8 +139,7 @@ public class CastPopularityGraph implements Graph
             Cast cast;
             if (topDataset != null)
             {
-                // Never null. On a query failure the map is empty, so getRatingCollection skips
-                // every point and the series stay empty.
+                // Null on a query failure, which gives the placeholder series below.
                 HashMap<Date, Long> sumPoints = getRatingSumByPoint(conn, tableName);
                 if (sumPoints != null)
                 {
@@ -430,6 +429,7 @@ public class CastPopularityGraph implements Graph
         catch (SQLException e)
         {
             LogWriter.db.error(e.getMessage(), e);
+            result = null;
         }
         finally
         {
