@@ -86,6 +86,7 @@ public class DeviceGraph extends AbstractGraph {
 						// still looked up in the DB with the unresolved productId.
 						throw new NoSuchElementException("No such product: " + device.getProductType());
 					}
+					device.setProductId(product.getId());
 				}
 			}
 			this.counter = MemoryDataSelector.getCounter(counterName, 
