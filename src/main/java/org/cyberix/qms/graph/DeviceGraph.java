@@ -232,8 +232,8 @@ public class DeviceGraph extends AbstractGraph {
 		} catch (ServerCyberixException ex) {
 			LogWriter.db.error("DeviceGraph.getTCTimeSeriesCollection: ", ex);
 		} finally {
-			ConnectionsDB.getInstance().returnConnectionCnt(conn);
 			DBUtils.closeSql(statement, rs);
+			ConnectionsDB.getInstance().returnConnectionCnt(conn);
 		}		
 		return result;
 	}
