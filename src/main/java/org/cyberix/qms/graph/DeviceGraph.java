@@ -397,7 +397,7 @@ public class DeviceGraph extends AbstractGraph {
 			for (Object object : varCollection.getSeries()) {
 		        TimeSeries timeSeries = (TimeSeries) object;
 		        if (timeSeries.getKey().equals("Alarm bound to " 
-		    			+ counterVar.getName())) {
+		    			+ serverCounter.getCounterMeaning())) {
 		        	varLineRenderer.setSeriesPaint(j, Color.RED);
 		        } else {
 		        	varLineRenderer.setSeriesPaint(j, Color.green);
