@@ -170,13 +170,12 @@ public class MemoryActivityGraph implements Graph {
 		//Legend
 		LegendItemCollection legendItems = plot.getLegendItems();
 		LegendItemCollection newLegendItems = new LegendItemCollection();
-		// The legend keeps at most 10 items. "..." is added only above 13, so 11 to 13 streams are
-		// cut to 10 without it.
+		// The legend keeps at most 10 items, and "..." marks the rest.
 		int lengthItems = legendItems.getItemCount() > 10 ? 10 : legendItems.getItemCount();
 		for (int i = 0; i < lengthItems; i++) {
 			newLegendItems.add(legendItems.get(i));
 		}
-		if (legendItems.getItemCount() > 13) {
+		if (legendItems.getItemCount() > 10) {
 			newLegendItems.add(new LegendItem("..."));
 		}		
 		plot.setFixedLegendItems(newLegendItems);
