@@ -265,8 +265,8 @@ public class ValueDBL implements Serializable, Comparable {
 
     /**
      * Builds a table header cell with the counter meaning, optionally wrapped in a link to the
-     * graph page. A null counter yields a placeholder cell. Otherwise device must be set even when
-     * href is false, because its product type is read below.
+     * graph page. A null counter yields a placeholder cell, and a value without a device the
+     * counter's name in place of its meaning.
      */
     public String getCounterNameAsTag(boolean alarm, boolean href) {
 
@@ -317,13 +317,18 @@ public class ValueDBL implements Serializable, Comparable {
 
             tag.append(">");
         }
-        // The meaning is looked up by counter name, device type and protocol, so device and
-        // counter must both be non-null here.
-        DeviceType deviceType =
-                DeviceType.getTypeByProductName(device.getProductType());
-        tag.append(QmsCounters.getInstance().
-                getCounter(counter.getName(),
-                deviceType, counter.getProtocolType()).getCounterMeaning());
+        // The meaning is looked up by counter name, device type and protocol. A channel's value has
+        // no device and so no type: its cell shows the counter's name, as the device table does for
+        // a counter without a meaning.
+        if (device == null) {
+            tag.append(counter.getName());
+        } else {
+            DeviceType deviceType =
+                    DeviceType.getTypeByProductName(device.getProductType());
+            tag.append(QmsCounters.getInstance().
+                    getCounter(counter.getName(),
+                    deviceType, counter.getProtocolType()).getCounterMeaning());
+        }
         if (href) {
             tag.append("</a>");
         }
