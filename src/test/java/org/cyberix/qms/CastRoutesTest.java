@@ -143,6 +143,20 @@ public class CastRoutesTest {
         assertTrue(search("castHTTP", "t3cast://castHTTP/", "").contains("z1"));
     }
 
+    /** Only '?' and '*' are wildcards: a pattern's other characters, brackets too, stand for themselves. */
+    @Test
+    public void aPatternWithRegexCharactersExcludesItsOwnUrls() throws Exception {
+        String run = "t3cast://castHTTP/p" + System.currentTimeMillis() + "(1)";
+        get("/castHTTP/black_url/update?oper=add&url=" + enc(run + "*"));
+        String bid = query("SELECT id FROM black_list WHERE url='" + run + "*'");
+        try {
+            report("T3:CA:15", "10.133.3.15", SUBSYSTEMS[2], run + "x");
+            assertNull(id(run + "x"));
+        } finally {
+            get("/castHTTP/black_url/update?oper=del&id=" + bid);
+        }
+    }
+
     @Test
     public void anEntryEditedOnAnotherProtocolsPageNoLongerExcludesTheOldUrls() throws Exception {
         String run = "q" + System.currentTimeMillis();

@@ -3,6 +3,7 @@ package org.cyberix.qms.service.memory;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import org.cyberix.qms.db.engine.BlackListStorage;
 import org.cyberix.qms.db.logic.BlackUrl;
@@ -126,10 +127,10 @@ public class BlackCastCache extends ICache<BlackListStorage, BlackUrl> {
                 return false;
 
             for (BlackUrl blackUrl : blackList) {
-                // Wildcards become a regex: '.' is literal, '?' is any one character and '*' is
-                // any run, e.g. "*.org" becomes ".*\.org". String.matches needs the whole URL to
-                // match. The pattern is rebuilt on every call.
-                String blackPattern = blackUrl.getUrl().replace(".", "\\.").replace("?", ".").replace("*", ".*");
+                // Wildcards become a regex: '?' is any one character, '*' is any run and every
+                // other character is literal, e.g. "*.org" becomes "\Q\E.*\Q.org\E". String.matches
+                // needs the whole URL to match. The pattern is rebuilt on every call.
+                String blackPattern = Pattern.quote(blackUrl.getUrl()).replace("?", "\\E.\\Q").replace("*", "\\E.*\\Q");
                 if (url.matches(blackPattern))
                     return true;
             }
@@ -152,7 +153,7 @@ public class BlackCastCache extends ICache<BlackListStorage, BlackUrl> {
             // The candidate is tested as plain text against each stored pattern, so an equal or
             // covered one is found.
             for (BlackUrl blackUrl : blackList) {
-                String blackPattern = blackUrl.getUrl().replace(".", "\\.").replace("?", ".").replace("*", ".*");
+                String blackPattern = Pattern.quote(blackUrl.getUrl()).replace("?", "\\E.\\Q").replace("*", "\\E.*\\Q");
                 if (pattern.matches(blackPattern))
                     return true;
             }
