@@ -77,10 +77,10 @@ public class Filter  implements IDObject, Serializable {
      * text "null". For example, ip "x" and mask "y" give "<td>IP адрес: x</td><td>Маска: y</td>".
      */
     public CharSequence getAsTagTd() {
-        String temp = "<td>%filter</td>";
-        // replace returns a new string, so temp keeps its placeholder for the second cell.
-        String response = temp.replace("%filter","IP адрес: "+ip);
-        response += temp.replace("%filter","Маска: "+mask);
+        String cellTemplate = "<td>%filter</td>";
+        // replace returns a new string, so cellTemplate keeps its placeholder for the second cell.
+        String response = cellTemplate.replace("%filter","IP адрес: "+ip);
+        response += cellTemplate.replace("%filter","Маска: "+mask);
         return response;
     }
 
