@@ -161,7 +161,7 @@ public class ConfigManager extends Properties {
      * Keys are the i of poolName<i>, with the same numbering and stop rule as getDbPars.
      */
     public Map<Long, String> getHost() {
-    	Map<Long, String> list = new HashMap<Long, String>();
+    	Map<Long, String> dbUrls = new HashMap<Long, String>();
     	long i=1;
     	while(true){
             
@@ -171,14 +171,14 @@ public class ConfigManager extends Properties {
                 break;
             }
             String dbUrl = getProperty(poolName + ".jdbc.dbUrl");
-            list.put(i, dbUrl);
+            dbUrls.put(i, dbUrl);
             i++;
         }
-    	return list;
+    	return dbUrls;
     }
     
     public Map<Long, String> getUser() {
-    	Map<Long, String> list = new HashMap<Long, String>();
+    	Map<Long, String> usernames = new HashMap<Long, String>();
     	long i=1;
     	while(true){
             
@@ -188,14 +188,14 @@ public class ConfigManager extends Properties {
                 break;
             }
             String username = getProperty(poolName + ".jdbc.username");
-            list.put(i, username);
+            usernames.put(i, username);
             i++;
         }
-    	return list;
+    	return usernames;
     }
     
     public Map<Long, String> getPassword() {
-    	Map<Long, String> list = new HashMap<Long, String>();
+    	Map<Long, String> passwords = new HashMap<Long, String>();
     	long i=1;
     	while(true){
             
@@ -205,9 +205,9 @@ public class ConfigManager extends Properties {
                 break;
             }
             String password = getProperty(poolName + ".jdbc.password");
-            list.put(i, password);
+            passwords.put(i, password);
             i++;
         }
-    	return list;
+    	return passwords;
     }
 }
