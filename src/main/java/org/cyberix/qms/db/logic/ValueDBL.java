@@ -119,8 +119,8 @@ public class ValueDBL implements Serializable, Comparable {
         return protocol;
     }
 
-    public void setCast(Cast tc) {
-        cast = tc;
+    public void setCast(Cast cast) {
+        this.cast = cast;
     }
 
     public void setDevice(Device dev) {
