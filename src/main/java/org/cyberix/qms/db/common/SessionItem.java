@@ -45,8 +45,8 @@ public class SessionItem {
     /**
      * The date is kept as a string and is not parsed or checked.
      */
-    public void setDate(String Date) {
-        this.date = Date;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     public String getDate() {
