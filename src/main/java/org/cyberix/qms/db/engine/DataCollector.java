@@ -105,7 +105,7 @@ public class DataCollector {
 			connection = ConnectionsDB.getInstance().getConnectionCnt();
 			// deviceId is taken from the device object after this call, and only when it reports
 			// NONE.
-			ResponseErrorCode errorCode = DeviceStorage.getInstance().getDevice(connection, device);
+			ResponseErrorCode errorCode = DeviceStorage.getInstance().putDevice(connection, device);
 			
 			if(errorCode.equals(ResponseErrorCode.NONE)){				
 				deviceId = device.getId();

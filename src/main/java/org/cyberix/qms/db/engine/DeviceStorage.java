@@ -136,7 +136,7 @@ public class DeviceStorage {
      * @return NONE или код ошибки
      * @throws SQLException ошибка БД
      */
-    public ResponseErrorCode getDevice(Connection conn, Device device) throws SQLException {
+    public ResponseErrorCode putDevice(Connection conn, Device device) throws SQLException {
         if (device == null || device.getMac() == null) {
             throw new IllegalArgumentException("Illegal argument device\t");
         }
