@@ -11,6 +11,7 @@ import java.util.Collection;
 import org.cyberix.qms.db.logic.BlackUrl;
 import org.cyberix.qms.logger.LogWriter;
 import org.cyberix.qms.responce.ResponseErrorCode;
+import org.cyberix.qms.service.CyberixException;
 import org.cyberix.qms.service.ServerCyberixException;
 import org.cyberix.qms.servlet.common.OrderField;
 import org.cyberix.qms.tools.Convert;
@@ -101,9 +102,9 @@ public class BlackListStorage extends QmsStorage<BlackUrl> {
                 if (resultSet.next())
                     item.setId(resultSet.getLong(1));
                 else
-                    exception = new ServerCyberixException(2, "Failed to get generate key");
+                    exception = new ServerCyberixException(CyberixException.NO_GENERATE_KEY, "Failed to get generate key");
             } else {
-                exception = new ServerCyberixException(300, new Object[]{"Failed to insert in table ", tableName});
+                exception = new ServerCyberixException(CyberixException.ERROR, new Object[]{"Failed to insert in table ", tableName});
             }
         } catch (Exception ex) {
             exception = new ServerCyberixException(
@@ -380,7 +381,7 @@ public class BlackListStorage extends QmsStorage<BlackUrl> {
             statement.setString(1, item.getUrl());
             int response = statement.executeUpdate();
             if (response < 1)
-                exception = new ServerCyberixException(300, "No rows updated");
+                exception = new ServerCyberixException(CyberixException.ERROR, "No rows updated");
         } catch (Exception ex) {
             exception = new ServerCyberixException(
                     ex,

@@ -11,6 +11,7 @@ import org.cyberix.qms.db.common.CastPopularityField;
 import org.cyberix.qms.db.logic.CastPopularity;
 import org.cyberix.qms.logger.LogWriter;
 import org.cyberix.qms.responce.ResponseErrorCode;
+import org.cyberix.qms.service.CyberixException;
 import org.cyberix.qms.service.ServerCyberixException;
 import org.cyberix.qms.servlet.common.TimeType;
 import org.cyberix.qms.tools.CalendarTools;
@@ -177,10 +178,10 @@ public class CastPopularityStorage {
     public Long getSumSecCountOnPeriod(Connection conn, TimeType timeType, String tableName,
                                        ProtocolType protocolType) throws ServerCyberixException {
         if (conn == null) {
-            throw new ServerCyberixException(1, "Connection is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
         }
         if (timeType == null || protocolType == null) {
-            throw new ServerCyberixException(101, "Illegal argument timeType or protocolType\t");
+            throw new ServerCyberixException(CyberixException.BAD_PARAMETER, "Illegal argument timeType or protocolType\t");
         }
 
         Date timeEnd = CalendarTools.getCurrentDate();

@@ -16,6 +16,7 @@ import org.cyberix.qms.db.logic.Cast;
 import org.cyberix.qms.logger.LogWriter;
 import org.cyberix.qms.responce.ResponseErrorCode;
 import org.cyberix.qms.responce.ResponseObj;
+import org.cyberix.qms.service.CyberixException;
 import org.cyberix.qms.service.ServerCyberixException;
 import org.cyberix.qms.service.memory.BlackCastCache;
 import org.cyberix.qms.servlet.common.OrderField;
@@ -361,10 +362,10 @@ public class CastStorage {
     public Long getCastCount(Connection conn, Cast filter, ProtocolType protocolType,
                              Collection<BlackUrl> blackList) throws ServerCyberixException {
         if (conn == null) {
-            throw new ServerCyberixException(1, "Connection is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
         }
         if (protocolType == null) {
-            throw new ServerCyberixException(101, "Illegal argument protocolType\t");
+            throw new ServerCyberixException(CyberixException.BAD_PARAMETER, "Illegal argument protocolType\t");
         }
 
         List<Object> params = new ArrayList<Object>();
@@ -412,10 +413,10 @@ public class CastStorage {
                                     ArrayList<OrderField> orderFields, String tableName)
             throws ServerCyberixException {
         if (conn == null) {
-            throw new ServerCyberixException(1, "Connection is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
         }
         if (protocolType == null || timeType == null) {
-            throw new ServerCyberixException(101, "Illegal argument protocolType or timeType\t");
+            throw new ServerCyberixException(CyberixException.BAD_PARAMETER, "Illegal argument protocolType or timeType\t");
         }
 
         StringBuilder order = new StringBuilder();
@@ -427,7 +428,7 @@ public class CastStorage {
                 try {
                     orderField.checkField(Field.class);
                 } catch (IllegalArgumentException e) {
-                    throw new ServerCyberixException(101, "Illegal sort field: " + orderField.getField() + "\t");
+                    throw new ServerCyberixException(CyberixException.BAD_PARAMETER, "Illegal sort field: " + orderField.getField() + "\t");
                 }
                 if (order.length() > 0) {
                     order.append(", ");

@@ -17,6 +17,7 @@ import org.cyberix.qms.logger.LogWriter;
 import org.cyberix.qms.responce.ResponseCode;
 import org.cyberix.qms.responce.ResponseErrorCode;
 import org.cyberix.qms.responce.ResponseObj;
+import org.cyberix.qms.service.CyberixException;
 import org.cyberix.qms.service.ServerCyberixException;
 import org.cyberix.qms.tools.TimeTools;
 
@@ -245,7 +246,7 @@ public class DBUtils {
 		// Error code 300 is used only for the null case. A live connection is one where "SELECT 1"
 		// executes; its result is never read.
 		if (connection == null) {
-			throw new ServerCyberixException(300, "Connection is null.");
+			throw new ServerCyberixException(CyberixException.ERROR, "Connection is null.");
 		}
 
 		Statement statement = null;

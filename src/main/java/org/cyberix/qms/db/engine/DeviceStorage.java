@@ -19,6 +19,7 @@ import org.cyberix.qms.db.logic.Group;
 import org.cyberix.qms.logger.LogWriter;
 import org.cyberix.qms.responce.ResponseErrorCode;
 import org.cyberix.qms.responce.ResponseObj;
+import org.cyberix.qms.service.CyberixException;
 import org.cyberix.qms.service.ServerCyberixException;
 import org.cyberix.qms.servlet.common.CompareCause;
 import org.cyberix.qms.servlet.common.OrderField;
@@ -493,13 +494,13 @@ public class DeviceStorage {
      */
     public long getCountDevicesByGroup(Group group) throws ServerCyberixException {
         if (group == null) {
-            throw new ServerCyberixException(1, "Group is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Group is null\t");
         }
         Connection connection = null;
         try {
             connection = ConnectionsDB.getInstance().getConnectionCnt();
             if (connection == null) {
-                throw new ServerCyberixException(1, "Connection is null\t");
+                throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
             }
             List<Object> params = new ArrayList<Object>();
             params.add(group.getId());
@@ -520,7 +521,7 @@ public class DeviceStorage {
      */
     public HashMap<Long, Long> getCountDevicesByGroups(Connection conn) throws ServerCyberixException {
         if (conn == null) {
-            throw new ServerCyberixException(1, "Connection is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
         }
         HashMap<Long, Long> counts = new HashMap<Long, Long>();
         counts.put(DEFAULT_GROUP_ID, 0L);
@@ -681,7 +682,7 @@ public class DeviceStorage {
 
     private Long selectCount(Connection conn, String where, List<Object> params) throws ServerCyberixException {
         if (conn == null) {
-            throw new ServerCyberixException(1, "Connection is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
         }
         String sql = String.format("SELECT count(*) FROM %s%s", tableName, where == null ? "" : " WHERE " + where);
 
@@ -708,7 +709,7 @@ public class DeviceStorage {
                                           Collection<OrderField> orderFields, int page, int rows)
             throws ServerCyberixException {
         if (conn == null) {
-            throw new ServerCyberixException(1, "Connection is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
         }
 
         StringBuilder order = new StringBuilder();

@@ -7,6 +7,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 
 import org.cyberix.qms.logger.LogWriter;
+import org.cyberix.qms.service.CyberixException;
 import org.cyberix.qms.service.ServerCyberixException;
 import org.cyberix.qms.tools.Convert;
 
@@ -33,7 +34,7 @@ public abstract class QmsStorage<T> {
         // Each public method takes a pooled connection, calls the abstract overload and returns
         // the connection in finally. Null items raise code 1.
         if (item == null)
-            throw new ServerCyberixException(1,
+            throw new ServerCyberixException(CyberixException.INTERNAL,
                     "Inserting item is null\t");
 
         LogWriter.db.debug("Start insert item: ", item);
@@ -47,7 +48,7 @@ public abstract class QmsStorage<T> {
         Connection connection = ConnectionsDB.getInstance().getConnectionCnt();
         try {
             if (connection == null)
-                throw new ServerCyberixException(1,
+                throw new ServerCyberixException(CyberixException.INTERNAL,
                         "Connection is null\t");
 
             insertItem(connection, item);
@@ -80,14 +81,14 @@ public abstract class QmsStorage<T> {
      */
     public void updateItem(T item) throws ServerCyberixException {
         if (item == null)
-            throw new ServerCyberixException(1,
+            throw new ServerCyberixException(CyberixException.INTERNAL,
                     "Inserting item is null\t");
         LogWriter.db.debug("Start update item: " , item);
         ServerCyberixException exception = null;
         Connection connection = ConnectionsDB.getInstance().getConnectionCnt();
         try {
             if (connection == null)
-                throw new ServerCyberixException(1,
+                throw new ServerCyberixException(CyberixException.INTERNAL,
                         "Connection is null\t");
 
             updateItem(connection, item);
@@ -121,14 +122,14 @@ public abstract class QmsStorage<T> {
      */
     public void deleteItem(T item) throws ServerCyberixException {
         if (item == null)
-            throw new ServerCyberixException(1,
+            throw new ServerCyberixException(CyberixException.INTERNAL,
                     "Inserting item is null\t");
         LogWriter.db.debug("Start delete item: " , item);
         ServerCyberixException exception = null;
         Connection connection = ConnectionsDB.getInstance().getConnectionCnt();
         try {
             if (connection == null)
-                throw new ServerCyberixException(1,
+                throw new ServerCyberixException(CyberixException.INTERNAL,
                         "Connection is null\t");
 
             deleteItem(connection, item);
@@ -162,7 +163,7 @@ public abstract class QmsStorage<T> {
         Connection connection = ConnectionsDB.getInstance().getConnectionCnt();
         try {
             if (connection == null)
-                throw new ServerCyberixException(1,
+                throw new ServerCyberixException(CyberixException.INTERNAL,
                         "Connection is null\t");
             getItems(connection, itemList);
 
@@ -196,7 +197,7 @@ public abstract class QmsStorage<T> {
         {
             if( connection == null ) {
                 LogWriter.db.error("conn not init, error exit." );
-                throw new ServerCyberixException(1,
+                throw new ServerCyberixException(CyberixException.INTERNAL,
                         "Connection is null\t");
             }
             if( !ConnectionsDB.getInstance().checkTablePresented(connection, tableName) ) {
@@ -232,10 +233,10 @@ public abstract class QmsStorage<T> {
     protected void executeQuery(Connection connection, String sql) throws ServerCyberixException {
 
         if (connection == null)
-            throw  new ServerCyberixException(1,
+            throw  new ServerCyberixException(CyberixException.INTERNAL,
                     "Connection is null\t");
         if (sql == null)
-            throw  new ServerCyberixException(1,
+            throw  new ServerCyberixException(CyberixException.INTERNAL,
                     "Select query is null\t");
 
         Statement stat = null;
@@ -246,14 +247,14 @@ public abstract class QmsStorage<T> {
             // success.
             int count = stat.executeUpdate(sql);
             if (count < 0)
-                exception = new ServerCyberixException(300,
+                exception = new ServerCyberixException(CyberixException.ERROR,
                         "No items update");
         }
         catch (SQLException exc) {
             // Duplicates are recognised only by the text of the driver message, matched
             // case-insensitively, and get code 3. Other SQL errors keep their cause.
             if (exc.toString().toLowerCase().contains("duplicate entry"))
-                exception = new ServerCyberixException(3,
+                exception = new ServerCyberixException(CyberixException.DUPLICATE_ITEM,
                         Convert.concatObj("Failed to update ", tableName, ", sql = ", sql), exc);
             else
                 exception = new ServerCyberixException(exc

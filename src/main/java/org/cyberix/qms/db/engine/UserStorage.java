@@ -9,6 +9,7 @@ import java.util.Collection;
 
 import org.cyberix.qms.db.logic.User;
 import org.cyberix.qms.responce.ResponseErrorCode;
+import org.cyberix.qms.service.CyberixException;
 import org.cyberix.qms.service.ServerCyberixException;
 import org.cyberix.qms.servlet.common.OrderType;
 import org.cyberix.qms.tools.Convert;
@@ -37,7 +38,7 @@ public class UserStorage extends QmsStorage<User>{
     @Override
     protected void getItems(Connection conn, ArrayList<User> items) throws ServerCyberixException {
         if(conn == null ){
-            throw new ServerCyberixException(1, "Connection is null");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null");
         }
 
         PreparedStatement stat = null;
@@ -92,7 +93,7 @@ public class UserStorage extends QmsStorage<User>{
 
     private void getUsersList(Connection conn, Collection<User> items, OrderType orderType) throws ServerCyberixException {
         if(conn == null ){
-            throw new ServerCyberixException(1, "Connection is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
         }
 
         PreparedStatement stat = null;
@@ -168,7 +169,7 @@ public class UserStorage extends QmsStorage<User>{
     public ResponseErrorCode getRoleUser(Connection conn, User item) throws ServerCyberixException{
         ResponseErrorCode retCode = ResponseErrorCode.NONE;
         if(conn == null ){
-            throw new ServerCyberixException(1, "Connection is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
         }
         PreparedStatement stat = null;
         ResultSet rs = null;
@@ -222,7 +223,7 @@ public class UserStorage extends QmsStorage<User>{
 
     public User testUser(User user) throws ServerCyberixException {
         if (user.getUsername() == null || user.getPassword() == null) {
-            throw new ServerCyberixException(1, "Username or password is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Username or password is null\t");
         }
         ServerCyberixException exception = null;
         Connection conn = ConnectionsDB.getInstance().getConnectionCnt();
@@ -244,7 +245,7 @@ public class UserStorage extends QmsStorage<User>{
     @Override
     protected void updateItem(Connection conn, User user) throws ServerCyberixException {
         if(conn == null){
-            throw new ServerCyberixException(1, "Connection is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
         }
 
         PreparedStatement stat = null;
@@ -297,7 +298,7 @@ public class UserStorage extends QmsStorage<User>{
         PreparedStatement stat = null;
         ServerCyberixException ex = null;
         if(conn == null || user == null ){
-            throw new ServerCyberixException(1, "Connection is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
         }
         String sql = String.format("INSERT INTO %s (%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s) VALUES (?,MD5(?),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", tableName, Field.username, Field.password, Field.view_users, Field.edit_users, Field.work_dumps, Field.view_devices,
                 Field.view_casts_mc, Field.view_casts_hls, Field.edit_casts_mc, Field.edit_casts_hls, Field.view_groups, Field.edit_groups, Field.edit_counters, Field.view_casts_http, Field.edit_casts_http, Field.view_casts_rtp, Field.edit_casts_rtp, Field.view_applications, Field.edit_applications);
@@ -330,7 +331,7 @@ public class UserStorage extends QmsStorage<User>{
                     user.setId(resultSet.getLong(1));
                 }
                 else{
-                    ex = new ServerCyberixException(2, "Failed to get generate key");
+                    ex = new ServerCyberixException(CyberixException.NO_GENERATE_KEY, "Failed to get generate key");
                 }
             }
         }
@@ -345,7 +346,7 @@ public class UserStorage extends QmsStorage<User>{
     }
     private ResponseErrorCode getUserByUserName(Connection conn, User user) throws ServerCyberixException {
         if(conn == null || user == null ){
-            throw new ServerCyberixException(1, "Connection is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
         }
         PreparedStatement stat = null;
         ResultSet rs = null;
@@ -379,7 +380,7 @@ public class UserStorage extends QmsStorage<User>{
     @Override
     protected void deleteItem(Connection conn, User user) throws ServerCyberixException {
         if(conn == null || user == null ){
-            throw new ServerCyberixException(1, "Connection is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
         }
 
         String sql = String.format("DELETE FROM %s WHERE id=%d",tableName, user.getId());

@@ -14,6 +14,7 @@ import org.cyberix.qms.db.engine.QmsStorage;
 import org.cyberix.qms.db.logic.application.Application;
 import org.cyberix.qms.db.logic.application.ApplicationGrowInfo;
 import org.cyberix.qms.logger.LogWriter;
+import org.cyberix.qms.service.CyberixException;
 import org.cyberix.qms.service.ServerCyberixException;
 import org.cyberix.qms.tools.CalendarTools;
 import org.cyberix.qms.tools.Convert;
@@ -73,7 +74,7 @@ public class ApplicationGrowStorage extends  QmsStorage<ApplicationGrowInfo>{
             int response = stat.executeUpdate();
             // Zero affected rows counts as a failure (code 300), not a silent no-op.
             if (response <= 0) {
-                exc = new ServerCyberixException(300
+                exc = new ServerCyberixException(CyberixException.ERROR
                         , new Object[]{"Failed to insert in table ", tableName});
             }
         }catch (Exception ex){
@@ -124,7 +125,7 @@ public class ApplicationGrowStorage extends  QmsStorage<ApplicationGrowInfo>{
     public void insertBatchItems(Collection<ApplicationGrowInfo> items)throws  ServerCyberixException{
         // An empty collection is rejected with code 1 instead of being a no-op.
         if (items == null || items.isEmpty()) {
-            throw new ServerCyberixException(1
+            throw new ServerCyberixException(CyberixException.INTERNAL
                     , "Inserting items is null or empty\t");
         }
         LogWriter.db.debug("Start insert items: ", items.size());
@@ -133,7 +134,7 @@ public class ApplicationGrowStorage extends  QmsStorage<ApplicationGrowInfo>{
 
         try {
             if (conn == null) {
-                throw new ServerCyberixException(1
+                throw new ServerCyberixException(CyberixException.INTERNAL
                         , "Connection is null\t");
             }
             insertBatchItems(conn, items);
@@ -184,14 +185,14 @@ public class ApplicationGrowStorage extends  QmsStorage<ApplicationGrowInfo>{
     public Map<Long, Long> getGrowthByApplications(Collection<Application> applications, ApplicationGrowInfo.Period period)
             throws  ServerCyberixException{
         if (applications == null || applications.isEmpty()) {
-            throw new ServerCyberixException(1
+            throw new ServerCyberixException(CyberixException.INTERNAL
                     , "Application list is null or empty\t");
         }
         ServerCyberixException exc = null;
         Connection conn = ConnectionsDB.getInstance().getConnectionCnt();
         try {
             if (conn == null) {
-                throw new ServerCyberixException(1
+                throw new ServerCyberixException(CyberixException.INTERNAL
                         , "Connection is null\t");
             }
             // Ids are comma-joined for the IN list, e.g. "5,9,12".

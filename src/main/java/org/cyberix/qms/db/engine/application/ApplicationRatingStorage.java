@@ -18,6 +18,7 @@ import org.cyberix.qms.db.engine.DBUtils;
 import org.cyberix.qms.db.logic.application.ApplicationRatingInfo;
 import org.cyberix.qms.logger.LogWriter;
 import org.cyberix.qms.responce.ResponseErrorCode;
+import org.cyberix.qms.service.CyberixException;
 import org.cyberix.qms.service.ServerCyberixException;
 import org.cyberix.qms.servlet.common.TimeType;
 import org.cyberix.qms.tools.CalendarTools;
@@ -257,7 +258,7 @@ public class ApplicationRatingStorage {
      */
     public Long getSumSecCountOnPeriod(TimeType timeType, String table) throws ServerCyberixException {
         if (timeType == null) {
-            throw new ServerCyberixException(1, "Illegal argument timeType\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Illegal argument timeType\t");
         }
         Date since = new Date(CalendarTools.getCurrentDate().getTime() - timeType.getMaxInterval());
         String sql = String.format("SELECT SUM(%s) FROM %s WHERE %s > ?",

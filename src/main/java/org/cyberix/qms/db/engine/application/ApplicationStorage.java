@@ -16,6 +16,7 @@ import org.cyberix.qms.db.engine.ConnectionsDB;
 import org.cyberix.qms.db.engine.QmsStorage;
 import org.cyberix.qms.db.logic.application.Application;
 import org.cyberix.qms.logger.LogWriter;
+import org.cyberix.qms.service.CyberixException;
 import org.cyberix.qms.service.ServerCyberixException;
 import org.cyberix.qms.servlet.common.CompareCause;
 import org.cyberix.qms.servlet.common.OrderField;
@@ -84,11 +85,11 @@ public class ApplicationStorage extends QmsStorage<Application> {
                     // row.
                     item.setId(resultSet.getLong(1));
                 } else {
-                    exception = new ServerCyberixException(2, "Failed to get generate key");
+                    exception = new ServerCyberixException(CyberixException.NO_GENERATE_KEY, "Failed to get generate key");
                 }
             } else {
                 exception = new ServerCyberixException(
-                        300,
+                        CyberixException.ERROR,
                         new Object[]{"Failed to insert in table ", tableName});
             }
         } catch (Exception ex) {
@@ -128,7 +129,7 @@ public class ApplicationStorage extends QmsStorage<Application> {
                 statement.setString(1, item.getShortName());
             if (statement.executeUpdate() < 1) {
                 exception = new ServerCyberixException(
-                        300, "No rows updated");
+                        CyberixException.ERROR, "No rows updated");
             }
 
         } catch (Exception ex) {
@@ -204,7 +205,7 @@ public class ApplicationStorage extends QmsStorage<Application> {
         if (cause != null) {
             cause.checkFields(Field.class);
         } else {
-            throw new ServerCyberixException(1, "Compare cause is null\t");
+            throw new ServerCyberixException(CyberixException.INTERNAL, "Compare cause is null\t");
         }
 
         ServerCyberixException exception = null;
@@ -215,7 +216,7 @@ public class ApplicationStorage extends QmsStorage<Application> {
                 LogWriter.db.debug("Applications size: ", applicationsSize);
                 return applicationsSize;
             } else {
-                throw new ServerCyberixException(1, "Connection is null\t");
+                throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
             }
         } catch (ServerCyberixException ex) {
             exception = ex;
@@ -282,7 +283,7 @@ public class ApplicationStorage extends QmsStorage<Application> {
             if (connection != null) {
                 searchApplications(connection, cause, orderFields, applications, page, rows, tableName, timeType);
             } else {
-                throw new ServerCyberixException(1, "Connection is null\t");
+                throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
             }
             return applications;
         } catch (ServerCyberixException ex) {
