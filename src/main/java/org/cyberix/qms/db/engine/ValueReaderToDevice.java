@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 
+import org.cyberix.qms.common.JsonCons;
 import org.cyberix.qms.common.ProtocolType;
 import org.cyberix.qms.db.common.SelectQuery;
 import org.cyberix.qms.db.logic.Counter;
@@ -338,7 +339,7 @@ public class ValueReaderToDevice implements ValueReader {
 					// backwards are flagged.
 					if (timeStart.before(CalendarTools.getYear(2012))
 					        || timeEnd.before(CalendarTools.getYear(2012))
-					        || diffInMins > 600 || diffInMins < 0) {
+					        || diffInMins > JsonCons.MAX_MINUTES || diffInMins < 0) {
 						alarm = true;
 					}
 				}
@@ -454,7 +455,7 @@ public class ValueReaderToDevice implements ValueReader {
 				if (!alarm) {
 					if (timeStart.before(CalendarTools.getYear(2012))
 					        || timeEnd.before(CalendarTools.getYear(2012))
-					        || diffInMins > 600 || diffInMins < 0) {
+					        || diffInMins > JsonCons.MAX_MINUTES || diffInMins < 0) {
 						alarm = true;
 					}
 				}
