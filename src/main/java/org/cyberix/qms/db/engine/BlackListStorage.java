@@ -96,8 +96,8 @@ public class BlackListStorage extends QmsStorage<BlackUrl> {
             statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
             statement.setString(1, item.getUrl());
             statement.setInt(2, item.getType());
-            int response = statement.executeUpdate();
-            if (response > 0) {
+            int count = statement.executeUpdate();
+            if (count > 0) {
                 ResultSet resultSet = statement.getGeneratedKeys();
                 if (resultSet.next())
                     item.setId(resultSet.getLong(1));
@@ -379,8 +379,8 @@ public class BlackListStorage extends QmsStorage<BlackUrl> {
             // the id in WHERE.
             statement.setLong(2, item.getId());
             statement.setString(1, item.getUrl());
-            int response = statement.executeUpdate();
-            if (response < 1)
+            int count = statement.executeUpdate();
+            if (count < 1)
                 exception = new ServerCyberixException(CyberixException.ERROR, "No rows updated");
         } catch (Exception ex) {
             exception = new ServerCyberixException(

@@ -71,9 +71,9 @@ public class ApplicationGrowStorage extends  QmsStorage<ApplicationGrowInfo>{
             stat.setString(3, item.getPeriod().toString());
             stat.setDate(4,new Date(item.getDateFrom().getTime()));
             stat.setDate(5,new Date(item.getDateTo().getTime()));
-            int response = stat.executeUpdate();
+            int count = stat.executeUpdate();
             // Zero affected rows counts as a failure (code 300), not a silent no-op.
-            if (response <= 0) {
+            if (count <= 0) {
                 exc = new ServerCyberixException(CyberixException.ERROR
                         , new Object[]{"Failed to insert in table ", tableName});
             }

@@ -77,8 +77,8 @@ public class ApplicationStorage extends QmsStorage<Application> {
             statement.setString(1, item.getName());
             statement.setInt(2, item.getAppType());
 
-            int response = statement.executeUpdate();
-            if (response > 0) {
+            int count = statement.executeUpdate();
+            if (count > 0) {
                 ResultSet resultSet = statement.getGeneratedKeys();
                 if (resultSet.next()) {
                     // The generated key becomes the item's id, so the caller's object matches its
