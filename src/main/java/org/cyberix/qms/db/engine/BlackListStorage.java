@@ -142,15 +142,15 @@ public class BlackListStorage extends QmsStorage<BlackUrl> {
             statement = connection.createStatement();
             resultSet = statement.executeQuery(sql);
 
-            boolean flag = resultSet.next();
+            boolean hasNext = resultSet.next();
 
             // An empty result reports NO_DATA and leaves rez as it was. Found rows are appended to
             // whatever rez already holds.
-            if (!flag) {
+            if (!hasNext) {
                 result = ResponseErrorCode.NO_DATA;
             }
 
-            while (flag) {
+            while (hasNext) {
 
                 BlackUrl item = new BlackUrl(
                         resultSet.getLong(1),
@@ -158,7 +158,7 @@ public class BlackListStorage extends QmsStorage<BlackUrl> {
                         resultSet.getInt(3));
 
                 rez.add(item);
-                flag = resultSet.next();
+                hasNext = resultSet.next();
             }
 
         }catch (SQLException e) {
@@ -249,15 +249,15 @@ public class BlackListStorage extends QmsStorage<BlackUrl> {
             statement = connection.createStatement();
             resultSet = statement.executeQuery(sql);
 
-            boolean flag = resultSet.next();
+            boolean hasNext = resultSet.next();
 
             // An empty page returns null, the same as a failure, not an empty collection.
-            if (!flag) {
+            if (!hasNext) {
                 return null;
             }
 
             Collection<BlackUrl> items = new ArrayList<BlackUrl>();
-            while (flag) {
+            while (hasNext) {
 
                 BlackUrl item = new BlackUrl(
                         resultSet.getLong(1),
@@ -265,7 +265,7 @@ public class BlackListStorage extends QmsStorage<BlackUrl> {
                         resultSet.getInt(3));
 
                 items.add(item);
-                flag = resultSet.next();
+                hasNext = resultSet.next();
             }
             return items;
         }
