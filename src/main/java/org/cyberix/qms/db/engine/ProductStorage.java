@@ -70,33 +70,33 @@ public class ProductStorage  {
 
         Connection connection = null;
         ResponseErrorCode errorCode;
-        ResponseObj obj;
+        ResponseObj response;
         try {
             // If this throws, connection stays null and null is passed to returnConnectionCnt in
             // finally.
             connection = ConnectionsDB.getInstance().getConnectionCnt();
             errorCode = getProductByName(connection, product);
             if (errorCode.equals(ResponseErrorCode.NONE)) {
-                obj =  new ResponseObj(ResponseCode.OK);
+                response =  new ResponseObj(ResponseCode.OK);
             }
             else {
-                obj = new ResponseObj(ResponseCode.ERROR, errorCode);
-                obj.setMessage("Failed to get product " + product.getName());
+                response = new ResponseObj(ResponseCode.ERROR, errorCode);
+                response.setMessage("Failed to get product " + product.getName());
             }
         } catch (ServerCyberixException e) {
-            obj = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            obj.setMessage("Failed to get connection from pool");
+            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
+            response.setMessage("Failed to get connection from pool");
         } catch (SQLException e) {
-            obj = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-            obj.setMessage(e.getMessage());
+            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
+            response.setMessage(e.getMessage());
         } catch (IllegalArgumentException ex) {
-            obj = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.INTERNAL);
-            obj.setMessage(ex.getMessage());
+            response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.INTERNAL);
+            response.setMessage(ex.getMessage());
         }
         finally {
             ConnectionsDB.getInstance().returnConnectionCnt(connection);
         }
-        return obj;
+        return response;
     }
 
     /**

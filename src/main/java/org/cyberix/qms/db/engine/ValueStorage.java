@@ -163,7 +163,7 @@ public class ValueStorage implements QueueStorage<ValueDBL>{
 
 	@Override
 	public ResponseObj putMultipleValues(Collection<ValueDBL> values){
-		ResponseObj obj;
+		ResponseObj response;
 		Connection connection = null;
 		try{
 			connection = ConnectionsDB.getInstance().getConnectionCnt();
@@ -171,25 +171,25 @@ public class ValueStorage implements QueueStorage<ValueDBL>{
 			if (errorCode.equals(ResponseErrorCode.NONE)){
 				return new ResponseObj(ResponseCode.OK, errorCode);
 			}
-			obj = new ResponseObj(ResponseCode.ERROR, errorCode);
-			obj.setMessage(errorCode.toString());
+			response = new ResponseObj(ResponseCode.ERROR, errorCode);
+			response.setMessage(errorCode.toString());
 		} catch (ServerCyberixException ex) {
 			LogWriter.db.error(ex,"Failed to get connection from pool");
-			obj = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.INTERNAL);
-			obj.setMessage(ex.getMessage());
+			response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.INTERNAL);
+			response.setMessage(ex.getMessage());
 		} catch (SQLException ex) {
 			LogWriter.db.error(ex, "Failed to execute batch queries");
-			obj = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
-			obj.setMessage(ex.getMessage());
+			response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.DB_COMMON);
+			response.setMessage(ex.getMessage());
 		} catch (Exception ex) {
-			obj = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.ERROR);
-			obj.setMessage(ex.getMessage());
+			response = new ResponseObj(ResponseCode.ERROR, ResponseErrorCode.ERROR);
+			response.setMessage(ex.getMessage());
 			LogWriter.l.error(ex);
 		}finally {
 			// Called on every path, even when no connection was obtained and connection is still
 			// null.
 			ConnectionsDB.getInstance().returnConnectionCnt(connection);
 		}
-		return obj;
+		return response;
 	}
 }
