@@ -262,10 +262,10 @@ public class ApplicationStorage extends QmsStorage<Application> {
     }
 
     /**
-     * Here tableName names the rating table to join, not this storage's table. A null cause means
+     * ratingTable names the rating table to join, not this storage's table. A null cause means
      * no WHERE clause, and null or empty orderFields means no ORDER BY.
      */
-    public ArrayList<Application> searchApplications(CompareCause cause, Collection<OrderField> orderFields, int page, int rows, String tableName, TimeType timeType) throws ServerCyberixException {
+    public ArrayList<Application> searchApplications(CompareCause cause, Collection<OrderField> orderFields, int page, int rows, String ratingTable, TimeType timeType) throws ServerCyberixException {
         if(cause != null) {
             cause.checkFields(Field.class);
         }
@@ -281,7 +281,7 @@ public class ApplicationStorage extends QmsStorage<Application> {
         Connection connection = ConnectionsDB.getInstance().getConnectionCnt();
         try {
             if (connection != null) {
-                searchApplications(connection, cause, orderFields, applications, page, rows, tableName, timeType);
+                searchApplications(connection, cause, orderFields, applications, page, rows, ratingTable, timeType);
             } else {
                 throw new ServerCyberixException(CyberixException.INTERNAL, "Connection is null\t");
             }
@@ -378,12 +378,12 @@ public class ApplicationStorage extends QmsStorage<Application> {
         }
     }
 
-    public List<Long> getTop10Applications(String tableName, java.util.Date timeStart, java.util.Date timeEnd, Integer appType) throws ServerCyberixException {
+    public List<Long> getTop10Applications(String ratingTable, java.util.Date timeStart, java.util.Date timeEnd, Integer appType) throws ServerCyberixException {
         ServerCyberixException exception = null;
         Connection connection = ConnectionsDB.getInstance().getConnectionCnt();
         ArrayList<Long> top10 = new ArrayList<>();
         try {
-            getTop10Applications(connection, tableName, timeStart, timeEnd, appType, top10);
+            getTop10Applications(connection, ratingTable, timeStart, timeEnd, appType, top10);
         } catch (ServerCyberixException ex) {
             exception = ex;
         } catch (Exception ex) {
