@@ -195,8 +195,8 @@ public class ValueReaderToDevice implements ValueReader {
 		try {
 			conn = ConnectionsDB.getInstance().getConnectionCnt();
 			// Any failure gives 0, the same as an empty range.
-			Long values = getCountOfValues(conn);
-			count = values == null ? 0 : values;
+			Long valueCount = getCountOfValues(conn);
+			count = valueCount == null ? 0 : valueCount;
 		} catch (ServerCyberixException ex) {
 			LogWriter.db.error("Error in getting connection cnt", ex);
 		} finally {
@@ -265,11 +265,11 @@ public class ValueReaderToDevice implements ValueReader {
 			object.put("rows", new JSONArray());
 		} else {
 			JSONArray cellArray = new JSONArray();
-			for (Object obj : dataArray) {
+			for (Object row : dataArray) {
 				JSONObject cellObject = new JSONObject();
 				// Every row gets id 0 and carries its fields under "cell".
 				cellObject.put("id", 0);
-				cellObject.put("cell", obj);
+				cellObject.put("cell", row);
 				cellArray.add(cellObject);
 			}
 			object.put("rows", cellArray);
