@@ -373,7 +373,7 @@ public class ApplicationRatingStorage {
                     continue;
                 }
                 series.addOrUpdate(new Second(point, TimeZone.getDefault(), Locale.getDefault()),
-                        (double) rs.getLong(3) / (double) total);
+                        (double) rs.getLong(3) / total);
             }
         } catch (SQLException e) {
             throw selectFailed(table, e);
