@@ -232,14 +232,13 @@ public class ConnectionsDB {
      */
     public boolean checkDatabases() throws ServerCyberixException {
 
-        boolean result = false;
         // проверяем базу статистики //
         Connection conn = getConnectionCnt();
 
         // на случай ошибки соединения //
         if (conn == null) {
             LogWriter.l.warn("connection for check CPE database not init!");
-            return result;
+            return false;
         }
 
         boolean isPresentedMain = checkDatabasePresented(conn,
