@@ -1,7 +1,6 @@
 package org.cyberix.qms.db.engine;
 
 import java.sql.Connection;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,8 +137,7 @@ public class MultiConnectionPool {
 	public void destroy() {
 		LogWriter.db.debug("Start");
 
-		Collection<ConnectionPool> cons = pools.values();
-		for( ConnectionPool pool : cons ) {
+		for( ConnectionPool pool : pools.values() ) {
             LogWriter.db.info("--- Close DB = "
                     ,pool.getName()
                     ,", Size = ", pool.getSize()
