@@ -164,8 +164,8 @@ public class TimeTools {
 
         // Integer division truncates toward zero. 90 minutes gives 1, minus 90 minutes gives -1.
         long timeDiff = dateTo.getTime() - dateFrom.getTime();
-        long oneHouse = (long) 60 * 60 * 1000;
-        return (int) (timeDiff / oneHouse);
+        long oneHour = (long) 60 * 60 * 1000;
+        return (int) (timeDiff / oneHour);
     }
 
     /**
