@@ -6,6 +6,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import org.cyberix.qms.common.CommonCons;
+
 public class TimeTools {
 
 	/**
@@ -36,7 +38,7 @@ public class TimeTools {
         }
 
         if (dateFormat == null) {
-            throw new NullPointerException(String.format("Parameter '%s' is null\t", "dateFormat"));
+            throw new NullPointerException(String.format(CommonCons.NULL_EXC, "dateFormat"));
         }
 
         // This switches the caller's own formatter to strict mode, and it stays strict after this
