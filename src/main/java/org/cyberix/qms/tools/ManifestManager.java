@@ -16,16 +16,16 @@ import org.cyberix.qms.logger.LogWriter;
 	public class ManifestManager {
 		/**
 		 * Основной метод получения из файла MANIFEST.MF параметра, указанного в параметре-объекте класса Attributes.Name
-		 * @param String jarFillPath - полный путь до Jar файла, из которого следует извлечь параметр
+		 * @param String jarFullPath - полный путь до Jar файла, из которого следует извлечь параметр
 		 * @param Attributes.Name parameterName - имя параметра Attributes.Name, который нужно извлечь из файла MANIFEST.MF
 		 * @return String result - значение параметра из файла MANIFEST.MF
 		 */ 
-		public static String getParameter(String jarFillPath,Attributes.Name parameterName) {
+		public static String getParameter(String jarFullPath,Attributes.Name parameterName) {
 			// Returns null when the parameter is absent or on any error; errors are logged.
 			String result=null;	
 			try {
 				java.net.URL url =
-			    new java.net.URL(Convert.concatObj("jar:file:", jarFillPath, "!/META-INF/MANIFEST.MF"));
+			    new java.net.URL(Convert.concatObj("jar:file:", jarFullPath, "!/META-INF/MANIFEST.MF"));
 					java.net.JarURLConnection jurlConn =
 					(java.net.JarURLConnection)url.openConnection();
 					// For a jar with no manifest, the following call throws NullPointerException,
