@@ -83,12 +83,12 @@ import java.net.UnknownHostException;
         // punctuation and other scripts, are copied unchanged. A null argument throws
         // NullPointerException.
         int i;
-        int ic = ruText.length();
+        int length = ruText.length();
         StringBuffer result = new StringBuffer();
         // The output can be longer than the input (Ж→ZH, Ч→CH, Ш/Щ→SH, Я→YA). The mapping cannot
         // be reversed: Е, Ё and Э all give E, И and Й give I, and Ш and Щ both give SH. Two-letter
         // forms of capitals are fully upper case, so "Жук" becomes "ZHuk".
-        for (i = 0; i < ic; i++) {
+        for (i = 0; i < length; i++) {
             char ch = ruText.charAt(i);
             switch (ch) {
                 case 'А':
