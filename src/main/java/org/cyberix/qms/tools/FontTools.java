@@ -37,8 +37,7 @@ public class FontTools {
 	        return tahoma.deriveFont(Font.PLAIN, 10.0f);
 	    } catch (Exception e) {
 	    	LogWriter.l.error(e, "Failed to load font tahoma.ttf");
-	    	tahoma = Font.getFont("Serif");
-	    	return tahoma;
+	    	return Font.getFont("Serif");
 	    } 
     }
     
