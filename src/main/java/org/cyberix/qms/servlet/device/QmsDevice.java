@@ -288,7 +288,7 @@ public class QmsDevice extends Statistic {
 		// mac is required. Its absence raises CyberixException with code 101 instead of a storage
 		// lookup.
 		if (mac == null || mac.isEmpty()) {
-			throw new CyberixException(101,
+			throw new CyberixException(CyberixException.BAD_PARAMETER,
 					String.format("Illegal parameter '%s'\t", "mac"));
 		}
 

@@ -61,7 +61,7 @@ public class QmsMemoryDevice extends Statistic {
     public void ShowResponse(final RequestVariable variable, final HttpServletResponse response) throws IOException, CyberixException {
         // Checked before any branch, so no output is written for a request without mac.
         if (null == mac) {
-            throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "mac"));
+            throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "mac"));
         }
         // Request variables other than these three write nothing to the response.
         if (variable.equals(RequestVariable.AVAILABLE_COUNTERS)) {

@@ -80,9 +80,9 @@ public class QmsGroup extends Statistic {
 
 		if (variable.equals(RequestVariable.RENAME)) {
 			if (groupName == null)
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "groupName"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "groupName"));
 			if (oldName == null)
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "oldName"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "oldName"));
 			
 			// One class-wide lock serialises every change to groups across all instances. The
 			// read-only requests (GROUPS, DEVICES, SEARCH) run without it.
@@ -91,19 +91,19 @@ public class QmsGroup extends Statistic {
 			}
 		} else if (variable.equals(RequestVariable.GROUPS)) {
 			if (groupId < 0)
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "groupId"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "groupId"));
 			
 			availableGroups(response);
 		} else if (variable.equals(RequestVariable.DEVICES)) {
 			availableDevices(response);
 		} else if (variable.equals(RequestVariable.SEARCH)) {
 			if (groupName == null)
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "groupName"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "groupName"));
 			
 			searchGroup(response);
 		} else if (variable.equals(RequestVariable.DELETE_FROM_GROUPS)) {
 			if (deviceIds == null || deviceIds.isEmpty())
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "devicesIds"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "devicesIds"));
 			
 			synchronized (QmsGroup.class) {
 				deleteFromGroups(response);
@@ -111,7 +111,7 @@ public class QmsGroup extends Statistic {
 		
 		} else if (variable.equals(RequestVariable.DELETE)) {
 			if (groupId < 1)
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "groupId"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "groupId"));
 			
 			synchronized (QmsGroup.class) {
 				removeGroup(response);
@@ -119,14 +119,14 @@ public class QmsGroup extends Statistic {
 			
 		} else if (variable.equals(RequestVariable.SWAP) ) {
 			if (groupId < 1)
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "groupId"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "groupId"));
 						
 			// -1 is the only non-positive parentId accepted.
 			if (parentId == 0 || parentId < -1)
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "parentId"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "parentId"));
 						
 			if (hitMode == null)
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "hitMode"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "hitMode"));
 			
 			synchronized (QmsGroup.class) {
 				swapGroups(response);
@@ -134,10 +134,10 @@ public class QmsGroup extends Statistic {
 			
 		} else if (variable.equals(RequestVariable.CHANGE_GROUP) ) {
 			if (groupId < 1)
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "groupId"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "groupId"));
 						
 			if (deviceIds == null || deviceIds.isEmpty())
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "devicesIds"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "devicesIds"));
 			
 			synchronized (QmsGroup.class) {
 				changeGroup(response);
@@ -145,11 +145,11 @@ public class QmsGroup extends Statistic {
 			
 		} else if (variable.equals(RequestVariable.INSERT)) {
 			if (groupName == null)
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "groupName"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "groupName"));
 			
 			// Only -1 and non-negative ids pass here; createGroup turns -1 into 0.
 			if (groupId < -1)
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "groupId"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "groupId"));
 				
 			synchronized (QmsGroup.class) {
 				createGroup(response);			

@@ -141,7 +141,7 @@ public class QmsGroupStat extends Statistic{
 	@Override
 	public void ShowResponse(RequestVariable variable, HttpServletResponse response) throws IOException, CyberixException {
 		if (groupName == null)
-			throw new CyberixException(101, String.format(
+			throw new CyberixException(CyberixException.BAD_PARAMETER, String.format(
 					"Illegal parameter '%s'\t", "groupName"));
 		if (variable.equals(RequestVariable.SEARCH)) {
 			PrintWriter out = Utils.getPrintWriter(response);
@@ -149,7 +149,7 @@ public class QmsGroupStat extends Statistic{
 			Utils.close(out);
 		} else if (variable.equals(RequestVariable.UPDATE)) {
 			if (editType == null || editType.equals(EditType.EDIT))
-				throw new CyberixException(101, String.format(
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format(
 						"Illegal parameter '%s'\t", "editType"));
 			synchronized (QmsGroupStat.class) {
 				PrintWriter out = Utils.getPrintWriter(response);
@@ -158,14 +158,14 @@ public class QmsGroupStat extends Statistic{
 			}
 		} else if (variable.equals(RequestVariable.GROUPS)) {
 			if (timeType == null)
-				throw new CyberixException(101, String.format(
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format(
 						"Illegal parameter '%s'\t", "time_type"));
 			PrintWriter out = Utils.getPrintWriter(response);
 			out.println(getTableStatistic().toJSONString());
 			Utils.close(out);
 		} else if (variable.equals(RequestVariable.GROUP_GRAPH)) {
 			if (timeType == null)
-				throw new CyberixException(101, String.format(
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format(
 						"Illegal parameter '%s'\t", "time_type"));
 			OutputStream os = Utils.getOutputStream(response);
             groupGraph(os);
