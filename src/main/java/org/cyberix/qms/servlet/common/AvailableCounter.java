@@ -1,6 +1,6 @@
 package org.cyberix.qms.servlet.common;
 
 public interface AvailableCounter {
-    public String getMining();
+    public String getMeaning();
     public String toString();
 }

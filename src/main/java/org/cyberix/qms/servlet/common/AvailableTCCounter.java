@@ -6,16 +6,16 @@ public enum AvailableTCCounter implements AvailableCounter {
     total_retrans("total_retrans", "Number of retransmissions");
     
     private String counterName;
-    private String counterMining;
+    private String counterMeaning;
 
-    private AvailableTCCounter(String name, String mining) {
+    private AvailableTCCounter(String name, String meaning) {
         this.counterName = name;
-        this.counterMining = mining;
+        this.counterMeaning = meaning;
     }
 
     @Override
-    public String getMining() {
-        return counterMining;
+    public String getMeaning() {
+        return counterMeaning;
     }
     
     @Override
