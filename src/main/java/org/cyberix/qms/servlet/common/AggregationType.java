@@ -10,8 +10,8 @@ public enum AggregationType {
 
     private String title;
 
-    private AggregationType(String data) {
-        title = data;
+    private AggregationType(String title) {
+        this.title = title;
     }
 
     public String getTitle() {

@@ -20,9 +20,9 @@ public enum DeviceType {
         return applicationType.getCode();
     }
 
-    public static DeviceType getTypeByName(String data) {
+    public static DeviceType getTypeByName(String name) {
         for (DeviceType deviceType : values()) {
-            if (deviceType.toString().equals(data.toUpperCase())) {
+            if (deviceType.toString().equals(name.toUpperCase())) {
                 return deviceType;
             }
         }
