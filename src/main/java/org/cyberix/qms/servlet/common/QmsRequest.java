@@ -874,10 +874,10 @@ public class QmsRequest {
      * Stores the four values with no check of any kind. Callers are responsible for requestCode
      * being consistent with them.
      */
-    private void setRequestParams(FileShower obj,
+    private void setRequestParams(FileShower requestObj,
                                   RequestVariable variable, String title, String file) {
         this.requestVariable = variable;
-        this.requestObj = obj;
+        this.requestObj = requestObj;
         this.headerTitle = title;
         this.htmlFile = file;
     }
@@ -890,13 +890,13 @@ public class QmsRequest {
      * before this runs, because Java evaluates arguments first, so its constructor runs even when
      * the handler is then discarded.
      */
-    private void setRequestParamsWithValidation(FileShower obj, RequestVariable variable,
+    private void setRequestParamsWithValidation(FileShower requestObj, RequestVariable variable,
                                                 String title, String file, boolean hasAccess) {
         // Only a request still at REQUEST_SUCCESS can be granted. Nothing below turns a refused or
         // unauthenticated request back into success.
         if (requestCode == REQUEST_SUCCESS) {
             if (hasAccess) {
-                setRequestParams(obj, variable, title, file);
+                setRequestParams(requestObj, variable, title, file);
             } else {
                 requestCode = NO_ACCESS;
                 // A refused page is replaced by the unknown page, so the client still receives
