@@ -247,11 +247,11 @@ public class QmsDevice extends Statistic {
 	}
 
 	/**
-	 * When b is true the meaning is wrapped in red with an alarm superscript. When false it is
-	 * returned as is.
+	 * When isAlarm is true the meaning is wrapped in red with an alarm superscript. When false it
+	 * is returned as is.
 	 */
-	private String getCounterMeaning(ServerCounter counter, boolean b) {
-		if (b) {
+	private String getCounterMeaning(ServerCounter counter, boolean isAlarm) {
+		if (isAlarm) {
 			return String.format("<font color='%s'>%s</font>",
 					"red", Convert.concatObj(counter.getCounterMeaning(),
 							String.format("<sup>%s</sup>","авар.")));
