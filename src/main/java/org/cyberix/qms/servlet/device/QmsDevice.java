@@ -192,7 +192,7 @@ public class QmsDevice extends Statistic {
 		ValueDBL value = new ValueDBL(timeStart, timeEnd);
 		value.setDevId(device.getId());
 		for(Counter counter : counters){
-			JSONObject obj = new JSONObject();
+			JSONObject rowObject = new JSONObject();
 			JSONObject cell = new JSONObject();
 			try{
 				ServerCounter serverCounter = QmsCounters.getInstance().getCounter(counter.getName(), deviceType, counter.getProtocolType());
@@ -202,18 +202,18 @@ public class QmsDevice extends Statistic {
 				}
 				value.setCounterId(counter.getId());
 				AlarmDevice alarmDevice = AlarmDeviceStorage.getInstance().getAlarmCountByCounter(value);
-				obj.put("protocol", serverCounter.getProtocolType().toString());
+				rowObject.put("protocol", serverCounter.getProtocolType().toString());
 				// A non-null alarm record marks the counter as alarmed. The name is shown red with
 				// a superscript, and both links carry alarm=true.
-				obj.put("counter", getCounterMeaning(serverCounter, (alarmDevice == null ? false : true)));
-				obj.put("graph", getGraphLink(serverCounter, (alarmDevice == null ? false : true)));
-				obj.put("table", getTableLink(serverCounter, (alarmDevice == null ? false : true)));
+				rowObject.put("counter", getCounterMeaning(serverCounter, (alarmDevice == null ? false : true)));
+				rowObject.put("graph", getGraphLink(serverCounter, (alarmDevice == null ? false : true)));
+				rowObject.put("table", getTableLink(serverCounter, (alarmDevice == null ? false : true)));
 				// Without an alarm record the cell is 0. Otherwise it shows the record's id as the
 				// count, then the last alarm time.
-				obj.put("alarm_count", alarmDevice == null ? 0 : (alarmDevice.getId() + " (посл. "
+				rowObject.put("alarm_count", alarmDevice == null ? 0 : (alarmDevice.getId() + " (посл. "
 										+ TimeTools.dateToRuString(alarmDevice.getServerTime()) + ")"));
 				cell.put("id", counter.getId());
-				cell.put("cell", obj);
+				cell.put("cell", rowObject);
 				array.add(cell);
 			}catch (Exception ex){
 				LogWriter.qms.error(ex.getMessage(), ex);
