@@ -353,11 +353,11 @@ public class QmsGroupStat extends Statistic{
 			JSONArray cellArray = new JSONArray();
 			for (Filter filter : filters) {
 				JSONObject cellObject = new JSONObject();
-				JSONObject castObject = new JSONObject();
-				castObject.put("ip", filter.getIp());
-				castObject.put("mask", filter.getMask());
+				JSONObject rowObject = new JSONObject();
+				rowObject.put("ip", filter.getIp());
+				rowObject.put("mask", filter.getMask());
 				cellObject.put("id", filter.getId());
-				cellObject.put("cell", castObject);
+				cellObject.put("cell", rowObject);
 				cellArray.add(cellObject);
 			}
 			object.put("rows", cellArray);
