@@ -28,13 +28,13 @@ public class CastGraph extends AbstractGraph
      * Instantiates a new cast graph.
      *
      * @param castURL the cast url
-     * @param battleName the battle name
+     * @param counterName the counter name
      */
-    public CastGraph(String castURL, String battleName)
+    public CastGraph(String castURL, String counterName)
     {
-        // The battle name becomes the series key in getTimeSeriesCollection; castURL is not
+        // The counter name becomes the series key in getTimeSeriesCollection; castURL is not
         // stored.
-        counterName = battleName;
+        this.counterName = counterName;
         colorFactory = new ColorFactory();
     }
 
@@ -105,10 +105,10 @@ public class CastGraph extends AbstractGraph
     /**
      * Builds the sql.
      *
-     * @param battleName the battle name
+     * @param counterName the counter name
      * @return the string
      */
-    protected String buildSql(String battleName)
+    protected String buildSql(String counterName)
     {
         return null;
     }
