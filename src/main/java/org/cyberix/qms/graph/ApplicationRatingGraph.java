@@ -89,7 +89,7 @@ public class ApplicationRatingGraph implements Graph {
 
         try {
             // Берем идентификаторы ТОП-10 приложений
-            List<Long> argList = ApplicationStorage.getInstance().getTop10Applications(
+            List<Long> topAppIds = ApplicationStorage.getInstance().getTop10Applications(
                     dbTable, timeStart, timeEnd,
                     applicationType == null ? null : applicationType.getCode());
 
@@ -97,13 +97,13 @@ public class ApplicationRatingGraph implements Graph {
             // When there is no data, a chart is still drawn with one empty series whose key serves
             // as a message in the legend. Separate messages cover an empty top list and empty
             // point sums.
-            if (!argList.isEmpty()) {
+            if (!topAppIds.isEmpty()) {
                 Map<Date, Long> sumPointsMap =
                         ApplicationRatingStorage.getInstance().getSumPointsValues(
                         dbTable, timeStart, timeEnd);
                 if (!sumPointsMap.isEmpty()) {
                     tsColl = ApplicationRatingStorage.getInstance().getRatingCollection(
-                            dbTable, timeStart, timeEnd, argList, sumPointsMap);
+                            dbTable, timeStart, timeEnd, topAppIds, sumPointsMap);
 
                     // Устанавливаем названия приложений в качестве ключа
                     Iterator it = tsColl.getSeries().iterator();
