@@ -134,16 +134,16 @@ public class CastPopularityGraph implements Graph
             String tableName = getTableName();
             // Null when the top query returns no rows or fails. Either way the placeholder series
             // below is used.
-            String topDataset = getTopCastDataset(conn, tableName);
+            String topCastIds = getTopCastIds(conn, tableName);
             TimeSeriesCollection timeCollection = null;
             Cast cast;
-            if (topDataset != null)
+            if (topCastIds != null)
             {
                 // Null on a query failure, which gives the placeholder series below.
                 HashMap<Date, Long> sumPoints = getRatingSumByPoint(conn, tableName);
                 if (sumPoints != null)
                 {
-                    timeCollection = getRatingCollection(conn, tableName, sumPoints, topDataset);
+                    timeCollection = getRatingCollection(conn, tableName, sumPoints, topCastIds);
                     if (timeCollection != null)
                     {
                         for (Object object : timeCollection.getSeries())
@@ -338,31 +338,31 @@ public class CastPopularityGraph implements Graph
      * 
      * @param tableName
      *            the table name
-     * @param topDataset
-     *            the top dataset
+     * @param topCastIds
+     *            the comma-separated ids of the top casts
      * @return the string
      */
-    private String castPointsSql(String tableName, String topDataset)
+    private String castPointsSql(String tableName, String topCastIds)
     {
-        // topDataset is spliced into IN (...) as is, so it must be a non-empty comma list. That is
-        // why getTopCastDataset returns null instead of an empty string.
+        // topCastIds is spliced into IN (...) as is, so it must be a non-empty comma list. That is
+        // why getTopCastIds returns null instead of an empty string.
         String sumSQL = "SELECT count_time, cast_id, sec_count FROM %s "
                 + "WHERE count_time BETWEEN '%s' AND '%s' AND protocol_type = %d AND cast_id IN (%s)";
 
         return String.format(sumSQL, tableName, TimeTools.dateToSqlString(timeStart),
-                TimeTools.dateToSqlString(timeEnd), protocolType.getCode(), topDataset);
+                TimeTools.dateToSqlString(timeEnd), protocolType.getCode(), topCastIds);
     }
 
     /**
-     * Gets the top cast dataset.
+     * Gets the comma-separated ids of the top casts.
      * 
      * @param conn
      *            the conn
      * @param tableName
      *            the table name
-     * @return the top cast dataset
+     * @return the comma-separated ids of the top casts
      */
-    private String getTopCastDataset(Connection conn, String tableName)
+    private String getTopCastIds(Connection conn, String tableName)
     {
         Statement st = null;
         ResultSet rs = null;
@@ -447,12 +447,12 @@ public class CastPopularityGraph implements Graph
      *            the table name
      * @param sumPoints
      *            the sum points
-     * @param topDataset
-     *            the top dataset
+     * @param topCastIds
+     *            the comma-separated ids of the top casts
      * @return the rating collection
      */
     private TimeSeriesCollection getRatingCollection(
-            Connection conn, String tableName, HashMap<Date, Long> sumPoints, String topDataset)
+            Connection conn, String tableName, HashMap<Date, Long> sumPoints, String topCastIds)
     {
         Statement st = null;
         ResultSet rs = null;
@@ -461,7 +461,7 @@ public class CastPopularityGraph implements Graph
         try
         {
             st = conn.createStatement();
-            rs = st.executeQuery(castPointsSql(tableName, topDataset));
+            rs = st.executeQuery(castPointsSql(tableName, topCastIds));
             Date point;
             while (rs.next())
             {
