@@ -382,10 +382,10 @@ public class CastShareGraph implements Graph {
         plot.setAxisOffset(new RectangleInsets(10., 10., 10., 10.));
         plot.setOutlinePaint(null);
 
-        String wel = topType.toString() + " каналов за период: "
+        String title = topType.toString() + " каналов за период: "
                 + TimeTools.dateToRuString(timeStart) + " по "
                 + TimeTools.dateToRuString(timeEnd);
-        JFreeChart chart = new JFreeChart(wel, plot);
+        JFreeChart chart = new JFreeChart(title, plot);
         chart.setBackgroundPaint(Color.white);
         // The legend would show only the single empty row key, so it is hidden.
         chart.getLegend().visible = false;
