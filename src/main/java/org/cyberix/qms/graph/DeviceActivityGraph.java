@@ -105,10 +105,10 @@ public class DeviceActivityGraph implements Graph {
 
         // Label format by span in hours: up to 24 gives "HH:mm", 25..671 gives "dd HH:mm", 672 and
         // more gives "MM:dd HH:mm". For example, 48 hours gives "dd HH:mm".
-        int l = TimeTools.getDiffInHours(timeStart, timeEnd);
-        if (l > 24 && l < 672)
+        int hours = TimeTools.getDiffInHours(timeStart, timeEnd);
+        if (hours > 24 && hours < 672)
             axis.setDateFormatOverride(new SimpleDateFormat("dd HH:mm"));
-        else if (l <= 24)
+        else if (hours <= 24)
             axis.setDateFormatOverride(new SimpleDateFormat("HH:mm"));
         else
             axis.setDateFormatOverride(new SimpleDateFormat("MM:dd HH:mm"));
@@ -124,16 +124,16 @@ public class DeviceActivityGraph implements Graph {
      * @return ось Y
      */
     protected NumberAxis getRangeAxis() {
-        final NumberAxis rangeAxis1 = new NumberAxis("Channels");
-        rangeAxis1.setPositiveArrowVisible(false);
-        rangeAxis1.setAutoTickUnitSelection(false);
-        rangeAxis1.setAutoRange(false);
-        rangeAxis1.setTickLabelsVisible(true);
-        rangeAxis1.setTickMarksVisible(false);
+        final NumberAxis rangeAxis = new NumberAxis("Channels");
+        rangeAxis.setPositiveArrowVisible(false);
+        rangeAxis.setAutoTickUnitSelection(false);
+        rangeAxis.setAutoRange(false);
+        rangeAxis.setTickLabelsVisible(true);
+        rangeAxis.setTickMarksVisible(false);
         // Bar height is the channel number, so the top is maxChannel plus headroom. For example,
         // maxChannel 3 gives 0.01..3.5, and no data gives 0.01..0.5.
-        rangeAxis1.setRange(0.01, maxChannel + 0.5);
-        return rangeAxis1;
+        rangeAxis.setRange(0.01, maxChannel + 0.5);
+        return rangeAxis;
     }
     /**
      * Генератор чарта
@@ -228,27 +228,27 @@ public class DeviceActivityGraph implements Graph {
      */
     private TimeSeriesCollection getActiveTimeSeriesCollection() {
         ResultSet rs = null;
-        Connection tempcnt = null;
-        Statement ps = null;
+        Connection conn = null;
+        Statement st = null;
 
 
-        TimeSeriesCollection lst = new TimeSeriesCollection();
+        TimeSeriesCollection collection = new TimeSeriesCollection();
         TimeSeries timeSeries;
         try {
             // Only time_start is filtered, so a session may end after timeEnd. Channel DESC
             // ordering creates the series of the highest-channel casts first.
             String query = "SELECT cast_id, channel, time_start, time_end FROM cast_switch WHERE dev_id = " + device.getId()+ " AND time_start BETWEEN '" + TimeTools.dateToSqlString(timeStart) + "' AND '" + TimeTools.dateToSqlString(timeEnd) + "' ORDER BY channel DESC";
             LogWriter.db.debug(query);
-            tempcnt = ConnectionsDB.getInstance().getConnectionCnt();
-            ps = tempcnt.createStatement();
-            rs = ps.executeQuery(query);
+            conn = ConnectionsDB.getInstance().getConnectionCnt();
+            st = conn.createStatement();
+            rs = st.executeQuery(query);
             while (rs.next()) {
 
                 // каст данного батча
-                timeSeries = lst.getSeries(String.valueOf(rs.getLong(1)));
+                timeSeries = collection.getSeries(String.valueOf(rs.getLong(1)));
                 if (timeSeries == null) {
                     timeSeries = new TimeSeries(String.valueOf(rs.getLong(1)));
-                    lst.addSeries(timeSeries);
+                    collection.addSeries(timeSeries);
                 }
                 // timeEnd is stretched to the latest session end so the last bars are not cut off.
                 if (timeEnd.before(rs.getTimestamp(4))) {
@@ -273,11 +273,11 @@ public class DeviceActivityGraph implements Graph {
         } catch (ServerCyberixException e) {
             LogWriter.db.error("Error in getting connection ", e);
         } finally {
-            DBUtils.closeSql(ps, rs);
-            ConnectionsDB.getInstance().returnConnectionCnt(tempcnt);
+            DBUtils.closeSql(st, rs);
+            ConnectionsDB.getInstance().returnConnectionCnt(conn);
         }
         // null covers both no rows and a failed query. The caller then shows a placeholder series.
-        return lst.getSeriesCount() == 0 ? null : lst;
+        return collection.getSeriesCount() == 0 ? null : collection;
     }
 
 }
