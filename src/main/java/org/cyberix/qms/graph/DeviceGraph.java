@@ -188,7 +188,7 @@ public class DeviceGraph extends AbstractGraph {
 		ResultSet rs = null;
 		TimeSeriesCollection result = new TimeSeriesCollection();		
 		
-		TimeSeries avg = null, timeSeries;
+		TimeSeries alarmBound = null, timeSeries;
 		double sum = 0, count = 0;
 		double max = serverCounter.getMax();
 		
@@ -196,8 +196,8 @@ public class DeviceGraph extends AbstractGraph {
 		// the one tested in createTcTimeSeriesChart to be coloured red.
 		timeSeries = new TimeSeries(serverCounter.getCounterMeaning());
 		if (!Double.isNaN(max)) {
-			avg = new TimeSeries("Alarm bound to " + serverCounter.getCounterMeaning());
-			result.addSeries(avg);
+			alarmBound = new TimeSeries("Alarm bound to " + serverCounter.getCounterMeaning());
+			result.addSeries(alarmBound);
 		}
 		result.addSeries(timeSeries);
 		
@@ -213,7 +213,7 @@ public class DeviceGraph extends AbstractGraph {
 				value = rs.getDouble(3);
 				dates = TimeTools.getMinutesBetweenDates(rs.getTimestamp(1), rs.getTimestamp(2));
 				// The average is per row, not per minute.
-				if (avg != null) {
+				if (alarmBound != null) {
 					count++;
 					sum += value;
 				}
@@ -221,9 +221,9 @@ public class DeviceGraph extends AbstractGraph {
 	        		min = new Minute(date, TimeZone.getDefault(), Locale.getDefault());
 	        		// Unlike the STB data, each minute gets the full row value.
 	        		timeSeries.addOrUpdate(min, value);
-	        		if (avg != null) {
+	        		if (alarmBound != null) {
 	        			// alarm bound: running average plus the counter's max deviation
-	        			avg.addOrUpdate(min, (sum/count) + max);
+	        			alarmBound.addOrUpdate(min, (sum/count) + max);
 	        		}
 	        	}
 			}
