@@ -138,23 +138,23 @@ public class GroupGraph implements Graph {
           // second plot as 8.
           Second sec = new Second(rs.getTimestamp(1), TimeZone.getDefault(), Locale.getDefault());
 
-          Number ab = activeTimeSeries.getValue(sec);
-          if (ab == null)
+          Number summed = activeTimeSeries.getValue(sec);
+          if (summed == null)
             activeTimeSeries.add(sec, rs.getDouble(2));
           else
-            activeTimeSeries.update(sec, rs.getDouble(2) + ab.doubleValue());
+            activeTimeSeries.update(sec, rs.getDouble(2) + summed.doubleValue());
 
-          ab = alarmTimeSeries.getValue(sec);
-          if (ab == null)
+          summed = alarmTimeSeries.getValue(sec);
+          if (summed == null)
             alarmTimeSeries.add(sec, rs.getDouble(3));
           else
-            alarmTimeSeries.update(sec, rs.getDouble(3) + ab.doubleValue());
+            alarmTimeSeries.update(sec, rs.getDouble(3) + summed.doubleValue());
 
-          ab = allTimeSeries.getValue(sec);
-          if (ab == null)
+          summed = allTimeSeries.getValue(sec);
+          if (summed == null)
             allTimeSeries.add(sec, rs.getDouble(4));
           else
-            allTimeSeries.update(sec, rs.getDouble(4) + ab.doubleValue());
+            allTimeSeries.update(sec, rs.getDouble(4) + summed.doubleValue());
         }
       }
     } catch (ServerCyberixException ee) {
@@ -277,8 +277,8 @@ public class GroupGraph implements Graph {
     try {
       Minute start = new Minute(timeStart, TimeZone.getDefault(), Locale.getDefault());
       Minute end = new Minute(timeEnd, TimeZone.getDefault(), Locale.getDefault());
-      boolean f = true;
-      long test = 0;
+      boolean first = true;
+      long unusedCount = 0;
       // A do-while loop, so at least one point is produced even when start equals end.
       do {
         Number active = activeTimeSeries.getValue(start);
@@ -292,21 +292,21 @@ public class GroupGraph implements Graph {
 
         // For example, 100 devices with 60 active and 30 inactive leaves 10 unused. The value can
         // go negative if the counts exceed deviceCount.
-        test = deviceCount - active.longValue() - inactive.longValue();
+        unusedCount = deviceCount - active.longValue() - inactive.longValue();
 
-        if (f) {
-          f = false;
-          unuseMax = test;
-          unuseMin = test;
+        if (first) {
+          first = false;
+          unuseMax = unusedCount;
+          unuseMin = unusedCount;
         }
-        if (unuseMax < test)
-          unuseMax = test;
-        if (unuseMin > test)
-          unuseMin = test;
+        if (unuseMax < unusedCount)
+          unuseMax = unusedCount;
+        if (unuseMin > unusedCount)
+          unuseMin = unusedCount;
 
-        avg += test;
+        avg += unusedCount;
 
-        unuseTimeSeries.add(start, test);
+        unuseTimeSeries.add(start, unusedCount);
 
         start = (Minute) start.next();
       } while (start.compareTo(end) < 1);
