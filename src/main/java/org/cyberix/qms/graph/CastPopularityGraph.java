@@ -487,7 +487,7 @@ public class CastPopularityGraph implements Graph
                 // Share at one point, for example 30 s of a 120 s total gives 0.25. A zero total
                 // gives NaN or infinity rather than an exception, because the division is in
                 // double.
-                series.add(sec, (double) rs.getLong(3) / (double) summaryPoint);
+                series.add(sec, (double) rs.getLong(3) / summaryPoint);
             }
         }
         catch (SQLException e)

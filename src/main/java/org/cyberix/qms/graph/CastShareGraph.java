@@ -36,7 +36,6 @@ import org.jfree.chart.renderer.category.StackedBarRenderer;
 import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.data.category.DefaultCategoryDataset;
 import org.jfree.data.general.DefaultPieDataset;
-import org.jfree.data.general.PieDataset;
 import org.jfree.ui.RectangleInsets;
 
 /**
@@ -406,7 +405,7 @@ public class CastShareGraph implements Graph {
         }
         JFreeChart chart = ChartFactory.createPieChart(
                 "Круговая диаграмма " + topType.toString(),
-                (PieDataset) dataset, false, true, false);
+                dataset, false, true, false);
         chart.setBackgroundPaint(Color.WHITE);
         PiePlot plot = (PiePlot) chart.getPlot();
         plot.setBackgroundPaint(Color.white);

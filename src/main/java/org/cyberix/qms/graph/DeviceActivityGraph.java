@@ -264,7 +264,7 @@ public class DeviceActivityGraph implements Graph {
                     min = new Minute(d, TimeZone.getDefault(), Locale.getDefault());
                     // The y value is the channel. addOrUpdate means a minute repeated for the same
                     // cast keeps the last row's channel.
-                    timeSeries.addOrUpdate(min , (double) rs.getInt(2));
+                    timeSeries.addOrUpdate(min , rs.getInt(2));
                 }
 
             }

@@ -134,9 +134,9 @@ public class MemoryActivityGraph implements Graph {
 	protected NumberAxis getRangeAxis() {
 		NumberAxis rangeAxis = new NumberAxis("Channels");
 
-		(rangeAxis).setPositiveArrowVisible(false);
+		rangeAxis.setPositiveArrowVisible(false);
 		rangeAxis.setAutoTickUnitSelection(false);
-		(rangeAxis).setAutoRange(false);
+		rangeAxis.setAutoRange(false);
 		
 		rangeAxis.setTickLabelsVisible(true);
 		rangeAxis.setTickMarksVisible(false);
@@ -268,7 +268,7 @@ public class MemoryActivityGraph implements Graph {
 					
 					// Series are looked up by URL. A null result means this URL is new.
 					TimeSeries currentCastSeries = 
-							(TimeSeries) collection.getSeries(seriesName);
+							collection.getSeries(seriesName);
 					if (currentCastSeries == null) {
 						currentCastSeries = new TimeSeries(seriesName);
 						collection.addSeries(currentCastSeries);

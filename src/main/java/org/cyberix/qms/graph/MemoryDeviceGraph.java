@@ -250,8 +250,8 @@ public class MemoryDeviceGraph implements Graph {
 	protected NumberAxis getRangeAxis(ServerCounter serverCounter) {
 		NumberAxis rangeAxis = new NumberAxis(serverCounter.getCounterMeaning());
 
-		(rangeAxis).setPositiveArrowVisible(true);
-		(rangeAxis).setAutoRangeIncludesZero(true);
+		rangeAxis.setPositiveArrowVisible(true);
+		rangeAxis.setAutoRangeIncludesZero(true);
 		
 		return rangeAxis;
 	}
@@ -309,7 +309,7 @@ public class MemoryDeviceGraph implements Graph {
 					String seriesName = castData.getCastUrl();
 					
 					TimeSeries currentCastSeries = 
-							(TimeSeries) collection.getSeries(seriesName);
+							collection.getSeries(seriesName);
 					if (currentCastSeries == null) {
 						currentCastSeries = new TimeSeries(seriesName);
 						collection.addSeries(currentCastSeries);
