@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.TimeZone;
 
+import org.cyberix.qms.common.JsonCons;
 import org.cyberix.qms.logger.LogWriter;
 import org.cyberix.qms.service.CPECastData;
 import org.cyberix.qms.service.CPEData;
@@ -242,7 +243,7 @@ public class MemoryActivityGraph implements Graph {
 						// maxChannel.
 						int diff = TimeTools.getDiffInMinutes(
 								new Date(castData.getTimeStart()), new Date(castData.getTimeEnd()));
-						if (diff > 10 * 60) {
+						if (diff > JsonCons.MAX_MINUTES) {
 							continue;
 						}
 					} catch (IllegalArgumentException ex) {

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.cyberix.qms.common.JsonCons;
 import org.cyberix.qms.common.ProtocolType;
 import org.cyberix.qms.db.logic.Product;
 import org.cyberix.qms.logger.LogWriter;
@@ -289,7 +290,7 @@ public class MemoryDeviceGraph implements Graph {
 					try {
 						int diff = TimeTools.getDiffInMinutes(
 								new Date(castData.getTimeStart()), new Date(castData.getTimeEnd()));
-						if (diff > 10 * 60) {
+						if (diff > JsonCons.MAX_MINUTES) {
 							continue;
 						}
 					} catch (IllegalArgumentException ex) {
