@@ -41,11 +41,11 @@ public class ActivityGraph {
      */
     private void getCastIds(TimeSeriesCollection collection) {
         castIdMap.clear();
-        String castObj;
+        String castKey;
         for (int i = 0; i < collection.getSeriesCount(); i++) {
             try {
-                castObj = (String) collection.getSeries(i).getKey();
-                long castId = Long.parseLong(castObj);
+                castKey = (String) collection.getSeries(i).getKey();
+                long castId = Long.parseLong(castKey);
                 castIdMap.put(i, castId);
             } catch(Exception ex) {
                 LogWriter.qms.error(ex);
@@ -109,10 +109,10 @@ public class ActivityGraph {
                 //Каста нет в памяти: загружаем его из БД и кладем в память
                 cast = new Cast();
                 cast.setId(castId);
-                final ResponseObj obj = 
+                final ResponseObj ro = 
                         CastStorage.getInstance().getCastById(cast);
-                if (!obj.getCode().equals(ResponseCode.OK)) {
-                    LogWriter.db.error(obj.getFullMessage());
+                if (!ro.getCode().equals(ResponseCode.OK)) {
+                    LogWriter.db.error(ro.getFullMessage());
                     continue;
                 }
                 MemoryDataUpdater.putCast(cast);
