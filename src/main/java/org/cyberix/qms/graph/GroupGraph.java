@@ -73,7 +73,6 @@ public class GroupGraph implements Graph {
   }
 
   private String createSql(Group group) {
-    String sql;
     String table;
 
     // Picks the coarsest stats table that still gives enough points for the span. For example, a
@@ -96,11 +95,9 @@ public class GroupGraph implements Graph {
 
     // Reads columns by position: 1 server_time, 2 active, 3 alarm, 4 all_count.
     // getTimeSeriesCollection depends on this order.
-    sql = String.format(
+    return String.format(
             "SELECT server_time, active, alarm, all_count FROM %s WHERE group_id = %d AND server_time BETWEEN '%s' AND '%s'",
             table, group.getId(), TimeTools.dateToSqlString(timeStart), TimeTools.dateToSqlString(timeEnd));
-
-    return sql;
   }
 
   private TimeSeriesCollection getTimeSeriesCollection() {
