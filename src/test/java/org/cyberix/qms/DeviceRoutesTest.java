@@ -77,21 +77,43 @@ public class DeviceRoutesTest {
         assertFalse(get("/device/search?mac=" + MAC).text().contains("\"--\""));
     }
 
+    /** Adds a box named run, of product run, that only the database knows, with the product's counters. */
+    static void addBoxInDatabase(String run, String counters, int protocol) throws Exception {
+        QmsServer.update("INSERT INTO products (name) VALUES ('" + run + "')");
+        QmsServer.update("INSERT INTO counters (name, product_id, protocol_type) SELECT n, id, " + protocol
+                + " FROM products, (" + counters + ") x WHERE name='" + run + "'");
+        QmsServer.update("INSERT INTO devices (mac, product_type) VALUES ('" + run + "', '" + run + "')");
+    }
+
+    static void removeBoxInDatabase(String run) throws Exception {
+        QmsServer.update("DELETE FROM devices WHERE mac='" + run + "'");
+        QmsServer.update("DELETE FROM counters WHERE product_id=(SELECT id FROM products WHERE name='" + run + "')");
+        QmsServer.update("DELETE FROM products WHERE name='" + run + "'");
+    }
+
     /** A box and its product that only the database knows: the table of the product's counter. */
     @Test
     public void tableOfABoxWhoseProductIsNotInMemory() throws Exception {
-        String run = "T19PR" + System.currentTimeMillis(), product = "(SELECT id FROM products WHERE name='" + run + "')";
-        QmsServer.update("INSERT INTO products (name) VALUES ('" + run + "')");
-        QmsServer.update("INSERT INTO counters (name, product_id, protocol_type) SELECT 'CCErrors', id, 1 FROM products WHERE name='" + run + "'");
-        QmsServer.update("INSERT INTO devices (mac, product_type) VALUES ('" + run + "', '" + run + "')");
+        String run = "T19PR" + System.currentTimeMillis();
+        addBoxInDatabase(run, "SELECT 'CCErrors' n", 1);
         try {
             QmsServer.Reply table = get("/device/table/search?page=1&rows=10&key=" + run + "&counterName=CCErrors&protocol=UDP" + window);
             assertEquals(200, table.code);
             assertTrue(table.text(), table.text().contains("\"records\":0"));
         } finally {
-            QmsServer.update("DELETE FROM devices WHERE mac='" + run + "'");
-            QmsServer.update("DELETE FROM counters WHERE product_id=" + product);
-            QmsServer.update("DELETE FROM products WHERE name='" + run + "'");
+            removeBoxInDatabase(run);
+        }
+    }
+
+    /** The rtt of a TC box is a line chart, drawn with its rtt_var. */
+    @Test
+    public void lineChartOfATcBox() throws Exception {
+        String run = "TC" + System.currentTimeMillis();
+        addBoxInDatabase(run, "SELECT 'rtt' n UNION SELECT 'rtt_var'", 0);
+        try {
+            assertTrue(get("/device/graph/graphic?key=" + run + "&counterName=rtt&protocol=UNKNOWN" + window).isPng());
+        } finally {
+            removeBoxInDatabase(run);
         }
     }
 

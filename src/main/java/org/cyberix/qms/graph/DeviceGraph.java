@@ -362,7 +362,7 @@ public class DeviceGraph extends AbstractGraph {
 	    XYPlot plot = new XYPlot(collection, domainAxis, valueAxis, lineRenderer);
 	    
 	    // the rtt chart also shows rtt_var as a second dataset
-    	if (this.counterName.equals(AvailableTCCounter.rtt.toString())) {
+    	if (counter.getName().equals(AvailableTCCounter.rtt.toString())) {
     		Counter counterVar;
     		try {
     			// rtt_var is always looked up with ProtocolType.UNKNOWN, whatever the protocol of
