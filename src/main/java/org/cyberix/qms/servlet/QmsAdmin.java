@@ -86,7 +86,7 @@ public class QmsAdmin extends Statistic{
     public void ShowResponse(RequestVariable var_action,HttpServletResponse response) throws IOException, CyberixException {
         if (var_action.equals(RequestVariable.UPDATE)){
             if (editType == null){
-                throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "editType"));
+                throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "editType"));
             }
             synchronized (QmsAdmin.class) {
                 PrintWriter out = Utils.getPrintWriter(response);
@@ -95,10 +95,10 @@ public class QmsAdmin extends Statistic{
             }
         }else if (var_action.equals(RequestVariable.EDIT)){
             if (editType == null || (editType.equals(EditType.ADD))){
-                throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "editType"));
+                throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "editType"));
             }
             if (dumpName == null || dumpName.isEmpty()){
-                throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "dumpName"));
+                throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "dumpName"));
             }
             synchronized (QmsAdmin.class) {
                 PrintWriter out = Utils.getPrintWriter(response);
@@ -107,7 +107,7 @@ public class QmsAdmin extends Statistic{
             }
         } else if (var_action.equals(RequestVariable.SET_TIME)){
             if (maxTimeInMemory == null){
-                throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "timeType"));
+                throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "timeType"));
             }
             synchronized (QmsAdmin.class) {
                 setMaxTimeInMemory(response);
@@ -126,7 +126,7 @@ public class QmsAdmin extends Statistic{
             }
         } else if (var_action.equals(RequestVariable.GET_DUMP)) {
             if (dumpName == null || dumpName.isEmpty()){
-                throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "dumpName"));
+                throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "dumpName"));
             }
             synchronized (QmsAdmin.class) {
                 downloadRegularDump(response);
@@ -479,7 +479,7 @@ public class QmsAdmin extends Statistic{
             switch (editType) {
                 case DEL:
                     if (userId < 1) {
-                        throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "id"));
+                        throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "id"));
                     }
                     deleteUsers();
                     object.put("success",true);
@@ -488,7 +488,7 @@ public class QmsAdmin extends Statistic{
                     break;
                 case EDIT:
                     if (userId < 1) {
-                        throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "UserId"));
+                        throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "UserId"));
                     }
                     updateUser();
                     object.put("success",true);
@@ -509,7 +509,7 @@ public class QmsAdmin extends Statistic{
             //Ошибка неверного параметра пробрасывается выше,
             //остальные ошибки записываются в ответ
             if (ex instanceof CyberixException) {
-                if (((CyberixException) ex).getCode() == 101)
+                if (((CyberixException) ex).getCode() == CyberixException.BAD_PARAMETER)
                     throw (CyberixException) ex;
             }
             LogWriter.db.error(ex);

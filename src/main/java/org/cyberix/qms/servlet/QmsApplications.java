@@ -158,7 +158,7 @@ public class QmsApplications extends Statistic {
         try {
             if (mode == RequestVariable.SEARCH) {
                 if (timeType == null) {
-                    throw new CyberixException(101, "Illegal parameter 'time_type' in request\t");
+                    throw new CyberixException(CyberixException.BAD_PARAMETER, "Illegal parameter 'time_type' in request\t");
                 }
                 out = Utils.getPrintWriter(response);
                 out.print(searchApplications().toJSONString());
@@ -170,7 +170,7 @@ public class QmsApplications extends Statistic {
             } else if (mode == RequestVariable.UPDATE) {
                 if (shortName != null) {
                     if (id < 1)
-                        throw new ServerCyberixException(101, "Illegal parameter 'id'");
+                        throw new ServerCyberixException(CyberixException.BAD_PARAMETER, "Illegal parameter 'id'");
 
                     Application app = ApplicationCache.getInstance().getApplication(id);
 
@@ -182,10 +182,10 @@ public class QmsApplications extends Statistic {
                     out.print("OK");
                 } else if (iconPath != null) {
                     if (applicationType == null) {
-                        throw new ServerCyberixException(101, "Illegal parameter 'app_type'");
+                        throw new ServerCyberixException(CyberixException.BAD_PARAMETER, "Illegal parameter 'app_type'");
                     }
                     if (name == null) {
-                        throw new ServerCyberixException(101, "Illegal parameter 'name'");
+                        throw new ServerCyberixException(CyberixException.BAD_PARAMETER, "Illegal parameter 'name'");
                     }
                     Application app = ApplicationCache.getInstance().getApplication(name, applicationType.getCode());
                     if (app == null) {
@@ -207,11 +207,11 @@ public class QmsApplications extends Statistic {
                     }
                     ApplicationCache.getInstance().updateItem(app);
                 } else {
-                    throw new ServerCyberixException(101, "Incorrect request");
+                    throw new ServerCyberixException(CyberixException.BAD_PARAMETER, "Incorrect request");
                 }
             } else if (mode == RequestVariable.GET_GRAPH) {
                 if (timeType == null) {
-                    throw new CyberixException(101, "Illegal parameter 'time_type' in request\t");
+                    throw new CyberixException(CyberixException.BAD_PARAMETER, "Illegal parameter 'time_type' in request\t");
                 }
                 Graph graph = new ApplicationRatingGraph(applicationType == ApplicationType.UNKNOWN ? null : applicationType);
                 stream = Utils.getOutputStream(response);

@@ -129,15 +129,15 @@ public class QmsGraph extends Statistic {
         // Parameters are checked before the request variable, so even a non-graph request fails
         // with code 101 when they are missing.
         if (dateFrom == null || dateFrom.before(JsonCons.LOWEST_VALID_DATE)) {
-            throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "timeStart"));
+            throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "timeStart"));
         } else if (dateTo == null || dateTo.before(JsonCons.LOWEST_VALID_DATE)) {
-            throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "timeEnd"));
+            throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "timeEnd"));
         } else if (counterName == null || counterName.isEmpty()) {
-            throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "counterName"));
+            throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "counterName"));
         } else if (key == null || key.isEmpty()) {
-            throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "key"));
+            throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "key"));
         } else if (protocolType == null) {
-            throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "protocol"));
+            throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "protocol"));
         }
 
         // Only GET_GRAPH produces output. For any other variable nothing is written after

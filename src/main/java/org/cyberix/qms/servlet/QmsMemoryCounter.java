@@ -90,13 +90,13 @@ public class QmsMemoryCounter extends Statistic {
             throws IOException, CyberixException {
         // Sort order is not checked because it always has a default.
         if(key == null){
-            throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "mac"));
+            throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "mac"));
         }
         if(counterName == null){
-            throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "counterName"));
+            throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "counterName"));
         }
         if(protocolType == null){
-            throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "protocol"));
+            throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "protocol"));
         }
         if(variable.equals(RequestVariable.GET_TABLE_DATA)){
             PrintWriter out = Utils.getPrintWriter(response);

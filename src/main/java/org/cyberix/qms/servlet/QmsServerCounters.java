@@ -124,19 +124,19 @@ public class QmsServerCounters extends Statistic {
         } else if (variable.equals(RequestVariable.UPDATE)) {
             // Each missing or invalid parameter raises code 101, which the servlet maps to 400.
             if (counterName == null || counterName.isEmpty()) {
-                throw new CyberixException(101,
+                throw new CyberixException(CyberixException.BAD_PARAMETER,
                     String.format("Illegal parameter '%s'\t", "counterName"));
             }
             if (protocolType == null) {
-                throw new CyberixException(101,
+                throw new CyberixException(CyberixException.BAD_PARAMETER,
                     String.format("Illegal parameter '%s'\t", "protocol"));
             }
             if (deviceType == null || deviceType.equals(DeviceType.UNKNOWN)) {
-                throw new CyberixException(101,
+                throw new CyberixException(CyberixException.BAD_PARAMETER,
                     String.format("Illegal parameter '%s'\t", "device_type"));
             }
             if (aggregationType == null || aggregationType == AggregationType.UNKNOWN) {
-                throw new CyberixException(101,
+                throw new CyberixException(CyberixException.BAD_PARAMETER,
                     String.format("Illegal parameter '%s'\t", "aggregation"));
             }
             ServerCounter counter = QmsCounters.getInstance().
@@ -145,11 +145,11 @@ public class QmsServerCounters extends Statistic {
             // and their bounds are passed as null.
             if (counter.getCounterType() == CounterType.ERROR) {
                 if (minBound == null) {
-                    throw new CyberixException(101,
+                    throw new CyberixException(CyberixException.BAD_PARAMETER,
                         String.format("Illegal parameter '%s'\t", "min"));
                 }
                 if (maxBound == null) {
-                    throw new CyberixException(101,
+                    throw new CyberixException(CyberixException.BAD_PARAMETER,
                         String.format("Illegal parameter '%s'\t", "max"));
                 }
                 // Double.equals treats NaN as equal to NaN, so a stored NaN and a requested NaN

@@ -245,7 +245,7 @@ public class QmsServlet extends HttpServlet {
             LogWriter.qms.error(ex, "Error on ajax response");
             // 101 (bad parameter) maps to 400. Code 4 maps to 417 with the message as the body.
             // Other CyberixException codes and any other exception map to 500.
-            if (ex.getCode() == 101) {
+            if (ex.getCode() == CyberixException.BAD_PARAMETER) {
                 response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             }else if(ex.getCode() == 4){
                 PrintWriter printWriter = null;

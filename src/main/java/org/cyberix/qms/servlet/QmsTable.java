@@ -188,23 +188,23 @@ public class QmsTable extends Statistic
 	public void ShowResponse(RequestVariable vtype, HttpServletResponse response) throws IOException, CyberixException 
 	{
 		if (key == null) {
-			throw new CyberixException(101,
+			throw new CyberixException(CyberixException.BAD_PARAMETER,
 					String.format("Illegal parameter '%s'\t", "key"));
 		}
 		if (counterName == null) {
-			throw new CyberixException(101,
+			throw new CyberixException(CyberixException.BAD_PARAMETER,
 					String.format("Illegal parameter '%s'\t", "counterName"));
 		}
 		if (timeStart == null || timeStart.before(CalendarTools.getYear(2012))) {
-			throw new CyberixException(101,
+			throw new CyberixException(CyberixException.BAD_PARAMETER,
 					String.format("Illegal parameter '%s'\t", "timeStart"));
 		}
 		if (timeEnd == null || timeEnd.before(CalendarTools.getYear(2012))) {
-			throw new CyberixException(101,
+			throw new CyberixException(CyberixException.BAD_PARAMETER,
 					String.format("Illegal parameter '%s'\t", "timeEnd"));
 		}
 		if (protocol == null) {
-			throw new CyberixException(101,
+			throw new CyberixException(CyberixException.BAD_PARAMETER,
 					String.format("Illegal parameter '%s'\t", "protocol"));
 		}
 		//в случае, если временной интервал больше суток, предлагаем 24 часовой интервал от timeStart

@@ -94,7 +94,7 @@ public class QmsBlackList extends Statistic {
 			out.println(getBlackList().toJSONString());
 		} else if (variable.equals(RequestVariable.UPDATE)) {
 			if (editType == null)
-				throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "editType"));
+				throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "editType"));
 
 			synchronized (QmsBlackList.class) {
 				out.println(editBlackUrl().toJSONString());
@@ -126,13 +126,13 @@ public class QmsBlackList extends Statistic {
 					object.put("message", "");
 					object.put("id", blackUrl.getId());
 				} else {
-					throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "url"));
+					throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "url"));
 				}
 				
 				break;
 			case DEL:
 				if (id < 1)
-					throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "id"));				
+					throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "id"));				
 				
 				blackUrl = new BlackUrl(id, null, protocolType.getCode());
 				BlackCastCache.getInstance().deleteItem(blackUrl);
@@ -144,7 +144,7 @@ public class QmsBlackList extends Statistic {
 				break;
 			case EDIT:
 				if (id < 1)
-					throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "id"));
+					throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "id"));
 				
 				if (url != null && !url.isEmpty()) {
 					blackUrl = new BlackUrl(id, url, protocolType.getCode());
@@ -155,7 +155,7 @@ public class QmsBlackList extends Statistic {
 					object.put("message", "");
 					object.put("id", blackUrl.getId());
 				} else {
-					throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "url"));
+					throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "url"));
 				}
 				
 				break;
@@ -163,7 +163,7 @@ public class QmsBlackList extends Statistic {
 				break;
 			}
 		} catch (Exception e) {
-			if (e instanceof CyberixException && ((CyberixException)e).getCode() == 101)
+			if (e instanceof CyberixException && ((CyberixException)e).getCode() == CyberixException.BAD_PARAMETER)
 				throw (CyberixException)e;
 			
 			object.put("success", false);

@@ -263,7 +263,7 @@ public class QmsCast extends Statistic {
         if (variable.equals(RequestVariable.UPDATE)) {
             // id stays 0 when the parameter is absent, so "< 1" also catches a missing id.
             if (id < 1) {
-                throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "id"));
+                throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "id"));
             }
             
             // Locking on the class serialises name updates and file imports across all instances
@@ -277,10 +277,10 @@ public class QmsCast extends Statistic {
             }
         } else if (variable.equals(RequestVariable.GET_PIE_GRAPH)) {
             if (timeType == null || TopType.UNKNOWN.equals(topType)) {
-                throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "time_type"));
+                throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "time_type"));
             }
             if (topType == null) {
-                throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "topType"));
+                throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "topType"));
             }
             
             CastShareGraph graph = new CastShareGraph(topType, protocolType);
@@ -293,10 +293,10 @@ public class QmsCast extends Statistic {
             Utils.close(outputStream);
         } else if (variable.equals(RequestVariable.GET_BAR_GRAPH)) {
             if (timeType == null) {
-                throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "time_type"));
+                throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "time_type"));
             }
             if (topType == null) {
-                throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "topType"));
+                throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "topType"));
             }
             
             CastShareGraph graph = new CastShareGraph(topType, protocolType);
@@ -307,7 +307,7 @@ public class QmsCast extends Statistic {
             Utils.close(outputStream);
         } else if (variable.equals(RequestVariable.GET_GRAPH)) {
             if (timeType == null) {
-                throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "time_type"));
+                throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "time_type"));
             }
                         
             OutputStream out = Utils.getOutputStream(response);
@@ -316,7 +316,7 @@ public class QmsCast extends Statistic {
             Utils.close(out);
         } else if (variable.equals(RequestVariable.SEARCH)) {
             if (timeType == null) {
-                throw new CyberixException(101, String.format("Illegal parameter '%s'\t", "time_type"));
+                throw new CyberixException(CyberixException.BAD_PARAMETER, String.format("Illegal parameter '%s'\t", "time_type"));
             }
 
             PrintWriter out = Utils.getPrintWriter(response);
