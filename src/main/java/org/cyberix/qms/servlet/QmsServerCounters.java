@@ -68,7 +68,7 @@ public class QmsServerCounters extends Statistic {
             // The 8-character limit is checked on the raw, undecoded value. Code 4 is returned to
             // the client by the servlet as status 417, with this message as the body.
             if (paramValue.length() > 8) {
-                throw new CyberixException(4,
+                throw new CyberixException(CyberixException.MESSAGE_ERROR_EXC,
                     "Слишком большое кол-во символов в поле 'Максимальная граница'. "
                     + "Максимальное кол-во символов - 8!");
             }
@@ -82,7 +82,7 @@ public class QmsServerCounters extends Statistic {
             LogWriter.qms.debug(Convert.concatObj("max", '=', maxBound));
         } else if (paramName.equals("min") && paramValue != null) {
             if (paramValue.length() > 8) {
-                throw new CyberixException(4,
+                throw new CyberixException(CyberixException.MESSAGE_ERROR_EXC,
                     "Слишком большое кол-во символов в поле 'Минимальная граница'. "
                     + "Максимальное кол-во символов - 8!");
             }
@@ -174,7 +174,7 @@ public class QmsServerCounters extends Statistic {
             }
         }
         if (responseString == null) {
-            throw new CyberixException(4,
+            throw new CyberixException(CyberixException.MESSAGE_ERROR_EXC,
                 "Неизвестный запрос");
         }
         PrintWriter out = Utils.getPrintWriter(response);

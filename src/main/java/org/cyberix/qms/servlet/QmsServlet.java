@@ -247,7 +247,7 @@ public class QmsServlet extends HttpServlet {
             // Other CyberixException codes and any other exception map to 500.
             if (ex.getCode() == CyberixException.BAD_PARAMETER) {
                 response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-            }else if(ex.getCode() == 4){
+            }else if(ex.getCode() == CyberixException.MESSAGE_ERROR_EXC){
                 PrintWriter printWriter = null;
                 try {
                     String message = ex.getMessage();
