@@ -114,10 +114,10 @@ public class QmsServlet extends HttpServlet {
         FileShower requestObj = qmsRequest.getRequestObj();
         // Codes 4 and 5 (login and logout) are handled before the SHOW_FILE check, so they never
         // render a file.
-        if (requestCode == 4) {
+        if (requestCode == QmsRequest.AUTHORIZATION) {
             authorization(request, response);
             return;
-        } else if (requestCode == 5) {
+        } else if (requestCode == QmsRequest.LOGOUT) {
             logOut(request, response);
             return;
         }
@@ -128,21 +128,21 @@ public class QmsServlet extends HttpServlet {
             // Code 1 renders the header in its login form. Every other code renders the normal
             // header.
             showFile(requestObj, request, response, title, file,
-                    (requestCode != 1));
+                    (requestCode != QmsRequest.NO_AUTH));
         } else {
             // Code 0 is an ajax call. Codes 1, 2 and 3 only set 401, 404 or 406 with no body, and
             // any other code leaves the response untouched.
             switch (requestCode) {
-                case 0:
+                case QmsRequest.REQUEST_SUCCESS:
                     showAjaxResponse(requestObj, request, variable, response);
                     break;
-                case 1:
+                case QmsRequest.NO_AUTH:
                     response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);//401
                     break;
-                case 2:
+                case QmsRequest.UNKNOWN_REQUEST:
                     response.setStatus(HttpServletResponse.SC_NOT_FOUND); //404
                     break;
-                case 3:
+                case QmsRequest.NO_ACCESS:
                     response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE); //406
                     break;
                 default:
