@@ -169,7 +169,7 @@ public class QmsMemoryCounter extends Statistic {
                 // The period is shown in red when either end is earlier than LOWEST_VALID_DATE or
                 // the span is longer than 600 minutes (10 h). For example, 08:00–19:00 is red.
                 pariod = (timeStart.before(JsonCons.LOWEST_VALID_DATE) || timeEnd.before(JsonCons.LOWEST_VALID_DATE) ||
-                        (TimeTools.getDiffInMinutes(timeStart, timeEnd) > 600)) ?
+                        (TimeTools.getDiffInMinutes(timeStart, timeEnd) > JsonCons.MAX_MINUTES)) ?
                         String.format("<font color='%s'>%s</font>", "red", pariod) : pariod;
                 object.put("period", pariod);
                 try {//канал
