@@ -137,8 +137,8 @@ public abstract class Statistic implements FileShower
 
 		Set<String> keys = map.keySet();
 		for (Iterator<String>it = keys.iterator(); it.hasNext();) {
-			param_name = (String)it.next();
-			String [] values = (String [])map.get(param_name);
+			param_name = it.next();
+			String [] values = map.get(param_name);
 			
 			if (values.length == 1) {
 				param_value = values[0];
