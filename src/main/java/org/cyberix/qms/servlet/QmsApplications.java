@@ -268,7 +268,7 @@ public class QmsApplications extends Statistic {
 
         Long total = null;
         ArrayList<Application> apps = null;
-        Long s = null;
+        Long sumSeconds = null;
         Map<Long, Long> growthList = null;
 
         try {
@@ -282,7 +282,7 @@ public class QmsApplications extends Statistic {
             LogWriter.qms.debug(total);
             if (total != null && total > 0) {
                 final String table = getTableName();
-                s = ApplicationRatingStorage.getInstance().getSumSecCountOnPeriod(timeType, table);
+                sumSeconds = ApplicationRatingStorage.getInstance().getSumSecCountOnPeriod(timeType, table);
                 if (orderFields != null) {
                     orderFields.get(orderFields.size() - 1).setOrderType(sord);
                 }
@@ -330,9 +330,9 @@ public class QmsApplications extends Statistic {
                 cell.put("growth", growthList  != null && (growth = growthList.get(Long.valueOf(app.getId()))) != null ? growth : "NaN");
                 cell.put("app_type", ApplicationType.getByCode(app.getAppType()).getName());
                 cell.put("rating",
-                        s == null || s == 0
+                        sumSeconds == null || sumSeconds == 0
                                 ? "NaN" : df.format(
-                                ((double)app.resetCounter() / (double)s) * 100d));
+                                ((double)app.resetCounter() / (double)sumSeconds) * 100d));
 
                 row.put("id", app.getId());
                 row.put("cell", cell);
