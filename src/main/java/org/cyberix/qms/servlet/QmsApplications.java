@@ -332,7 +332,7 @@ public class QmsApplications extends Statistic {
                 cell.put("rating",
                         sumSeconds == null || sumSeconds == 0
                                 ? "NaN" : df.format(
-                                ((double)app.resetCounter() / (double)sumSeconds) * 100d));
+                                ((double)app.resetCounter() / sumSeconds) * 100d));
 
                 row.put("id", app.getId());
                 row.put("cell", cell);

@@ -576,7 +576,7 @@ public class QmsCast extends Statistic {
                 // total seconds, with at most two decimals: 900 of 3600 gives "25". The separator
                 // follows the default locale of DecimalFormat. "NaN" is written when the total is
                 // missing or zero.
-                castObject.put("rating", ((sumSeconds != null && sumSeconds != 0) ? format.format(((double)cast.resetCounter() / (double)sumSeconds) * 100) : "NaN"));
+                castObject.put("rating", ((sumSeconds != null && sumSeconds != 0) ? format.format(((double)cast.resetCounter() / sumSeconds) * 100) : "NaN"));
 
                 cellObject.put("id", cast.getId());
                 cellObject.put("cell", castObject);
