@@ -299,7 +299,7 @@ public class QmsCounters {
         {
             // Every failure, including a missing node, reaches the caller as ServerCyberixException
             // carrying the original message.
-            throw new ServerCyberixException(e, new Object[]{e.getMessage()});
+            throw new ServerCyberixException(e, e.getMessage());
         }
     }
 
