@@ -98,8 +98,8 @@ public class QmsCounters {
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) node;
                     String counterName = element.getAttribute("name");
-                    String counterMining = element.getAttribute("meaning");
-                    ServerCounter counter = new ServerCounter(counterName,counterMining);
+                    String counterMeaning = element.getAttribute("meaning");
+                    ServerCounter counter = new ServerCounter(counterName,counterMeaning);
 
                     // A counter that fails validation in getValues is logged and dropped, and
                     // loading continues with the next element.
