@@ -164,14 +164,14 @@ public class QmsMemoryCounter extends Statistic {
                 Date timeStart = new Date(dataCurrent.getTimeStart());
                 Date timeEnd = new Date(dataCurrent.getTimeEnd());
                 //период
-                String pariod = Convert.concatObj(TimeTools.dateToRuString(timeStart), ' ', '-', ' ',
+                String period = Convert.concatObj(TimeTools.dateToRuString(timeStart), ' ', '-', ' ',
                         TimeTools.dateToRuString(timeEnd));
                 // The period is shown in red when either end is earlier than LOWEST_VALID_DATE or
                 // the span is longer than 600 minutes (10 h). For example, 08:00–19:00 is red.
-                pariod = (timeStart.before(JsonCons.LOWEST_VALID_DATE) || timeEnd.before(JsonCons.LOWEST_VALID_DATE) ||
+                period = (timeStart.before(JsonCons.LOWEST_VALID_DATE) || timeEnd.before(JsonCons.LOWEST_VALID_DATE) ||
                         (TimeTools.getDiffInMinutes(timeStart, timeEnd) > JsonCons.MAX_MINUTES)) ?
-                        String.format("<font color='%s'>%s</font>", "red", pariod) : pariod;
-                object.put("period", pariod);
+                        String.format("<font color='%s'>%s</font>", "red", period) : period;
+                object.put("period", period);
                 try {//канал
                     // Any lookup failure falls back to the raw cast URL, as a missing short name
                     // does, so a row is always produced.
