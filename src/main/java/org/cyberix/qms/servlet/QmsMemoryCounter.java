@@ -126,18 +126,18 @@ public class QmsMemoryCounter extends Statistic {
         try {
             ArrayList<CPEData> deviceData = MemoryDataSelector.getDeviceData(key);
             if (sord.equals(OrderType.ASC)) {
-                for (CPEData tmp : deviceData) {
-                    String serverTime = TimeTools.dateToRuString(new Date(tmp.getServerTime()));
-                    JSONArray currentArray = getDataFromCpeData(tmp, serverTime);
+                for (CPEData cpeData : deviceData) {
+                    String serverTime = TimeTools.dateToRuString(new Date(cpeData.getServerTime()));
+                    JSONArray currentArray = getDataFromCpeData(cpeData, serverTime);
                     jsonArray.addAll(currentArray);
                 }
             } else {
                 // Walks the list backwards for descending order. The bound i > -1 includes index
                 // 0.
                 for (int i = deviceData.size() - 1; i > -1; i--) {
-                    CPEData tmp = deviceData.get(i);
-                    String serverTime = TimeTools.dateToRuString(new Date(tmp.getServerTime()));
-                    JSONArray currentArray = getDataFromCpeData(tmp, serverTime);
+                    CPEData cpeData = deviceData.get(i);
+                    String serverTime = TimeTools.dateToRuString(new Date(cpeData.getServerTime()));
+                    JSONArray currentArray = getDataFromCpeData(cpeData, serverTime);
                     jsonArray.addAll(currentArray);
                 }
             }
