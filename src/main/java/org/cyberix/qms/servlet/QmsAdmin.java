@@ -382,15 +382,15 @@ public class QmsAdmin extends Statistic{
         if (param == null || param.isEmpty()){
             throw new IllegalArgumentException("Illegal argument login or password");
         }
-        boolean err = true;
+        boolean valid = true;
         //Допустимые символы в логине и пароле
-        char[] log = param.toCharArray();
-        for (char aLog : log) {
-            if ((aLog < 'a' || aLog > 'z') && (aLog < 'A' || aLog > 'Z') && (aLog < '0' || aLog > '9') && aLog != '.') {
-                err = false;
+        char[] chars = param.toCharArray();
+        for (char c : chars) {
+            if ((c < 'a' || c > 'z') && (c < 'A' || c > 'Z') && (c < '0' || c > '9') && c != '.') {
+                valid = false;
             }
         }
-        return err;
+        return valid;
     }
 
     private void insertUser() throws ServerCyberixException {
