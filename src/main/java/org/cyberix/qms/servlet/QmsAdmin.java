@@ -394,10 +394,10 @@ public class QmsAdmin extends Statistic{
     }
 
     private void insertUser() throws ServerCyberixException {
-        boolean errLog = checkParameter(user.getUsername());//логин и пароль
-        boolean errPass = checkParameter(user.getPassword());//логин и пароль
+        boolean validLogin = checkParameter(user.getUsername());//логин и пароль
+        boolean validPassword = checkParameter(user.getPassword());//логин и пароль
 
-        if (!errLog || !errPass){
+        if (!validLogin || !validPassword){
             throw  new IllegalArgumentException("Illegal argument username or password!\t Use '0-9', '.', 'a-z' and 'A-Z' for parameters\t");
         }
 
@@ -405,13 +405,13 @@ public class QmsAdmin extends Statistic{
     }
 
     private void updateUser() throws ServerCyberixException {
-        boolean errLog = checkParameter(user.getUsername());//логин и пароль
-        boolean errPass = true;
+        boolean validLogin = checkParameter(user.getUsername());//логин и пароль
+        boolean validPassword = true;
         //Иногда пароль нам не приходит
         if (user.getPassword() != null){
-            errPass = checkParameter(user.getPassword());//логин и пароль
+            validPassword = checkParameter(user.getPassword());//логин и пароль
         }
-        if (!errLog || !errPass){
+        if (!validLogin || !validPassword){
             throw  new IllegalArgumentException("Illegal argument username or password!\t Use '0-9', '.', 'a-z' and 'A-Z' for parameters\t");
         }
 
