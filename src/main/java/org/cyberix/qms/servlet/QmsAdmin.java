@@ -196,7 +196,7 @@ public class QmsAdmin extends Statistic{
 
     private void restoreFromDump(HttpServletResponse response) throws IOException{
         String STORAGE_DIR = "tmp_dump";
-        boolean flag = false;
+        boolean restored = false;
         // проверяет, что мы имеем дело с multipart-запросом
         boolean isMultipart = ServletFileUpload.isMultipartContent(request);
         if (isMultipart) {
@@ -231,7 +231,7 @@ public class QmsAdmin extends Statistic{
                                 File uploadedFile = new File(filePath);
 
                                 fileItem.write(uploadedFile);
-                                flag = QmsService.restoreLocalDb(fileName, uploadStorage,"cnt");
+                                restored = QmsService.restoreLocalDb(fileName, uploadStorage,"cnt");
 
                                 try {
                                     fileItem.delete();
@@ -258,7 +258,7 @@ public class QmsAdmin extends Statistic{
         // Without a referer the browser goes back to the admin page, where the restore form is.
         if (referer == null) referer = request.getContextPath() + "/adminPage";
         if (referer.contains("?")) referer = referer.substring(0,referer.indexOf("?"));
-        referer += "?restore_error=" + (!flag);
+        referer += "?restore_error=" + (!restored);
         response.sendRedirect(referer);
     }
 
@@ -267,10 +267,10 @@ public class QmsAdmin extends Statistic{
         //Сам файл
         File fl = new File(Par.MODULE_HOME+"/" +filename);
 
-        boolean flag = QmsService.createDump(fl,"cnt");
+        boolean created = QmsService.createDump(fl,"cnt");
 
         //Если дамп создан, то высылаем его.
-        if (flag){
+        if (created){
             String fileNameAttr = "filename=";
             if(!Utils.isIE(request) && !Utils.isChrome(request)) {
                 fileNameAttr = fileNameAttr.replace("=", "*=") + "utf-8''";
