@@ -154,11 +154,11 @@ public class QmsAdmin extends Statistic{
                     response.setContentType("multipart/form-data");
                     response.setHeader("Content-Disposition", "attachment; " + fileNameAttr + filename);
 
-                    byte[] file = new byte[2048];
+                    byte[] buffer = new byte[2048];
                     OutputStream os = Utils.getOutputStream(response);
                     int len;
-                    while ((len = inputFile.read(file)) != -1) {
-                        os.write(file, 0, len);
+                    while ((len = inputFile.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
                     }
                     Utils.close(os);
             } catch (Exception ex) {
@@ -282,11 +282,11 @@ public class QmsAdmin extends Statistic{
                     response.setContentType("multipart/form-data");
                     response.setHeader("Content-Disposition", "attachment; " + fileNameAttr + filename);
 
-                    byte[] file = new byte[2048];
+                    byte[] buffer = new byte[2048];
                     OutputStream os = Utils.getOutputStream(response);
                     int len;
-                    while ((len = inputFile.read(file)) != -1) {
-                        os.write(file, 0, len);
+                    while ((len = inputFile.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
                     }
                     Utils.close(os);
             } catch (Exception ex) {
