@@ -218,10 +218,10 @@ public class QmsAdmin extends Statistic{
             ServletFileUpload upload = new ServletFileUpload(fileItemFactory);
             try{
                 // Разбор запроса для получения содержимого файла
-                List items = upload.parseRequest(request);
-                Iterator it = items.iterator();
+                List<FileItem> items = upload.parseRequest(request);
+                Iterator<FileItem> it = items.iterator();
                 while (it.hasNext()) {
-                    FileItem fileItem = (FileItem) it.next();
+                    FileItem fileItem = it.next();
                     if (!fileItem.isFormField())  {
                         if (fileItem.getSize() > 0) {
                             String fileName = new File(fileItem.getName()).getName();

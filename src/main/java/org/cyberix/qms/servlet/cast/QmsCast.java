@@ -404,11 +404,9 @@ public class QmsCast extends Statistic {
         // чтение файла как части формы
         ServletFileUpload upload = new ServletFileUpload(fileItemFactory);
         try {
-            List items = upload.parseRequest(request);
+            List<FileItem> items = upload.parseRequest(request);
             
-            for (Object item : items) {
-                FileItem fileItem = (FileItem) item;
-                
+            for (FileItem fileItem : items) {
                 if (fileItem.isFormField()) {
                     continue;
                 }
