@@ -117,9 +117,9 @@ public class QmsServerCounters extends Statistic {
                 responseString = TimeType.getByMaxInterval(QmsCounters.getInstance().
                     getMaxAggregationTime()).toString();
             } else {
-                ResponseObj obj = QmsCounters.getInstance().
+                ResponseObj result = QmsCounters.getInstance().
                     setMaxAggregationTime(timeType.getMaxInterval());
-                responseString = obj.getMessage();
+                responseString = result.getMessage();
             }
         } else if (variable.equals(RequestVariable.UPDATE)) {
             // Each missing or invalid parameter raises code 101, which the servlet maps to 400.

@@ -241,8 +241,8 @@ public class QmsCast extends Statistic {
             Cast cast = new Cast(id, null, shortName);
             cast.setType(protocolType.getCode());
             
-            ResponseObj obj = CastStorage.getInstance().updateCastOnId(cast);
-            if (obj.getCode().equals(ResponseCode.OK)) {
+            ResponseObj result = CastStorage.getInstance().updateCastOnId(cast);
+            if (result.getCode().equals(ResponseCode.OK)) {
                 try {
                     MemoryDataUpdater.updateCastOnId(cast);
                 } catch (Exception ex) {
@@ -251,7 +251,7 @@ public class QmsCast extends Statistic {
                 
                 out.print("OK");
             } else {
-                out.print(obj.getFullMessage());
+                out.print(result.getFullMessage());
             }
         } finally {
             Utils.close(out);
