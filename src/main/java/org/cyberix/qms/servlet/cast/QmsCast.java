@@ -603,11 +603,11 @@ public class QmsCast extends Statistic {
             
             String line;
             while ((line = br.readLine()) != null) {
-                String[] casts = line.split(",");
+                String[] fields = line.split(",");
                 
-                if(casts.length >= 2 && !casts[1].isEmpty()) {
-                    String url = casts[0].replaceAll("\"", "");
-                    String name = casts[1].replaceAll("\"", "");
+                if(fields.length >= 2 && !fields[1].isEmpty()) {
+                    String url = fields[0].replaceAll("\"", "");
+                    String name = fields[1].replaceAll("\"", "");
                     
                     while(!name.isEmpty() && name.charAt(0) == ' ') {
                         name = name.replaceFirst(" ", "");
