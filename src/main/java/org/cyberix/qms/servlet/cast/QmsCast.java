@@ -192,8 +192,6 @@ public class QmsCast extends Statistic {
     
     @Override
     protected void TemplateProcess(String tmpl_name, String tmpl, PrintWriter out) {
-        String S = "";
-        
         // The view template is printed only for users without edit access and the edit template
         // only for users with it. When action is null, neither is printed.
         if (tmpl_name.compareTo("view") == 0 && action != null && !action.checkEditAccess(user)) {
@@ -226,8 +224,6 @@ public class QmsCast extends Statistic {
             
             out.println(tmpl);
         }
-     
-        out.print(S);
     }
 
     /**
