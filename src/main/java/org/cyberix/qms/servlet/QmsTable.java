@@ -238,12 +238,12 @@ public class QmsTable extends Statistic
 						}
 					}					
 				}
-				ValueReader vdbl = getValueReader();
-				if (vdbl == null) {
+				ValueReader valueReader = getValueReader();
+				if (valueReader == null) {
 					LogWriter.qms.error("Unknown parameters");
 					return;
 				}
-				if (vdbl.createCsvFile(Par.MODULE_HOME + fileName)) {
+				if (valueReader.createCsvFile(Par.MODULE_HOME + fileName)) {
 					LogWriter.qms.debug("filePath = " + request.getContextPath() + File.separator + fileName);
 					response.sendRedirect(request.getContextPath() + File.separator + fileName);
 				}
@@ -262,8 +262,8 @@ public class QmsTable extends Statistic
 			}
 			try {
 				PrintWriter out = Utils.getPrintWriter(response);
-				ValueReader vdbl = getValueReader();
-				out.println(vdbl.getValuesAsJSON());
+				ValueReader valueReader = getValueReader();
+				out.println(valueReader.getValuesAsJSON());
 				Utils.close(out);
 			}
 			catch(ParseException pe){
