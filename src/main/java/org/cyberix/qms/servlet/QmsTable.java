@@ -145,15 +145,15 @@ public class QmsTable extends Statistic
 			if (protocol == null) {
 				throw new NullPointerException(String.format("Parameter '%s' is null\t", "protocol"));
 			}
-			String str_tag = null;
+			String counterTitle = null;
 			if (applyMode == 0) {
 				try {
-					str_tag = getCounterMeaning(counterName, isAlarm);
+					counterTitle = getCounterMeaning(counterName, isAlarm);
 				}
 				catch (Exception ex) {
-					str_tag = StringEscapeUtils.escapeHtml4(counterName);
+					counterTitle = StringEscapeUtils.escapeHtml4(counterName);
 				}
-				out.println("<div align='center'><h3>Данные по счетчику '" + str_tag + "' для устройства '" + StringEscapeUtils.escapeHtml4(key) + "'</h3></div>");
+				out.println("<div align='center'><h3>Данные по счетчику '" + counterTitle + "' для устройства '" + StringEscapeUtils.escapeHtml4(key) + "'</h3></div>");
 			} 
 		}
 		else if (tmpl.contains("%time1")) {
