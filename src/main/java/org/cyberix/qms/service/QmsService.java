@@ -466,15 +466,15 @@ public class QmsService {
         if (fl.exists() && fl.canRead()) {
             long conNum = 1;
             String url = host.get(conNum).replace("jdbc:mysql://", "");
-            int i = url.lastIndexOf("/");
+            int slashIndex = url.lastIndexOf("/");
             String dbname;
             if (url.contains("?")) {
-                int i2 = url.lastIndexOf("?");
-                dbname = url.substring(i + 1, i2);
+                int queryIndex = url.lastIndexOf("?");
+                dbname = url.substring(slashIndex + 1, queryIndex);
             } else {
-                dbname = url.substring(i + 1);
+                dbname = url.substring(slashIndex + 1);
             }
-            url = url.substring(0, i);
+            url = url.substring(0, slashIndex);
             // mysql reads the dump from its standard input. The password goes in its environment,
             // not in its arguments, where other local users could read it.
             ProcessBuilder cmds = new ProcessBuilder("mysql", "-h", url, "-u", user.get(conNum), dbname).redirectInput(fl);
@@ -503,15 +503,15 @@ public class QmsService {
                 conNum = 1;
             }
             String url = host.get(conNum).replace("jdbc:mysql://", "");
-            int i = url.lastIndexOf("/");
+            int slashIndex = url.lastIndexOf("/");
             String dbname;
             if (url.contains("?")) {
-                int i2 = url.lastIndexOf("?");
-                dbname = url.substring(i + 1, i2);
+                int queryIndex = url.lastIndexOf("?");
+                dbname = url.substring(slashIndex + 1, queryIndex);
             } else {
-                dbname = url.substring(i + 1);
+                dbname = url.substring(slashIndex + 1);
             }
-            url = url.substring(0, i);
+            url = url.substring(0, slashIndex);
             ProcessBuilder cmds = new ProcessBuilder("mysql", "-h", url, "-u", user.get(conNum), dbname).redirectInput(fl);
             cmds.environment().put("MYSQL_PWD", password.get(conNum));
             LogWriter.l.error(cmds.command());
@@ -537,15 +537,15 @@ public class QmsService {
         }
 
         String url = host.get(conNum).replace("jdbc:mysql://", "");
-        int i = url.lastIndexOf("/");
+        int slashIndex = url.lastIndexOf("/");
         String dbname;
         if (url.contains("?")) {
-            int i2 = url.lastIndexOf("?");
-            dbname = url.substring(i + 1, i2);
+            int queryIndex = url.lastIndexOf("?");
+            dbname = url.substring(slashIndex + 1, queryIndex);
         } else {
-            dbname = url.substring(i + 1);
+            dbname = url.substring(slashIndex + 1);
         }
-        url = url.substring(0, i);
+        url = url.substring(0, slashIndex);
 
         ProcessBuilder cmds = new ProcessBuilder("mysqldump", "-h", url, "-u", user.get(conNum),
                     dbname, "casts", "devices", "groups", "products", "filters",
