@@ -458,9 +458,9 @@ public class QmsService {
      * Метод восстановления базы данных из дампа на сервере.
      *
      */
-    public static boolean restoreDb(final String value) {
-        // value is a file name relative to Par.DUMP_DIRECTORY.
-        File fl = new File(Par.DUMP_DIRECTORY + File.separator + value);
+    public static boolean restoreDb(final String fileName) {
+        // fileName is relative to Par.DUMP_DIRECTORY.
+        File fl = new File(Par.DUMP_DIRECTORY + File.separator + fileName);
         int processComplete = -1;
 
         if (fl.exists() && fl.canRead()) {
