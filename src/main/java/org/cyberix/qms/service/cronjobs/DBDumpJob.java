@@ -57,16 +57,16 @@ public class DBDumpJob implements Job {
         } else {
             String shost = host.get(cnt).replace("jdbc:mysql://", "");
             String dbName;
-            int i = shost.lastIndexOf("/");
+            int slashIndex = shost.lastIndexOf("/");
             if (shost.contains("?")) {
-                int j = shost.lastIndexOf("?");
-                dbName = shost.substring(i + 1, j);
+                int queryIndex = shost.lastIndexOf("?");
+                dbName = shost.substring(slashIndex + 1, queryIndex);
             } else {
-                dbName = shost.substring(i + 1);
+                dbName = shost.substring(slashIndex + 1);
             }
             LogWriter.l.debug("dbName: ", dbName);
 
-            shost = shost.substring(0, i);
+            shost = shost.substring(0, slashIndex);
             LogWriter.l.debug("host: ", shost);
             String usr = user.get(cnt);
             LogWriter.l.debug("user: ", usr);
