@@ -105,8 +105,7 @@ public class DBDumpJob implements Job {
                     "applications", "applicationlinks", "applicationgrowth",
                     Convert.concatObj("-r", path, "/", conName, dump, dateFormat.format(CalendarTools.getCurrentDate())));
             cmds.environment().put("MYSQL_PWD", pass);
-            int i = QmsService.executeRuntime(cmds);
-            return (i);
+            return QmsService.executeRuntime(cmds);
         }
         LogWriter.db.error("Can`t write to directory: " + path);
         return 1;
