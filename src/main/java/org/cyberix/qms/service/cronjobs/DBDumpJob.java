@@ -137,8 +137,8 @@ public class DBDumpJob implements Job {
                     try {
                         // The date suffix is parsed with the same format createDump used. Files
                         // whose suffix does not parse are logged and skipped.
-                        String s = fileName.replace(begin, "");
-                        Date date = TimeTools.parseDate(s, dateFormat);
+                        String dateSuffix = fileName.replace(begin, "");
+                        Date date = TimeTools.parseDate(dateSuffix, dateFormat);
                         // For two files with the same date, only the first one found can be
                         // deleted.
                         if (map.containsKey(date)) {
