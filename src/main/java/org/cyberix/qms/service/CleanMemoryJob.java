@@ -60,8 +60,7 @@ public class CleanMemoryJob implements Job
                         
                         // replace writes only if the MAC is still a key, so a device removed in
                         // the meantime is not added back.
-                        byte[] bytes = Par.CPEData.replace( item.getDeviceMac(), SerializationUtils.serialize( dataAsList ) );
-                        bytes = null;
+                        Par.CPEData.replace( item.getDeviceMac(), SerializationUtils.serialize( dataAsList ) );
                     }
 
                 } catch ( final NoSuchElementException ex ) {

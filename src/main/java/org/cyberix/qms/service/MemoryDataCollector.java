@@ -103,8 +103,7 @@ public class MemoryDataCollector {
         cpeData = getCPEData((JSONArray) getFieldFromJSON(JsonCons.STATS, jsonObject), item, data, deviceType);
         data.add(cpeData);
         checkDeepDepends(data);
-        byte[] oldData = Par.CPEData.replace(item.getDeviceMac(), SerializationUtils.serialize(data));
-        oldData = null;
+        Par.CPEData.replace(item.getDeviceMac(), SerializationUtils.serialize(data));
       }
       registerDevice(item);
       registerApplications(item);
