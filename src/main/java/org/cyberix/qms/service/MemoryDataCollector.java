@@ -329,7 +329,7 @@ public class MemoryDataCollector {
 
           // Flags the whole cast block when its span is negative, longer than 600 minutes, or
           // either time is before LOWEST_VALID_DATE.
-          boolean timeAlarm = (diffInMins < 0) || (diffInMins > 600) || timeEnd.before(compareTime) || timeStart.before(compareTime);
+          boolean timeAlarm = (diffInMins < 0) || (diffInMins > JsonCons.MAX_MINUTES) || timeEnd.before(compareTime) || timeStart.before(compareTime);
 
           CPECastData castData = new CPECastData(url, counters.size());
           castData.setProtocolCode(subsystem.getCode());
@@ -694,7 +694,7 @@ public class MemoryDataCollector {
       Par.CASTS.put(url, cast);
     }
     // Watched time is added only when it is strictly between 0 and 3600000 seconds.
-    if ((secCount > 0L) && (secCount < 3600000L))
+    if ((secCount > 0L) && (secCount < JsonCons.MAX_SECONDS))
       cast.incrementCounter(secCount);
   }
 
