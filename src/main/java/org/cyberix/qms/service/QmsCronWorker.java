@@ -104,7 +104,7 @@ public class QmsCronWorker {
             LogWriter.l.error("Error in creating scheduler", e);
             // Every scheduling failure is reported to the caller as code 300, with the cause only
             // in the log.
-            throw new ServerCyberixException(300, "Error in creating scheduler");
+            throw new ServerCyberixException(CyberixException.ERROR, "Error in creating scheduler");
         }
     }
 
