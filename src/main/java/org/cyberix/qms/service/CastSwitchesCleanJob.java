@@ -53,8 +53,7 @@ public class CastSwitchesCleanJob implements Job
                         continue;
                     }
 
-                    @SuppressWarnings ( "unchecked" )
-                    final ArrayList<CPECastSwitch> castSwitches = (ArrayList<CPECastSwitch>) SerializationUtils.deserialize( switchesData );
+                    final ArrayList<CPECastSwitch> castSwitches = SerializationUtils.deserialize( switchesData );
 
                     for ( final Iterator<CPECastSwitch> i = castSwitches.iterator(); i.hasNext(); ) {
 

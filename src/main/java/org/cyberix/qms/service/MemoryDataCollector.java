@@ -115,7 +115,7 @@ public class MemoryDataCollector {
         ArrayList<CPECastSwitch> castSwitches;
         byte serialArray[] = item.getCastSwitchData();
         if (serialArray != null)
-          castSwitches = (ArrayList<CPECastSwitch>) SerializationUtils.deserialize(serialArray);
+          castSwitches = SerializationUtils.deserialize(serialArray);
         else
           castSwitches = new ArrayList<CPECastSwitch>();
         castSwitches = registerCastSwitch(castSwitches, cpeData, deviceType);

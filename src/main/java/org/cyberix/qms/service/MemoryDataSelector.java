@@ -29,7 +29,6 @@ public final class MemoryDataSelector {
      * @throws NoSuchElementException Отсутствует такой ключ в контейнере
      * @throws ServerCyberixException Ошибка десериализации данных
      */
-    @SuppressWarnings ( "unchecked" )
     public static ArrayList<CPEData> getDeviceData( final String mac ) throws ServerCyberixException
     {
         if ( mac == null || mac.isEmpty() ) {
@@ -46,7 +45,7 @@ public final class MemoryDataSelector {
 
         // The list is rebuilt from the stored bytes. Changes to it reach Par.CPEData only when it
         // is serialized and written back, as CleanMemoryJob does.
-        return (ArrayList<CPEData>) SerializationUtils.deserialize( deviceData );
+        return SerializationUtils.deserialize( deviceData );
     }
 
     /**
@@ -344,7 +343,6 @@ public final class MemoryDataSelector {
      * <p/>
      * @throws NoSuchElementException Не удалось найти устройство или данные о кастсвитчах.
      */
-    @SuppressWarnings ( "unchecked" )
     public static ArrayList<CPECastSwitch> getCastSwitchesFromDevice( final String mac ) 
         throws ServerCyberixException
     {
@@ -361,6 +359,6 @@ public final class MemoryDataSelector {
 
         // Changes to this list are stored only after it is serialized and passed to
         // setCastSwitchData, as CastSwitchesCleanJob does.
-        return (ArrayList<CPECastSwitch>) SerializationUtils.deserialize( switchesData );
+        return SerializationUtils.deserialize( switchesData );
     }
 }

@@ -48,7 +48,7 @@ public final class MemoryDataUpdater {
                 // Any exception for one device is logged, and the loop goes on to the next device.
                 try {
                     ArrayList<CPECastSwitch> switches =
-                            (ArrayList<CPECastSwitch>) SerializationUtils.deserialize(data);
+                            SerializationUtils.deserialize(data);
                     // Each device gets one collector, bound to its database id. Every value and
                     // cast switch stored below is filed under that device.
                     DataCollector collector = new DataCollector();
