@@ -130,7 +130,7 @@ public class MemoryDataCollector {
       }
     } 
     catch (Exception ex) {
-      throw new ServerCyberixException(ex, new Object[]{"Failed to collect data\t", ex});
+      throw new ServerCyberixException(ex, "Failed to collect data\t", ex);
     }
   }
 
