@@ -15,7 +15,7 @@ import org.cyberix.qms.servlet.common.AggregationType;
 public class CPEAgrCounter implements Serializable {
     private int counterId;
     /** Агрегированные данные счетчика*/
-    private Number agrDada;
+    private Number agrData;
     /** Количество измерений которые были сделаны*/
     private int dataCount;
 
@@ -25,7 +25,7 @@ public class CPEAgrCounter implements Serializable {
      */
     public void resetData() {
         // The accumulator keeps its Long or Double type, which addData and getAgrData go by.
-        agrDada = agrDada instanceof Double ? (Number) 0d : (Number) 0L;
+        agrData = agrData instanceof Double ? (Number) 0d : (Number) 0L;
         dataCount = 0;
     }
 
@@ -52,9 +52,9 @@ public class CPEAgrCounter implements Serializable {
     public CPEAgrCounter(int counterId, ValueType type) {
         setCounterId(counterId);
         if (type.equals(ValueType.LONG))
-            agrDada = new Long(0);
+            agrData = new Long(0);
         else if (type.equals(ValueType.DOUBLE))
-            agrDada = new Double(0d);
+            agrData = new Double(0d);
         else
             throw new IllegalArgumentException("Illegal argument valueType: " + type.toString());
     }
@@ -68,20 +68,20 @@ public class CPEAgrCounter implements Serializable {
         // With a zero count, AVG divides by 1. A Long accumulator divides in integer arithmetic,
         // so a sum of 7 over 2 values gives 3. The stored sum is left as it is.
         if (aggregationType == AggregationType.MAX)
-            return agrDada.doubleValue();
+            return agrData.doubleValue();
         else if (aggregationType == AggregationType.AVG) {
-            if (agrDada instanceof Long)
-                return agrDada.longValue() / (dataCount == 0 ? 1 : dataCount);
-            else if(agrDada instanceof Double)
-                return agrDada.doubleValue() / (dataCount == 0 ? 1 : dataCount);
-            return agrDada.doubleValue();
+            if (agrData instanceof Long)
+                return agrData.longValue() / (dataCount == 0 ? 1 : dataCount);
+            else if(agrData instanceof Double)
+                return agrData.doubleValue() / (dataCount == 0 ? 1 : dataCount);
+            return agrData.doubleValue();
         }
         else if (aggregationType == AggregationType.SUM) {
-            if (agrDada instanceof Long)
-                return agrDada.longValue();
-            else if(agrDada instanceof Double)
-                return agrDada.doubleValue();
-            return agrDada.doubleValue();
+            if (agrData instanceof Long)
+                return agrData.longValue();
+            else if(agrData instanceof Double)
+                return agrData.doubleValue();
+            return agrData.doubleValue();
         }
         else throw new IllegalArgumentException("Illegal AggregationType argument");
 
@@ -99,15 +99,15 @@ public class CPEAgrCounter implements Serializable {
         // current value on a tie and stores a larger value as a Double. MAX does not advance
         // dataCount.
         if (aggregationType == AggregationType.MAX)
-            agrDada = agrDada.doubleValue() >= data ? agrDada : data;
+            agrData = agrData.doubleValue() >= data ? agrData : data;
 
         else if (aggregationType == AggregationType.SUM || aggregationType == AggregationType.AVG) {
-            if (agrDada instanceof Long) {
+            if (agrData instanceof Long) {
                 // The cast truncates toward zero: adding 2.9 adds 2, and adding -2.9 adds -2.
-                agrDada = agrDada.longValue() + (long) data;
+                agrData = agrData.longValue() + (long) data;
                 dataCount++;
-            } else if (agrDada instanceof Double) {
-                agrDada = agrDada.doubleValue() + data;
+            } else if (agrData instanceof Double) {
+                agrData = agrData.doubleValue() + data;
                 dataCount++;
             }
         } else throw new IllegalArgumentException("Illegal AggregationType argument");
