@@ -126,19 +126,19 @@ public class CastSwitchesCleanJob implements Job
         final CastSwitch cast = new CastSwitch( castSwitch.getCastId(), castSwitch.getChannel(), new Date( castSwitch.getTimeStart() ), new Date(
                 castSwitch.getTimeEnd() ) );
 
-        final ResponseObj obj = dataCollector.registerCastSwitch( cast );
+        final ResponseObj response = dataCollector.registerCastSwitch( cast );
 
-        if ( !obj.getCode().equals( ResponseCode.OK ) ) {
-            LogWriter.db.error( obj.getFullMessage() );
+        if ( !response.getCode().equals( ResponseCode.OK ) ) {
+            LogWriter.db.error( response.getFullMessage() );
         }
     }
 
     private void putCounterValue( final ValueDBL value, final DataCollector dataCollector )
     {
-        final ResponseObj obj = dataCollector.putCounterValue( value );
+        final ResponseObj response = dataCollector.putCounterValue( value );
 
-        if ( !obj.getCode().equals( ResponseCode.OK ) ) {
-            LogWriter.db.error( obj.getFullMessage() );
+        if ( !response.getCode().equals( ResponseCode.OK ) ) {
+            LogWriter.db.error( response.getFullMessage() );
         }
     }
 }

@@ -142,9 +142,9 @@ public class MemoryDataCollector {
       return;
     for (ApplicationStatus curStatus : statusList) {
       Application application = curStatus.getApplication();
-      ResponseObj mes = dataCollector.registerApplication(application);
-      if (!mes.getCode().equals(ResponseCode.OK)) {
-        LogWriter.db.error(mes.getFullMessage());
+      ResponseObj response = dataCollector.registerApplication(application);
+      if (!response.getCode().equals(ResponseCode.OK)) {
+        LogWriter.db.error(response.getFullMessage());
       } else if (!curStatus.isOn()) {
         ApplicationLink applicationLink =
           new ApplicationLink(application.getId(), -1L, new Date(updateTime));
@@ -215,8 +215,8 @@ public class MemoryDataCollector {
         // the device is detached from it.
         group = new Group();
         group.setId(item.getGroupId());
-        ResponseObj obj = GroupStorage.getGroupOnId(group);
-        if (obj.getCode().equals(ResponseCode.OK)) {
+        ResponseObj response = GroupStorage.getGroupOnId(group);
+        if (response.getCode().equals(ResponseCode.OK)) {
           MemoryDataUpdater.putGroup(group);
         } else {
           item.setGroupId(0L);
@@ -444,9 +444,9 @@ public class MemoryDataCollector {
   }
 
   private void putCounterValue(ValueDBL value) {
-    ResponseObj obj = this.dataCollector.putCounterValue(value);
-    if (!obj.getCode().equals(ResponseCode.OK))
-      LogWriter.db.error(obj.getFullMessage());
+    ResponseObj response = this.dataCollector.putCounterValue(value);
+    if (!response.getCode().equals(ResponseCode.OK))
+      LogWriter.db.error(response.getFullMessage());
   }
 
   /**
@@ -480,9 +480,9 @@ public class MemoryDataCollector {
     }
 
     CastSwitch cast = new CastSwitch(castSwitch.getCastId(), castSwitch.getChannel(), new Date(castSwitch.getTimeStart()), new Date(castSwitch.getTimeEnd()));
-    ResponseObj obj = this.dataCollector.registerCastSwitch(cast);
-    if (!obj.getCode().equals(ResponseCode.OK))
-      LogWriter.db.error(obj.getFullMessage());
+    ResponseObj response = this.dataCollector.registerCastSwitch(cast);
+    if (!response.getCode().equals(ResponseCode.OK))
+      LogWriter.db.error(response.getFullMessage());
   }
 
   /**
@@ -756,9 +756,9 @@ public class MemoryDataCollector {
       dataCollector.setProductId(productId);
     } catch (NoSuchElementException ex) {
       Product product = item.getProduct();
-      ResponseObj obj = dataCollector.registerProduct(product);
-      if (!obj.getCode().equals(ResponseCode.OK)) {
-        LogWriter.db.error("Failed add product in DB:" + obj.getFullMessage());
+      ResponseObj response = dataCollector.registerProduct(product);
+      if (!response.getCode().equals(ResponseCode.OK)) {
+        LogWriter.db.error("Failed add product in DB:" + response.getFullMessage());
         return;
       }
       else {
@@ -787,9 +787,9 @@ public class MemoryDataCollector {
         device.setGroupName("None");
       }
 
-      ResponseObj obj = dataCollector.registerDevice(device);
-      if (!obj.getCode().equals(ResponseCode.OK)) {
-        LogWriter.db.error("Failed add device in DB " + obj.getFullMessage());
+      ResponseObj response = dataCollector.registerDevice(device);
+      if (!response.getCode().equals(ResponseCode.OK)) {
+        LogWriter.db.error("Failed add device in DB " + response.getFullMessage());
         return;
       }
 
@@ -811,9 +811,9 @@ public class MemoryDataCollector {
         (!device.getLastAlarmSession().equals(device.getLastSession()))) {
         device.setLastAlarmSession(null);
       }
-      ResponseObj obj = dataCollector.updateDevice(device);
-      if (!obj.getCode().equals(ResponseCode.OK))
-        LogWriter.db.error("Failed update device in DB" + obj.getFullMessage());
+      ResponseObj response = dataCollector.updateDevice(device);
+      if (!response.getCode().equals(ResponseCode.OK))
+        LogWriter.db.error("Failed update device in DB" + response.getFullMessage());
     }
   }
 

@@ -39,8 +39,8 @@ public class DBPushJob implements Job {
         QueueStorage storage = queue.getStorage();
         // The values have already been removed from the queue; a failed write is only logged and
         // the values are not put back.
-        ResponseObj obj = storage.putMultipleValues(values);
-        if (obj.getCode().equals(ResponseCode.ERROR))
-            LogWriter.l.error(obj.getMessage());
+        ResponseObj response = storage.putMultipleValues(values);
+        if (response.getCode().equals(ResponseCode.ERROR))
+            LogWriter.l.error(response.getMessage());
     }
 }

@@ -126,8 +126,8 @@ public class UpdateQueue<T> extends Thread {
     protected void pushValuesInDB(Collection<T> values){
 
 
-        ResponseObj obj = storage.putMultipleValues(values);
-        LogWriter.l.debug("Push values in BD: ", obj.getFullMessage());
+        ResponseObj response = storage.putMultipleValues(values);
+        LogWriter.l.debug("Push values in BD: ", response.getFullMessage());
         synchronized (queue) {
             // Reset under the queue lock because getValues reads it there.
             lastPushTime = CalendarTools.getCurrentDate();            
