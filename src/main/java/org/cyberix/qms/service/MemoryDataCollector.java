@@ -102,7 +102,7 @@ public class MemoryDataCollector {
         ArrayList<CPEData> data = getItemData(item.getDeviceMac());
         cpeData = getCPEData((JSONArray) getFieldFromJSON(JsonCons.STATS, jsonObject), item, data, deviceType);
         data.add(cpeData);
-        checkDeepDepends(data);
+        trimDeviceData(data);
         Par.CPEData.replace(item.getDeviceMac(), SerializationUtils.serialize(data));
       }
       registerDevice(item);
@@ -240,7 +240,7 @@ public class MemoryDataCollector {
    * reaches the average memory. It stops at the first kept entry, because entries are appended in
    * arrival order.
    */
-  private ArrayList<CPEData> checkDeepDepends(ArrayList<CPEData> dataAsList) {
+  private ArrayList<CPEData> trimDeviceData(ArrayList<CPEData> dataAsList) {
     long maxMemory = RAMCounter.getInstance().getAverageMemory();
     Iterator<CPEData> iterator = dataAsList.iterator();
     CPEData removingData;
