@@ -214,7 +214,7 @@ public class QmsCronWorker {
      * coexist in group "qms". keyJob must differ per call, or scheduleJob fails on the duplicate
      * key. The same value is passed to the job under "key".
      */
-    private void scheduleApplicationAggregationJob(Scheduler scheduler, String keyJob, String cronRegexp) throws SchedulerException {
+    private void scheduleApplicationAggregationJob(Scheduler scheduler, String keyJob, String cronExpression) throws SchedulerException {
         JobKey jobKey = new JobKey("DBApplicationAggregationJob_" + keyJob, "qms");
         JobDetail job = newJob(DBApplicationAggregationJob.class)
                 .withIdentity(jobKey)
@@ -223,7 +223,7 @@ public class QmsCronWorker {
 
         Trigger trigger = newTrigger()
                 .withIdentity("DBApplicationAggregationTrigger_" + keyJob, "qms")
-                .withSchedule(CronScheduleBuilder.cronSchedule(cronRegexp))
+                .withSchedule(CronScheduleBuilder.cronSchedule(cronExpression))
                 .forJob(jobKey)
                 .build();
 
