@@ -55,9 +55,11 @@ public class IngestTest {
         assertEquals("2", query("SELECT COUNT(*) FROM counters c JOIN products p ON p.id=c.product_id"
                 + " WHERE p.name='NV-310' AND c.protocol_type=1 AND c.name IN ('Bitrate','CCErrors')"));
         assertTrue(QmsServer.get("/memoryDeviceData/search?mac=" + QmsServer.enc("T3:IN:01" + RUN)).text().contains("SN-T3IN1"));
-        // the queues write at most once a minute
+        // the switch, value and alarm queues each write at most once a minute
+        String written = "SELECT (SELECT COUNT(*) FROM cast_switch WHERE dev_id=" + b + ")=2 AND (SELECT COUNT(*) FROM value_dbl WHERE dev_id IN ("
+                + a + "," + b + "))=3 AND (SELECT COUNT(*) FROM alarm_devices WHERE dev_id IN (" + a + "," + old + "))=2";
         long end = System.currentTimeMillis() + 80000;
-        while (System.currentTimeMillis() < end && !"2".equals(query("SELECT COUNT(*) FROM cast_switch WHERE dev_id=" + b)))
+        while (System.currentTimeMillis() < end && !"1".equals(query(written)))
             Thread.sleep(1000);
         assertEquals("2", query("SELECT COUNT(*) FROM cast_switch WHERE dev_id=" + b));
         assertEquals(3.0, Double.parseDouble(query("SELECT value FROM value_dbl WHERE dev_id=" + a)), 0);
